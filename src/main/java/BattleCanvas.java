@@ -1,9 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
+
+import javassist.runtime.DotClass;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class BattleCanvas extends Canvas implements Runnable {
     /**
@@ -25,7 +38,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int bestDist;                                          // 最佳距离值
     int digitIndex;                                        // 数字索引
     int enemySlot;                                         // 敌人槽位
-    Image backgroundImage;                                 // 背景图片
+    Image splashImage;                                 // 背景图片
     Image mapImage;                                        // 地图图片
     Image iconImage;                                       // 图标图片
     Image flagImage;                                       // 旗帜图片
@@ -71,49 +84,49 @@ public class BattleCanvas extends Canvas implements Runnable {
     byte[][] generalData2;                                 // 武将数据2
     String[] generalNames2;                                // 武将名称字符串数组2
     int playerFaction = 1;                                 // 玩家势力编号
-    short viewX = 0;                                       // 视图X坐标
-    short viewY = 0;                                       // 视图Y坐标
-    byte mapColsTemp = 0;                                  // 地图列数临时值
-    byte animStepTemp = 0;                                 // 动画步骤临时值
-    short targetX = 0;                                     // 目标X坐标
-    short targetY = 0;                                     // 目标Y坐标
-    byte stepIndex = 0;                                    // 步骤索引
-    byte stepCount = 0;                                    // 步骤计数
+    short cityIndexShort = 0;                                       // 视图X坐标
+    short armyShort = 0;                                       // 视图Y坐标
+    byte selectedCity2 = 0;                                  // 地图列数临时值
+    byte selectedCity = 0;                                 // 动画步骤临时值
+    short savedViewX = 0;                                     // 目标X坐标
+    short savedViewY = 0;                                     // 目标Y坐标
+    byte mode = 0;                                    // 步骤索引
+    byte cursorRow = 0;                                    // 步骤计数
     byte speed = 1;                                        // 速度
     byte maxSpeed = 4;                                     // 最大速度
-    byte phase = 0;                                        // 阶段
-    short selectedCity;                                    // 选中城池
+    byte flagState = 0;                                        // 阶段
+    short gameTurn;                                    // 选中城池
     /**
      * Each of the 26 rows lines up with one entry in cityNames, and each row holds 13 short
      * values. Change both arrays together.
      */
-    short[][] cityTable = new short[26][13];               // 城池数值表
+    short[][] cityStats = new short[26][13];               // 城池数值表
     /**
-     * The length must stay 26 to match the rows of cityTable.
+     * The length must stay 26 to match the rows of cityStats.
      */
     String[] cityNames = new String[26];                   // 城池名称
-    public Image logoImage;                                // 标志图片
+    public Image frameImage;                                // 标志图片
     long lastTime = 0L;                                    // 上次时间
     int frameCount = 0;                                    // 帧计数
     int tickCount = 0;                                     // 时间刻计数
-    GameMIDlet midlet = null;                              // 所属MIDlet
-    Image splashImage;                                     // 启动图片
+    GameMidlet billing = null;                              // 所属MIDlet
+    Image backgroundImage2;                                     // 启动图片
     String moreGamesUrl = "http://portal.example/forward.jsp?from=kjavagame&bid=4"; // 更多游戏链接
-    boolean urlRequested = false;                          // 链接已请求标志
-    int purchaseState = 0;                                 // 购买状态
-    byte[] purchaseFlags = new byte[3];                    // 购买标志
-    boolean firstRun = true;                               // 首次运行标志
-    int purchaseStep = 0;                                  // 购买步骤
-    int[] purchaseCounts = {0, 0, 0};                      // 购买次数
-    int purchaseResult = 0;                                // 购买结果
+    boolean billingReady = false;                          // 链接已请求标志
+    int exitFlag = 0;                                 // 购买状态
+    byte[] prices = new byte[3];                    // 购买标志
+    boolean messageVisible = true;                               // 首次运行标志
+    int menuState = 0;                                  // 购买步骤
+    int[] paymentCosts = {0, 0, 0};                      // 购买次数
+    int unlockFlag = 0;                                // 购买结果
     boolean purchaseDone = false;                          // 购买完成标志
     // 开启人物提示文本
-    String[] unlockCharacterText = {"开启人物曹操，", "需要收费3元"};
+    String[] purchaseTitles = {"开启人物曹操，", "需要收费3元"};
     // 开启剧情提示文本
-    String[] storyUnlockText = {"游戏时间每过", "10年,会提示需",
+    String[] purchaseLines = {"游戏时间每过", "10年,会提示需",
             "要开启之后的", "剧情，收费2元", "此后免费"};
     // 商店项目名称
-    String[] shopItems = {"购买金钱", "购买商业", "购买农业",
+    String[] shopMenuItems = {"购买金钱", "购买商业", "购买农业",
             "购买忠诚", "购买步兵", "购买骑兵",
             "购买弓兵"};
     /**
@@ -121,10 +134,10 @@ public class BattleCanvas extends Canvas implements Runnable {
      * (8), so text is small bold proportional type.
      */
     Font font = Font.getFont(64, 1, 8);                    // 显示字体
-    private int shopCursor = 0;                            // 商店光标
-    boolean shopPending = false;                           // 商店等待标志
+    private int frameCounter = 0;                            // 商店光标
+    boolean busy = false;                           // 商店等待标志
     // 商店项目说明
-    String[][] shopDescriptions = {{"使用此功能", "可以直接获得",
+    String[][] purchaseInfo = {{"使用此功能", "可以直接获得",
             "1000金币，收费3元"},
             {"购买商业能", "力点150点，", "收费3元"},
             {"购买农业能", "力点150点，", "收费3元"},
@@ -132,23 +145,23 @@ public class BattleCanvas extends Canvas implements Runnable {
             {"直接获得步", "兵1500，", "收费3元"},
             {"直接获得骑", "兵1500，", "收费3元"},
             {"直接获得弓", "兵1500，", "收费3元"}};
-    long startTime;                                        // 开始时间
-    long elapsedTime = 0L;                                 // 经过时间
+    long lastFrameTime;                                        // 开始时间
+    long sleepTime = 0L;                                 // 经过时间
     boolean timerRunning = false;                          // 计时标志
-    int timerValue;                                        // 计时值
-    long lastTick;                                         // 上次时间刻
-    byte loadStep = 0;                                     // 加载步骤
+    int savedKeyCode;                                        // 计时值
+    long lastTickMillis;                                         // 上次时间刻
+    byte animStep = 0;                                     // 加载步骤
     /**
      * Fourteen entries. Their order is fixed, so editing one value shifts only that position.
      */
-    short[] menuXOffsets = {                               // 菜单X偏移量数组
+    short[] menuSlideX = {                               // 菜单X偏移量数组
         12, 163, 52, 123, 86, 86, 114, 60, 127, 48, 135, 40, 138, 37
     };
-    boolean menuVisible = true;                            // 菜单可见标志
+    boolean soundBeforeHide = true;                            // 菜单可见标志
     int cursorPos = 0;                                     // 光标位置
-    public boolean musicOn = true;                         // 音乐开关（默认开）
-    public Player bgmPlayer = null;                        // 背景音乐播放器
-    byte menuCount = 0;                                    // 菜单数量
+    public boolean soundOn = true;                         // 音乐开关（默认开）
+    public Player musicPlayer = null;                        // 背景音乐播放器
+    byte musicRestart = 0;                                    // 菜单数量
     byte commandIndex = 0;                                 // 命令索引
     // 主菜单项数组：新的战争、读取进度、游戏帮助、关于游戏、声音、退出游戏
     String[] mainMenuItems = {"新的战争", "读取进度", "游戏帮助", "关于游戏", "声音", "退出游戏"};
@@ -166,16 +179,16 @@ public class BattleCanvas extends Canvas implements Runnable {
     /**
      * Six {x, y} pairs, one per slot.
      */
-    short[][] menuPositions = {                            // 菜单位置数组
+    short[][] heroPositions = {                            // 菜单位置数组
         {31, 68}, {31, 90}, {114, 68}, {31, 123}, {114, 90}, {114, 123}
     };
-    boolean battleStarted = false;                         // 战斗已开始标志
-    byte dialogCursor = 4;                                 // 对话框光标
+    boolean confirmVisible = false;                         // 战斗已开始标志
+    byte slideStep = 4;                                 // 对话框光标
     int victoryCount = 0;                                  // 胜利计数
     int animFrame2 = 0;                                    // 动画帧2
     int timeLimit = 0;                                     // 时间限制
     byte subState2 = 0;                                    // 子状态2
-    byte dropFlag = 0;                                     // 投掷标志
+    byte activeFaction = 0;                                     // 投掷标志
     long incomeScratch = 0L;                               // 收入暂存
     // 结局文本数组（5个胜利结局+1个失败结局）
     String[] endingTexts = {
@@ -193,24 +206,24 @@ public class BattleCanvas extends Canvas implements Runnable {
      * Eleven labels. The order sets which label goes with each attribute index, from commander
      * through archers.
      */
-    String[] attributeNames = {"将领", "体力", "精力", "武力", "智力", "魅力", "将技", "等级", "步兵", "骑兵", "弓兵"}; // 属性名称：将领-弓兵
-    byte bonusIndex = 0;                                   // 属性加成索引
-    byte moveCount = 0;                                    // 移动计数
-    byte buildingType = 0;                                 // 建筑类型
-    byte[] pendingOrders = new byte[5];                    // 待确认命令列表
+    String[] generalAttrNames = {"将领", "体力", "精力", "武力", "智力", "魅力", "将技", "等级", "步兵", "骑兵", "弓兵"}; // 属性名称：将领-弓兵
+    byte attrColumn = 0;                                   // 属性加成索引
+    byte listOffset = 0;                                    // 移动计数
+    byte cursor = 0;                                 // 建筑类型
+    byte[] playerChoices = new byte[5];                    // 待确认命令列表
     String inputBuffer = "";                               // 输入缓冲区
-    String[] categoryNames = {"开发", "军事", "将领", "商业"}; // 命令分类名称
+    String[] menuNames = {"开发", "军事", "将领", "商业"}; // 命令分类名称
     // 经济值名称：农业→商业→人口→民忠→武将→士兵
     String[] economyNames = {"农业", "商业", "人口", "民忠", "武将", "士兵"};
     // 各分类菜单项
-    String[][] actionMenus = {
+    String[][] subMenuNames = {
         {"农业", "商业", "救济"},      // 开发菜单
         {"征兵", "出征", "分配"},      // 军事菜单
         {"任命", "搜索", "修养", "移动"},  // 将领菜单
         {"买粮", "卖粮"}               // 商业菜单
     };
     /**
-     * Same shape as actionMenus. Entry [i][j] describes actionMenus[i][j], so adding an action
+     * Same shape as subMenuNames. Entry [i][j] describes subMenuNames[i][j], so adding an action
      * needs a matching description here.
      */
     String[][] actionDescriptions = {
@@ -219,14 +232,14 @@ public class BattleCanvas extends Canvas implements Runnable {
         {"任命城主", "寻找该城武将", "恢复武将体力和精力", "在己方城池之间移动"},          // 将领菜单副标题
         {"用金币换粮食", "用粮食换金币"}                                           // 商业菜单副标题
     };
-    byte actionCounter = 0;                                // 行动计数器
-    byte tickCounter = 0;                                  // 时间刻计数器
-    byte focusIndex = 0;                                   // 焦点索引
-    byte foodLevel = 0;                                    // 粮食等级
-    byte actionTimer = 0;                                  // 行动计时器
-    byte pendingFlag;                                      // 待处理标志
-    byte[] troopDraft = new byte[3];                       // 士兵征集计数
-    byte commanderIndex;                                   // 武将选择索引
+    byte menuIndex = 0;                                // 行动计数器
+    byte subMenuIndex = 0;                                  // 时间刻计数器
+    byte savedMenuIndex = 0;                                   // 焦点索引
+    byte savedSubMenuIndex = 0;                                    // 粮食等级
+    byte menuMode = 0;                                  // 行动计时器
+    byte draftStep;                                      // 待处理标志
+    byte[] troops = new byte[3];                       // 士兵征集计数
+    byte troopCursor;                                   // 武将选择索引
     int counter = 0;                                       // 计数器
     int prevMoveFrom = 0;                                  // 上次移动出发城池
     int moveFrom;                                          // 本次移动出发城池
@@ -237,7 +250,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     short routeIndex = 0;                                  // 路线索引
     short routeLength = 0;                                 // 路线长度
     int moveSteps;                                         // 移动输入数量
-    int moveLimit;                                         // 移动剩余数量
+    int tileRow;                                         // 移动剩余数量
     byte attackState = 0;                                  // 攻击状态
     /**
      * Starts at 3 on each new canvas.
@@ -253,7 +266,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int[] buttonColors = {
         0, 13541961, 3227978, 4215648, 3227978, 3227978, 3227978
     };
-    byte sideCount = 0;                                    // 势力数量
+    byte flagFrame = 0;                                    // 势力数量
     int flagX;                                             // 旗帜X坐标
     int flagY;                                             // 旗帜Y坐标
     byte spawnIndex = 0;                                   // 生成索引
@@ -278,7 +291,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     };
     // 战斗单位数组
     short[][] battleUnits = new short[24][5];
-    byte selectIndex = 0;                                  // 选择索引
+    byte generalCursor = 0;                                  // 选择索引
     byte rightSelectedIndex = 0;                           // 右侧选中索引
     // 单位位置坐标数组（索引 → [X, Y]）
     short[][] cityPositions = {
@@ -317,7 +330,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     /**
      * The length of 24 matches battleUnits and cityPositions.
      */
-    short[] drawnFlags = new short[24];                    // 已渲染旗帜列表
+    short[] unitDrawn = new short[24];                    // 已渲染旗帜列表
     short[][] citySpots = {
         {32, 99}, {34, 134}, {85, 113}, {126, 106},
         {23, 146}, {67, 161}, {125, 164}, {135, 150}
@@ -335,13 +348,4636 @@ public class BattleCanvas extends Canvas implements Runnable {
     // 边框颜色数组
     int[] factionColors = {0, 11384493, 3550465, 8547885, 5655829, 4076800};
     byte[] moodLevels = new byte[3];                       // 各势力资源平衡值
-    String statusText = "";                                // 状态显示文本
-    int messageOffset;                                     // 消息显示偏移
+    String messageText = "";                                // 状态显示文本
+    int messagePage;                                     // 消息显示偏移
     int messageWidth;                                      // 消息文本宽度
     /**
      * Static, so a change here affects every instance and all text wrapping.
      */
-    public static int charsPerLine = 9;                    // 每行字符数
+    public static int lineChars = 9;                    // 每行字符数
 
     void reset() {}
+
+
+
+    /**
+     * Fills cities 1..25 with fixed starting stats and names, then sets gameTurn to 2. Columns
+     * 4..8 hold either -1 or another city id, so a table edit must keep those ids inside 1..25.
+     * Columns 11 and 12 vary per city and fit within the 176x220 logical screen.
+     */
+    void initCityData() {
+        byte cityId = 1;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = 5;
+        cityStats[cityId][7] = -1;
+        cityStats[cityId][8] = 2;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 300;
+        cityStats[cityId][11] = 99;
+        cityStats[cityId][12] = 58;
+        cityNames[cityId] = "西安阳";
+        cityId = 2;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 1;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = 7;
+        cityStats[cityId][7] = 1;
+        cityStats[cityId][8] = 3;
+        cityStats[cityId][9] = 310;
+        cityStats[cityId][10] = 310;
+        cityStats[cityId][11] = 138;
+        cityStats[cityId][12] = 66;
+        cityNames[cityId] = "并州";
+        cityId = 3;
+        cityStats[cityId][0] = 1484;
+        cityStats[cityId][1] = 1836;
+        cityStats[cityId][2] = 1896;
+        cityStats[cityId][3] = 795;
+        cityStats[cityId][4] = 3;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 2;
+        cityStats[cityId][8] = 8;
+        cityStats[cityId][9] = 34;
+        cityStats[cityId][10] = 400;
+        cityStats[cityId][11] = 170;
+        cityStats[cityId][12] = 56;
+        cityNames[cityId] = "幽州";
+        cityId = 4;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = 9;
+        cityStats[cityId][7] = -1;
+        cityStats[cityId][8] = 5;
+        cityStats[cityId][9] = 250;
+        cityStats[cityId][10] = 250;
+        cityStats[cityId][11] = 50;
+        cityStats[cityId][12] = 76;
+        cityNames[cityId] = "凉州";
+        cityId = 5;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 1;
+        cityStats[cityId][6] = 9;
+        cityStats[cityId][7] = 4;
+        cityStats[cityId][8] = 6;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 400;
+        cityStats[cityId][11] = 80;
+        cityStats[cityId][12] = 92;
+        cityNames[cityId] = "安定";
+        cityId = 6;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 2;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = 13;
+        cityStats[cityId][7] = 5;
+        cityStats[cityId][8] = 10;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 350;
+        cityStats[cityId][11] = 105;
+        cityStats[cityId][12] = 99;
+        cityNames[cityId] = "长安";
+        cityId = 7;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 0;
+        cityStats[cityId][5] = 2;
+        cityStats[cityId][6] = 11;
+        cityStats[cityId][7] = 10;
+        cityStats[cityId][8] = 8;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 450;
+        cityStats[cityId][11] = 162;
+        cityStats[cityId][12] = 90;
+        cityNames[cityId] = "翼州";
+        cityId = 8;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 0;
+        cityStats[cityId][5] = 3;
+        cityStats[cityId][6] = 12;
+        cityStats[cityId][7] = 7;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 340;
+        cityStats[cityId][10] = 350;
+        cityStats[cityId][11] = 200;
+        cityStats[cityId][12] = 74;
+        cityNames[cityId] = "青州";
+        cityId = 9;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 4;
+        cityStats[cityId][6] = 13;
+        cityStats[cityId][7] = -1;
+        cityStats[cityId][8] = 5;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 250;
+        cityStats[cityId][11] = 50;
+        cityStats[cityId][12] = 101;
+        cityNames[cityId] = "西平关";
+        cityId = 10;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 2;
+        cityStats[cityId][5] = 7;
+        cityStats[cityId][6] = 14;
+        cityStats[cityId][7] = 6;
+        cityStats[cityId][8] = 11;
+        cityStats[cityId][9] = 280;
+        cityStats[cityId][10] = 150;
+        cityStats[cityId][11] = 137;
+        cityStats[cityId][12] = 108;
+        cityNames[cityId] = "新野";
+        cityId = 11;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 2;
+        cityStats[cityId][5] = 7;
+        cityStats[cityId][6] = 14;
+        cityStats[cityId][7] = 10;
+        cityStats[cityId][8] = 12;
+        cityStats[cityId][9] = 400;
+        cityStats[cityId][10] = 400;
+        cityStats[cityId][11] = 171;
+        cityStats[cityId][12] = 107;
+        cityNames[cityId] = "洛阳";
+        cityId = 12;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 8;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 11;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 400;
+        cityStats[cityId][11] = 201;
+        cityStats[cityId][12] = 99;
+        cityNames[cityId] = "徐州";
+        cityId = 13;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 3;
+        cityStats[cityId][5] = 9;
+        cityStats[cityId][6] = 16;
+        cityStats[cityId][7] = 15;
+        cityStats[cityId][8] = 6;
+        cityStats[cityId][9] = 350;
+        cityStats[cityId][10] = 200;
+        cityStats[cityId][11] = 73;
+        cityStats[cityId][12] = 115;
+        cityNames[cityId] = "汉中";
+        cityId = 14;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 4;
+        cityStats[cityId][5] = 11;
+        cityStats[cityId][6] = 18;
+        cityStats[cityId][7] = 10;
+        cityStats[cityId][8] = 19;
+        cityStats[cityId][9] = 350;
+        cityStats[cityId][10] = 300;
+        cityStats[cityId][11] = 161;
+        cityStats[cityId][12] = 123;
+        cityNames[cityId] = "予州";
+        cityId = 15;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 3;
+        cityStats[cityId][5] = 13;
+        cityStats[cityId][6] = 21;
+        cityStats[cityId][7] = 20;
+        cityStats[cityId][8] = 16;
+        cityStats[cityId][9] = 280;
+        cityStats[cityId][10] = 250;
+        cityStats[cityId][11] = 48;
+        cityStats[cityId][12] = 131;
+        cityNames[cityId] = "成都";
+        cityId = 16;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 3;
+        cityStats[cityId][5] = 13;
+        cityStats[cityId][6] = 21;
+        cityStats[cityId][7] = 15;
+        cityStats[cityId][8] = 23;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 290;
+        cityStats[cityId][11] = 82;
+        cityStats[cityId][12] = 139;
+        cityNames[cityId] = "涪陵";
+        cityId = 17;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = 24;
+        cityStats[cityId][7] = 23;
+        cityStats[cityId][8] = 18;
+        cityStats[cityId][9] = 360;
+        cityStats[cityId][10] = 280;
+        cityStats[cityId][11] = 129;
+        cityStats[cityId][12] = 137;
+        cityNames[cityId] = "荆州";
+        cityId = 18;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 5;
+        cityStats[cityId][5] = 14;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 17;
+        cityStats[cityId][8] = 25;
+        cityStats[cityId][9] = 330;
+        cityStats[cityId][10] = 380;
+        cityStats[cityId][11] = 164;
+        cityStats[cityId][12] = 142;
+        cityNames[cityId] = "江夏";
+        cityId = 19;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 5;
+        cityStats[cityId][5] = 14;
+        cityStats[cityId][6] = 25;
+        cityStats[cityId][7] = 18;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 400;
+        cityStats[cityId][10] = 250;
+        cityStats[cityId][11] = 189;
+        cityStats[cityId][12] = 132;
+        cityNames[cityId] = "扬州";
+        cityId = 20;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 15;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = -1;
+        cityStats[cityId][8] = 21;
+        cityStats[cityId][9] = 360;
+        cityStats[cityId][10] = 200;
+        cityStats[cityId][11] = 9;
+        cityStats[cityId][12] = 155;
+        cityNames[cityId] = "永昌";
+        cityId = 21;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 21;
+        cityStats[cityId][5] = 15;
+        cityStats[cityId][6] = 22;
+        cityStats[cityId][7] = 20;
+        cityStats[cityId][8] = 16;
+        cityStats[cityId][9] = 380;
+        cityStats[cityId][10] = 380;
+        cityStats[cityId][11] = 55;
+        cityStats[cityId][12] = 154;
+        cityNames[cityId] = "云南";
+        cityId = 22;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = -1;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 21;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 300;
+        cityStats[cityId][10] = 300;
+        cityStats[cityId][11] = 95;
+        cityStats[cityId][12] = 172;
+        cityNames[cityId] = "郁林";
+        cityId = 23;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 17;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 16;
+        cityStats[cityId][8] = 24;
+        cityStats[cityId][9] = 350;
+        cityStats[cityId][10] = 260;
+        cityStats[cityId][11] = 107;
+        cityStats[cityId][12] = 149;
+        cityNames[cityId] = "衡阳";
+        cityId = 24;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = -1;
+        cityStats[cityId][5] = 17;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 23;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 250;
+        cityStats[cityId][10] = 280;
+        cityStats[cityId][11] = 146;
+        cityStats[cityId][12] = 158;
+        cityNames[cityId] = "长沙";
+        cityId = 25;
+        cityStats[cityId][0] = 900;
+        cityStats[cityId][1] = 900;
+        cityStats[cityId][2] = 1000;
+        cityStats[cityId][3] = 500;
+        cityStats[cityId][4] = 5;
+        cityStats[cityId][5] = 19;
+        cityStats[cityId][6] = -1;
+        cityStats[cityId][7] = 18;
+        cityStats[cityId][8] = -1;
+        cityStats[cityId][9] = 290;
+        cityStats[cityId][10] = 300;
+        cityStats[cityId][11] = 203;
+        cityStats[cityId][12] = 148;
+        cityNames[cityId] = "建安";
+        gameTurn = 2;
+    }
+
+
+    /**
+     * Calls loadProgress before the fixed defaults below. Any field loadProgress restores among
+     * cityIndexShort, armyShort, mode, cursorRow, speed or flagState is overwritten here.
+     */
+    public BattleCanvas() {
+        setFullScreenMode(true);
+        loadProgress();
+        instance = this;
+        initialized = true;
+        clearCommand();
+        // A missing title image only prints a stack trace, and backgroundImage2 stays null.
+        // Drawing code must tolerate that.
+        try {
+            this.backgroundImage2 = Image.createImage("/imgTitle .png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        cityIndexShort = 3;
+        armyShort = 3;
+        mode = 0;
+        cursorRow = 0;
+        speed = 1;
+        flagState = 0;
+        // Layout works on a fixed 176x220 logical screen. The real canvas size goes into
+        // bufferWidth/bufferHeight instead.
+        screenHeight = 220;
+        screenWidth = 176;
+        bufferWidth = getWidth();
+        bufferHeight = getHeight();
+        // 16-pixel cells give 13 rows (220/16) and 11 columns (176/16), with integer division
+        // dropping the remainder.
+        cellRows = screenHeight / 16;
+        cellCols = screenWidth / 16;
+        mapCursorX = 5;
+        mapCursorY = 7;
+        // Failure here is silently ignored, leaving frameImage null.
+        try {
+            this.frameImage = Image.createImage("/back.png");
+        } catch (Exception e) {
+        }
+
+        // The render/update thread starts only after every field above is set, so run() never sees
+        // partial state.
+        new Thread(this).start();
+
+        setFullScreenMode(true);
+    }
+
+
+    /**
+     * Sends the billing message once, and only if no earlier send in this call succeeded. It then
+     * applies the reward chosen by menuState. billingReady is always cleared at the end, so each
+     * confirm sends a new message.
+     */
+    public void handleMenuAction() {
+        if (!this.billingReady) {
+            this.billing = GameMidlet.getInstance();
+
+            // Both branches configure identical values, so isExpired() currently changes nothing
+            // here.
+            if (isExpired()) {
+                this.billing.configure("1060000000", "0000000000");
+            } else {
+                this.billing.configure("1060000000", "0000000000");
+            }
+            // The reward switch runs only when send() reports success. On failure the state is
+            // left untouched apart from clearing billingReady.
+            this.billingReady = this.billing.send();
+        }
+
+        if (this.billingReady) {
+            switch (this.menuState) {
+                // State 0 unlocks the character. Progress is saved before the scene switch so the
+                // unlock persists. animStep -2 and confirmVisible restart the battle scene.
+                case 0:
+                    this.unlockFlag = 1;
+                    saveProgress();
+                    this.screenState = 1;
+                    this.subState = 11;
+                    this.animStep = -2;
+                    this.confirmVisible = true;
+                    this.busy = true;
+                    break;
+                // States 1..4 add to one column of the selected city's row. selectedCity2 must be
+                // a valid row index (0..25) or this throws. Values are shorts, so repeated
+                // purchases can overflow past 32767.
+                case 1:
+                    this.cityStats[this.selectedCity2][9] += 1000;
+                    this.screenState = 2;
+                    this.subState = 0;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                case 2:
+                    this.cityStats[this.selectedCity2][1] += 150;
+                    this.screenState = 2;
+                    this.subState = 0;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                case 3:
+                    this.cityStats[this.selectedCity2][0] += 150;
+                    this.screenState = 2;
+                    this.subState = 0;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                case 4:
+                    this.cityStats[this.selectedCity2][3] += 150;
+                    this.screenState = 2;
+                    this.subState = 0;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                // States 5..7 raise one prices entry and arm a pending action with a 12-tick
+                // timer on screenState 2, subState 1.
+                case 5:
+                    this.prices[0] += 15;
+                    this.draftStep = 1;
+                    this.menuMode = 12;
+                    this.subState = 1;
+                    this.screenState = 2;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                case 6:
+                    this.prices[1] += 15;
+                    this.draftStep = 1;
+                    this.menuMode = 12;
+                    this.subState = 1;
+                    this.screenState = 2;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                case 7:
+                    this.prices[2] += 15;
+                    this.draftStep = 1;
+                    this.menuMode = 12;
+                    this.subState = 1;
+                    this.screenState = 2;
+                    this.frameCounter = 0;
+                    this.busy = true;
+                    break;
+                // The milestone is keyed to gameTurn / 12. With 12 turns per year, case 10 covers
+                // turns 120..131, and turns outside the three windows set no flag but still leave
+                // the screen.
+                case 8:
+                    switch (this.gameTurn / 12) {
+                        case 10:
+                            this.paymentCosts[0] = 1;
+                            break;
+                        case 20:
+                            this.paymentCosts[1] = 1;
+                            break;
+                        case 30:
+                            this.paymentCosts[2] = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.screenState = 2;
+                    this.subState = 0;
+                    this.busy = true;
+                    this.frameCounter = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.billingReady = false;
+    }
+
+
+    /**
+     * Draws the purchase overlay for the current menuState and consumes keyCode in the same pass.
+     * Input is handled inside painting, so a key takes effect on the next repaint. Key -6 or 53
+     * ('5') confirms, and -7 cancels.
+     */
+    public void paintScreen(Graphics g) {
+        switch (this.menuState) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                // Confirm/cancel for states 1..7 runs before the second switch draws their text.
+                // The panel starts 40 px above the bottom third. For 220 high that is y = 146-40 =
+                // 106, height 73+40 = 113.
+                drawPanel(g, 0, (screenHeight / 3) * 2 - 40, screenWidth, screenHeight / 3 + 40, 7274496, 3538944);
+                switch (this.keyCode) {
+                    case -7:
+                        // Cancel from a stat/price purchase goes to screenState 6.
+                        this.screenState = 6;
+                        this.subState = 0;
+                        break;
+                    case -6:
+                    case 53:
+                        handleMenuAction();
+                        break;
+                    default:
+                        break;
+                }
+                // keyCode is reset after each handled frame so one press triggers one action.
+                clearCommand();
+                break;
+            default:
+                break;
+        }
+        switch (this.menuState) {
+            case 0:
+                // The panel starts 20 px above the bottom third: y = 126, height 93.
+                drawPanel(g, 0, (screenHeight / 3) * 2 - 20, screenWidth, screenHeight / 3 + 20, 7274496, 3538944);
+                g.setColor(16777215);
+                for (int i = 0; i < this.purchaseTitles.length; i++) {
+                    // (screenHeight/3)*4/2 is 146 for 220 high, so lines sit at y = 156, 176.
+                    // Anchor 20 is TOP|LEFT, and x centres the text by its measured width.
+                    g.drawString(this.purchaseTitles[i], (screenWidth - this.font.stringWidth(this.purchaseTitles[i])) / 2, ((screenHeight / 3) * 4) / 2 + (i * 20) + 10, 20);
+                }
+                switch (this.keyCode) {
+                    case -7:
+                        // Declining the unlock returns to the same scene that a successful
+                        // purchase opens.
+                        this.screenState = 1;
+                        this.subState = 11;
+                        break;
+                    case -6:
+                    case 53:
+                        handleMenuAction();
+                        break;
+                    default:
+                        break;
+                }
+                clearCommand();
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                // menu states 1..7 show the matching text block
+                g.setColor(16777215);
+                // Row menuState-1 of purchaseInfo belongs to states 1..7. (i - 1) puts the first
+                // line 20 px above y = 146.
+                for (int i = 0; i < this.purchaseInfo[this.menuState - 1].length; i++) {
+                    g.drawString(this.purchaseInfo[this.menuState - 1][i], (screenWidth - this.font.stringWidth(this.purchaseInfo[this.menuState - 1][i])) / 2, ((screenHeight / 3) * 4) / 2 + ((i - 1) * 20), 20);
+                }
+                break;
+            case 8:
+                // State 8 covers the whole screen and centres the five lines vertically. For 220
+                // high this gives (220-100)/2 + 10 = 70 for the first line.
+                drawPanel(g, 0, 0, screenWidth, screenHeight, 7274496, 3538944);
+                g.setColor(16777215);
+                for (int i = 0; i < this.purchaseLines.length; i++) {
+                    g.drawString(this.purchaseLines[i], (screenWidth - this.font.stringWidth(this.purchaseLines[i])) / 2, ((screenHeight - (this.purchaseLines.length * 20)) / 2) + (i * 20) + 10, 20);
+                }
+                switch (this.keyCode) {
+                    // Cancel returns early without clearCommand, so keyCode stays -7 until another
+                    // path resets it. The soft-key labels are drawn here as well, because the
+                    // return skips the common ones at the bottom.
+                    case -7:
+                        this.screenState = 2;
+                        this.subState = 10;
+                        g.setColor(255, 255, 0);
+                        g.drawString("确定", 0, screenHeight - 20, 20);
+                        g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+                        return;
+                    case -6:
+                    case 53:
+                        handleMenuAction();
+                        clearCommand();
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(255, 255, 0);
+                g.drawString("确定", 0, screenHeight - 20, 20);
+                g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+                return;
+            default:
+                break;
+        }
+        // Soft-key labels drawn for every state except 8, which draws its own. The left one
+        // confirms and the right one cancels.
+        g.setColor(255, 255, 0);
+        g.drawString("确定", 0, screenHeight - 20, 20);
+        g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+    }
+
+
+    /**
+     * Draws a scrolling tip in a filled box. The tip text moves 10 pixels left on each call and is
+     * clipped to the region right of the "温馨小提示：" label. When it has scrolled off, both
+     * busy and messageVisible are cleared, so callers stop drawing it.
+     */
+    private void drawNotice(Graphics g, String str, int x, int y, int width, int height, int color) {
+        // A zero scroll position means a new scroll is starting, so the text begins at the right
+        // edge of the box. Because zero is also the reset value, a scroll that lands exactly on
+        // zero mid-way starts over from the right.
+        if (frameCounter == 0) {
+            frameCounter = width;
+        }
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+        g.setColor(16777215);
+        g.drawRect(x, y, width, height);
+        g.setColor(16776960);
+        g.drawString("温馨小提示：", x, y + 3, 0);
+        // The clip starts at x=85, so the scrolling text can never overwrite the fixed label on
+        // the left.
+        g.setClip(85, y, screenWidth - 75, height);
+        g.setColor(16777215);
+        // The scroll position is decremented and used in the same expression. Each call therefore
+        // draws the text 10 pixels further left than the call before.
+        g.drawString(str, frameCounter -= 10, y + 3, 0);
+        // The tip has scrolled fully past the left edge
+        if (frameCounter < -(font.stringWidth(str) - 75)) {
+            busy = false;
+            messageVisible = false;
+            frameCounter = 0;
+        }
+    }
+
+
+    public void drawStartMenu(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(backgroundImage2, 0, 0, 20);
+        for (index = shopMenuItems.length - 1; index >= 0; index--) {
+            // Even rows use the first value of each menuSlideX pair, less 102, and odd rows use
+            // the second. Rows therefore slide in from opposite sides as animStep goes from 0 to
+            // 6. menuSlideX holds 7 pairs, so animStep must stay at 6 or below.
+            g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, 20);
+            this.currentText = shopMenuItems[index];
+            drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+        }
+        // One slide frame is drawn per paint. After the frame at animStep 6, control moves to the
+        // static menu in state 6 with the cursor on the first item.
+        if (animStep < 6) {
+            animStep++;
+            return;
+        }
+        screenState = 6;
+        subState = 0;
+        commandIndex = 0;
+        clearCommand();
+    }
+
+
+    public void updateMainMenu(Graphics g) {
+        switch (subState) {
+            case 0:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(backgroundImage2, 0, 0, 20);
+                // Seven rows are drawn, so commandIndex wraps between 0 and 6 to match. The menu may
+                // only be changed together with these bounds and shopMenuItems.
+                for (subIndex = 0; subIndex < 7; subIndex++) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    this.currentText = shopMenuItems[subIndex];
+                    if (commandIndex == subIndex) {
+                        dist = 9;
+                    } else {
+                        dist = 0;
+                    }
+                    // Rows are 29 pixels apart, starting at y=1 (21 - 20). The selected row is
+                    // shifted 9 pixels to the left to mark it.
+                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, 20);
+                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                }
+                switch (keyCode) {
+                    case -7:
+                        screenState = 2;
+                        clearCommand();
+                        return;
+                    case -6:
+                    case 53:
+                        // A purchase is only opened when cityStats[selectedCity2][4] equals
+                        // playerFaction. Otherwise the game returns to state 2 with a message.
+                        if (cityStats[selectedCity2][4] == playerFaction) {
+                            // Sub-states 1 to 7 map one-to-one onto menuState 1 to 7 in state 4.
+                            subState = commandIndex + 1;
+                        } else {
+                            screenState = 2;
+                            appendText("不再您的城池内！请您选择您的城池后在购买！", -1);
+                        }
+                        clearCommand();
+                        return;
+                    case -2:
+                        if (commandIndex < 6) {
+                            commandIndex++;
+                        } else {
+                            commandIndex = 0;
+                        }
+                        clearCommand();
+                        return;
+                    case -1:
+                        if (commandIndex > 0) {
+                            commandIndex--;
+                        } else {
+                            commandIndex = 6;
+                        }
+                        clearCommand();
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+                screenState = 4;
+                menuState = 1;
+                return;
+            case 2:
+                screenState = 4;
+                menuState = 2;
+                return;
+            case 3:
+                screenState = 4;
+                menuState = 3;
+                return;
+            case 4:
+                screenState = 4;
+                menuState = 4;
+                return;
+            case 5:
+                screenState = 4;
+                menuState = 5;
+                return;
+            case 6:
+                screenState = 4;
+                menuState = 6;
+                return;
+            case 7:
+                screenState = 4;
+                menuState = 7;
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Calendar field 1 is YEAR and field 2 is MONTH. MONTH is zero-based, hence the +1. The method
+     * returns true from December 2007 onward.
+     */
+    public boolean isExpired() {
+        Calendar now = Calendar.getInstance();
+        int year = now.get(1);
+        int month = now.get(2) + 1;
+        if (year < 2007) {
+            return false;
+        }
+        if (year == 2007 && month < 12) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Stores only unlockFlag, as a single 4-byte int in record 1 of the "sanguo" store. Record 1
+     * is overwritten once it exists and created otherwise. Any failure is logged and the previous
+     * value stays stored.
+     */
+    public void saveProgress() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("sanguo", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            new DataOutputStream(baos).writeInt(unlockFlag);
+            byte[] buffer = baos.toByteArray();
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, buffer, 0, buffer.length);
+            } else {
+                recordStore.addRecord(buffer, 0, buffer.length);
+            }
+            baos.close();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't save Role RMS");
+        }
+    }
+
+
+    /**
+     * Reads back the int written by saveProgress. If the store is empty, or reading fails,
+     * unlockFlag keeps its current value.
+     */
+    public void loadProgress() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("sanguo", true);
+            if (recordStore.getNumRecords() > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
+                DataInputStream input = new DataInputStream(bais);
+                unlockFlag = input.readInt();
+                input.close();
+                bais.close();
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+
+    protected void paint(Graphics g) {
+        // Centres the screenWidth x screenHeight play area inside the full canvas. For example,
+        // 240 full and 176 screen gives an offset of 32. Everything in drawFrame is drawn in
+        // play-area coordinates.
+        g.translate(bufferWidth - screenWidth >> 1, bufferHeight - screenHeight >> 1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(g);
+        // Undoes the centring so the frame overlay can be drawn at canvas origin. The minus sign
+        // binds before the shift, and an arithmetic shift of a negative value rounds down. An odd
+        // margin could therefore leave the origin off by one pixel.
+        g.translate(-(bufferWidth - screenWidth) >> 1, -(bufferHeight - screenHeight) >> 1);
+        g.setClip(0, 0, bufferWidth, bufferHeight);
+        // The frame overlay is not drawn during the two splash screens and the loading screen
+        // (state 0, sub-states 0 to 2). It is drawn in all later states.
+        if (screenState != 0 || (screenState == 0 && subState > 2)) {
+            g.drawImage(frameImage, 0, 0, 0);
+        }
+    }
+
+
+    public void run() {
+        reset();
+        screenState = 0;
+        subState = 0;
+        while (initialized) {
+            try {
+                repaint();
+                serviceRepaints();
+                // Targets about 120 ms per frame. When a frame overruns, the loop still sleeps 20
+                // ms so other threads get time.
+                sleepTime = 120 - (System.currentTimeMillis() - lastFrameTime);
+                if (sleepTime <= 0) {
+                    sleepTime = 20;
+                }
+                Thread.sleep(sleepTime);
+                lastFrameTime = System.currentTimeMillis();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (GameMidlet.instance != null) {
+            GameMidlet.instance.destroyApp(true);
+        }
+    }
+
+
+    private void drawFrame(Graphics g) {
+        setDefaultFont(g);
+        // While a dialog box is open, the key is held back so the state handler below sees no
+        // input. It is restored afterwards for the dialog's own use.
+        if (inputPending) {
+            savedKeyCode = keyCode;
+            clearCommand();
+        }
+        // Music is not touched during the intro, so the player is first created once the menus
+        // start.
+        if (screenState != 0) {
+            updateMusic();
+        }
+        switch (screenState) {
+            case 0:
+                drawIntro(g);
+                break;
+            case 1:
+                handleMenuState(g);
+                break;
+            case 2:
+                runScreenState(g);
+                break;
+            case 3:
+                drawGame(g);
+                break;
+            case 4:
+                paintScreen(g);
+                break;
+            case 5:
+                drawStartMenu(g);
+                break;
+            case 6:
+                updateMainMenu(g);
+                break;
+            default:
+                break;
+        }
+        if (inputPending) {
+            // 8888 marks that no key is pending
+            if (savedKeyCode != 8888) {
+                keyCode = savedKeyCode;
+            }
+            handleMessageKey();
+            drawMessage(g);
+            savedKeyCode = 8888;
+        }
+    }
+
+
+    private void drawIntro(Graphics g) {
+        switch (subState) {
+            case 0:
+                try {
+                    if (animStep == 0) {
+                        splashImage = Image.createImage("/net.png");
+                        lastTickMillis = System.currentTimeMillis();
+                        animStep = 1;
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+                    // Each splash screen stays up for 1500 ms unless a key arrives sooner.
+                    if (1500 - (System.currentTimeMillis() - lastTickMillis) > 0 && keyCode == 8888) {
+                        return;
+                    }
+                    subState++;
+                    animStep = 0;
+                    clearCommand();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 1:
+                try {
+                    if (animStep == 0) {
+                        splashImage = Image.createImage("/sp.png");
+                        lastTickMillis = System.currentTimeMillis();
+                        animStep = 1;
+                    }
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+                    if (1500 - (System.currentTimeMillis() - lastTickMillis) > 0 && keyCode == 8888) {
+                        return;
+                    }
+                    subState++;
+                    animStep = 0;
+                    clearCommand();
+                    return;
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    return;
+                }
+            // The sub-state is advanced before drawing, so the loading text is shown for exactly
+            // one frame. The next frame then does the slow image loading while that text stays on
+            // screen.
+            case 2:
+                subState++;
+                try {
+                    splashImage = null;
+                    // Drops the splash image before the large title and menu images are loaded, to
+                    // reduce peak memory.
+                    System.gc();
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(16777215);
+                    g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 16);
+                    return;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
+            case 3:
+                subState++;
+                try {
+                    loadMainImages();
+                    loadTitleImages();
+                    animStep = 0;
+                    clearCommand();
+                    return;
+                } catch (Exception e22) {
+                    e22.printStackTrace();
+                    return;
+                }
+            case 4:
+                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(titleImage, 0, 50, 20);
+                // While the transition reports it is still running, the prompt is not drawn. Once
+                // it finishes, animStep 1 waits for any key, and animStep 2 moves on.
+                if (animStep == 0 && drawTransition(g, true)) {
+                    return;
+                }
+                if (animStep == 0) {
+                    animStep = 1;
+                    clearCommand();
+                }
+                if (keyCode != 8888) {
+                    animStep = 2;
+                }
+                g.setColor(16777215);
+                // Alternates between 0 and 2 each frame, so the start prompt bobs by 2 pixels.
+                dist = (dist + 2) % 4;
+                g.drawString("按任意键开始", screenWidth >> 1, dist + 153, 17);
+                if (animStep == 2) {
+                    subState++;
+                    animStep = 0;
+                    clearCommand();
+                    return;
+                }
+                return;
+            case 5:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(backgroundImage2, 0, 0, 20);
+                for (index = mainMenuItems.length - 1; index >= 0; index--) {
+                    g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, 20);
+                    this.currentText = mainMenuItems[index];
+                    // Row 4 is the sound toggle. Its label shows the current on/off state.
+                    if (index == 4) {
+                        this.currentText = new StringBuffer().append(this.currentText).append(soundOn ? "已开" : "已关").toString();
+                    }
+                    drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                }
+                if (animStep < 6) {
+                    animStep++;
+                    return;
+                }
+                screenState = 1;
+                subState = 0;
+                commandIndex = 0;
+                clearCommand();
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Remembers whether sound was on, silences it, and marks the player for recreation once the
+     * canvas becomes visible again.
+     */
+    protected void hideNotify() {
+        clearCommand();
+        soundBeforeHide = soundOn;
+        soundOn = false;
+        updateMusic();
+        musicRestart = 1;
+    }
+
+
+    /**
+     * When drawShadow is true, a four-way outline in shadowColor is drawn; otherwise a single drop
+     * shadow offset by (1, 1). Every draw, including the main text, is placed 5 pixels left of x.
+     */
+    void drawOutlinedText(Graphics g, String str, int x, int y, int color, int shadowColor, boolean drawShadow, int anchor) {
+        g.setColor(shadowColor);
+        if (drawShadow) {
+            g.drawString(str, (1 + x) - 5, y, anchor);
+            g.drawString(str, (x - 1) - 5, y, anchor);
+            g.drawString(str, x - 5, y + 1, anchor);
+            g.drawString(str, x - 5, y - 1, anchor);
+        } else {
+            g.drawString(str, (1 + x) - 5, y + 1, anchor);
+        }
+        g.setColor(color);
+        g.drawString(str, x - 5, y, anchor);
+    }
+
+
+    void updateMusic() {
+        // When a restart is requested, the existing player is released so that a fresh one is
+        // built below.
+        if (musicRestart == 1 && this.musicPlayer != null) {
+            try {
+                musicRestart = 0;
+                this.musicPlayer.stop();
+                this.musicPlayer.deallocate();
+                this.musicPlayer = null;
+            } catch (Exception e) {
+            }
+        }
+        if (this.musicPlayer == null) {
+            try {
+                musicRestart = 0;
+                Class objClass;
+                if ((Object) this instanceof TextMessage) {
+                    try {
+                        objClass = Class.forName("javax.wireless.messaging.TextMessage");
+                    } catch (ClassNotFoundException cne) {
+                        throw DotClass.fail(cne);
+                    }
+                } else if ((Object) this instanceof MessageConnection) {
+                    try {
+                        objClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                    } catch (ClassNotFoundException cne) {
+                        throw DotClass.fail(cne);
+                    }
+                } else {
+                    objClass = getClass();
+                }
+                this.musicPlayer = Manager.createPlayer(objClass.getResourceAsStream("/0.dat"), "audio/midi");
+                this.musicPlayer.realize();
+                this.musicPlayer.prefetch();
+                // A loop count of -1 makes the MIDI repeat indefinitely.
+                this.musicPlayer.setLoopCount(-1);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+        if (soundOn) {
+            try {
+                // Starting or stopping is done only on a state change, so this can safely run
+                // every frame. If creating the player failed, musicPlayer is null, and the
+                // resulting exception is caught and printed.
+                if (this.musicPlayer.getState() != Player.STARTED) {
+                    this.musicPlayer.start();
+                }
+            } catch (Exception e12) {
+                e12.printStackTrace();
+            }
+        } else {
+            try {
+                if (this.musicPlayer.getState() == Player.STARTED) {
+                    this.musicPlayer.stop();
+                }
+            } catch (Exception e13) {
+                e13.printStackTrace();
+            }
+        }
+    }
+
+
+    private void handleMenuState(Graphics g) {
+        switch (subState) {
+            case 0:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(backgroundImage2, 0, 0, 20);
+                // Six rows are drawn, so commandIndex wraps between 0 and 5. Selecting row N leads
+                // to sub-state N+1.
+                for (subIndex = 0; subIndex < 6; subIndex++) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    this.currentText = mainMenuItems[subIndex];
+                    if (subIndex == 4) {
+                        this.currentText = new StringBuffer().append(this.currentText).append(soundOn ? "已开" : "已关").toString();
+                    }
+                    if (commandIndex == subIndex) {
+                        dist = 9;
+                    } else {
+                        dist = 0;
+                    }
+                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, 20);
+                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                }
+                switch (keyCode) {
+                    case -6:
+                    case 53:
+                        subState = commandIndex + 1;
+                        clearCommand();
+                        return;
+                    case -2:
+                        if (commandIndex < 5) {
+                            commandIndex++;
+                        } else {
+                            commandIndex = 0;
+                        }
+                        clearCommand();
+                        return;
+                    case -1:
+                        if (commandIndex > 0) {
+                            commandIndex--;
+                        } else {
+                            commandIndex = 5;
+                        }
+                        clearCommand();
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+                // A new game first shows the intro text in sub-state 10 and then goes to hero
+                // selection in sub-state 11.
+                subState = 10;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                animStep = 0;
+                return;
+            case 2:
+                if (loadGame() == 0) {
+                    subState = 0;
+                    return;
+                }
+                return;
+            case 3:
+                if (runTextScene(g, introText, 0) != 0) {
+                    subState = 0;
+                    return;
+                }
+                return;
+            case 4:
+                if (runTextScene(g, inputText, 0) != 0) {
+                    subState = 0;
+                    return;
+                }
+                return;
+            case 5:
+                // Flips the sound setting and forces the player to be rebuilt on the next
+                // updateMusic call.
+                soundOn = !soundOn;
+                musicRestart = 1;
+                subState = 0;
+                return;
+            case 6:
+                initialized = false;
+                return;
+            case 10:
+                if (runTextScene(g, historyText, 1) != 0) {
+                    subState = 11;
+                    playerFaction = 1;
+                    // Starting hero selection at animStep 5 keeps the intro transition out of it.
+                    // Only -2 (confirm dialog showing) and 0 carry meaning there.
+                    animStep = 5;
+                    initCityData();
+                    return;
+                }
+                return;
+            case 11:
+                // drawCitySelect returns false only after the confirm dialog is accepted. Falling
+                // through sets the chosen hero's starting city and puts the map cursor at its
+                // coordinates offset by (9, 6).
+                if (drawCitySelect(g)) {
+                    break;
+                }
+                selectedCity2 = factionStartStats[playerFaction][0];
+                cityIndexShort = (short) (cityStats[selectedCity2][11] + 9);
+                armyShort = (short) (cityStats[selectedCity2][12] + 6);
+                actionsLeft = 3;
+                screenState = 2;
+                subState = 3;
+                formationData2 = null;
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Returns true while selection is still in progress. Only indices 1 and 4 are drawn and
+     * reachable with the left/right keys. Index 4 leads to menuState 0 in state 4 while unlockFlag
+     * is 0.
+     */
+    boolean drawCitySelect(Graphics g) {
+        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(b1Image, 40, 20, 20);
+        drawOutlinedText(g, "选择枭雄", 58, 26, 0, 16777215, false, 20);
+        for (index = 0; index < 6; index++) {
+            if (index == 1 || index == 4) {
+                // Each hero's portrait is the 30-pixel-wide cell at column index of the banner
+                // strip.
+                drawImageClipped(g, bannerImage, heroPositions[index][0], heroPositions[index][1], 30, 36, heroPositions[index][0] - (index * 30), heroPositions[index][1]);
+            }
+        }
+        drawFlag(g, heroPositions[playerFaction][0] + 7, heroPositions[playerFaction][1] - 10, true);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawOutlinedText(g, new StringBuffer().append(generalNames[playerFaction]).append("  城池").append("X").append(generalLevels[playerFaction]).toString(), 43, 167, 16777215, 0, true, 20);
+        if (busy) {
+            drawNotice(g, "开启人物成功,现在可以使用曹操了！", 0, 0, screenWidth, 20, 10529954);
+        }
+        // With the confirm dialog shown, a result of 0 accepts the choice and 1 cancels back to
+        // browsing. -1 keeps the dialog open.
+        if (animStep == -2) {
+            dist = drawConfirmDialog(g, 80, true);
+            switch (dist) {
+                case 0:
+                    return false;
+                case 1:
+                    animStep = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (animStep != -2) {
+            switch (keyCode) {
+                case -4:
+                    if (playerFaction == 1) {
+                        playerFaction = 4;
+                        break;
+                    }
+                    break;
+                case -3:
+                    if (playerFaction == 4) {
+                        playerFaction = 1;
+                        break;
+                    }
+                    break;
+                case 53:
+                    if (unlockFlag == 0) {
+                        if (playerFaction == 4) {
+                            screenState = 4;
+                            menuState = 0;
+                            break;
+                        }
+                        animStep = -2;
+                        confirmVisible = true;
+                        break;
+                    }
+                    animStep = -2;
+                    confirmVisible = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        clearCommand();
+        return true;
+    }
+
+
+    /**
+     * Builds a panel of any width from the 102-pixel-wide icon image. The left part is taken
+     * as-is, a middle stretch is repeated when width exceeds 102, and the image's last 7 pixels
+     * close the right edge.
+     */
+    void drawPanel(Graphics g, int x, int y, int width) {
+        drawImageClipped(g, b1Image, x, y, width, 29, x, y);
+        if (width > 102) {
+            drawImageClipped(g, b1Image, x + 94, y, width - 101, 29, x + 95 - 8, y);
+        }
+        drawImageClipped(g, b1Image, (x + width) - 7, y, 7, 29, (x + width) - 7 - 95, y);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+    /**
+     * Returns -1 while hidden, sliding in, or waiting for input. It returns 0 on a confirm key and
+     * 1 on -7. Either choice hides the dialog and resets the slide for its next showing.
+     */
+    byte drawConfirmDialog(Graphics g, int message, boolean isConfirm) {
+        if (!confirmVisible) {
+            return (byte) -1;
+        }
+        dialogX = 4;
+        int options = screenHeight - 29;
+        // The panel starts 20 pixels below its resting place and rises 5 pixels per frame. Keys
+        // are only accepted once it has settled.
+        drawPanel(g, dialogX, options + (slideStep * 5), 168);
+        g.setColor(16770578);
+        drawOutlinedText(g, "确定", dialogX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
+        drawOutlinedText(g, "取消", dialogX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
+        if (slideStep > 0) {
+            slideStep--;
+        }
+        if (isConfirm && slideStep == 0) {
+            switch (keyCode) {
+                case -7:
+                    clearCommand();
+                    confirmVisible = false;
+                    slideStep = 4;
+                    return (byte) 1;
+                case -6:
+                case 53:
+                    clearCommand();
+                    confirmVisible = false;
+                    slideStep = 4;
+                    return (byte) 0;
+                default:
+                    break;
+            }
+        }
+        clearCommand();
+        return (byte) -1;
+    }
+
+
+  byte runTextScene(Graphics graphics, String text, int variant)
+  {
+    int unitTicks = 1000;
+    int baseY = 180;
+    int textX = 24;
+    int textY = baseY - animFrame2;
+
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.drawImage(this.backgroundImage2, 0, 0, 20);
+    int pageCount = 0;
+    int lineChars = 0;
+    int charPos;
+    // 找到当前已显示页数对应的文字位置
+    for (charPos = 0; (charPos < text.length()) && (pageCount / unitTicks < this.victoryCount); charPos++) {
+      if (text.charAt(charPos) == '&') lineChars = 0; 
+      if ((++lineChars < 9) && (text.charAt(charPos) != '\n')) continue; pageCount++; lineChars = 0;
+    }
+    if (charPos < text.length()) {
+      if (variant == 0) {
+        graphics.setClip(0, 22, screenWidth, 174);
+      } else {
+        graphics.setClip(0, 115, screenWidth, 82);
+      }
+      graphics.setColor(16777215);
+      drawWrappedText(graphics, text, textX - 16, textY, charPos, unitTicks, 8);
+    }
+    this.animFrame2 += 2;
+    // The flag frame advances every 2 animFrame2 steps and cycles 4 frames 14 px wide.
+    drawImageClipped(graphics, this.flagImage, 151, 184, 14, 10, 151 - (this.animFrame2 >> 1) % 4 * 14, 184);
+
+    if (variant == 1)
+    {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+
+      if (this.animFrame2 >> 1 < 42)
+        graphics.drawImage(this.bannerImages[0], 29, 40, 20);
+      else graphics.drawImage(this.bannerImages[1], 29, 40, 20);
+
+      // Banner sequence: step 0 runs the transition forward to 1, waits until frame > 29 to go to
+      // 2, then plays it back (2), forward again (3), and stops at 4.
+      if ((this.animFrame2 >> 1 > 29) && (this.animStep == 1)) {
+        this.animStep = 2;
+      }
+      if (this.animStep == 2) {
+        graphics.setClip(29, 40, 118, 70);
+        if (!drawTransition(graphics, false)) this.animStep = 3;
+      }
+      if (this.animStep == 3) {
+        graphics.setClip(29, 40, 118, 70);
+        if (!drawTransition(graphics, true)) this.animStep = 4;
+      }
+      if (this.animStep == 0) {
+        graphics.setClip(29, 40, 118, 70);
+        if (!drawTransition(graphics, true)) this.animStep = 1;
+      }
+    }
+
+    if (variant == 0)
+    {
+      switch (this.keyCode) {
+      case -5:
+      case -2:
+      case 53:
+      case -6:
+        clearCommand();
+        // Select keys scroll the text up 10 px (textY = 180 - animFrame2). Key -1 scrolls it back
+        // 40 px.
+        animFrame2 += 10;
+        break;
+      case -1:
+        clearCommand();
+        this.animFrame2 -= 40;
+      }
+    }
+    //清键
+
+    switch (this.keyCode)
+    {
+    // Key -7 leaves the scene and resets victoryCount and the scroll, so the next scene starts
+    // from the top.
+    case -7:
+    	clearCommand();
+    	this.victoryCount = 0;
+    	animFrame2 = 0;
+      return 1;
+    }return 0;
+  }
+
+  private void runScreenState(Graphics graphics) {
+	      switch (this.subState)
+	      {
+	      case 0:
+	        // While input is pending or the game is paused, keys are not read, but the map is
+	        // still drawn.
+	        if ((this.inputPending) || (this.isPaused));
+	        else {
+	          handleInput();
+		      if (speed == 1) {
+		        switch(keyCode) {
+		        case -7:
+					subState = 7;//结束回合
+					confirmVisible = true;  
+					clearCommand();
+					break;
+		        case -6:
+		          subState = 2;//菜单
+		          commandIndex = 0;
+					clearCommand();
+		          break;
+		        case 42:
+		        	screenState=5;
+		        	animStep = 0;
+		        	// Key 42 ('*') opens the purchase screen. Factions 1 and 4 get a preset city,
+		        	// and others keep the current selection.
+		        	if (playerFaction == 1) this.selectedCity = 2;
+					else if (this.playerFaction == 4) this.selectedCity = 14;
+					break;
+		        }
+		      }
+	        }
+	        drawMap(graphics);
+	        if (busy) {
+	          switch (menuState) {
+	          case 1:
+	            drawNotice(graphics, "功能已经开启，您现在的金钱是" + cityStats[selectedCity2][9], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            break;
+	          case 2:
+	            drawNotice(graphics, "功能已经开启，您现在的商业是" + cityStats[selectedCity2][1], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            break;
+	          case 3:
+	            drawNotice(graphics, "功能已经开启，您现在的农业是" + cityStats[selectedCity2][0], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            break;
+	          case 4:
+	            drawNotice(graphics, "功能已经开启，您现在的忠诚是" + cityStats[selectedCity2][3], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            break;
+	          case 8:
+	            drawNotice(graphics, "功能已经开启，现在您可以更好的进行游戏了。", 0, 0, screenWidth, 20, 3538944);
+	            break;
+	          }
+	        }
+	        // exitFlag counts frames while no feature is on. Every 300th frame the hint text is
+	        // turned back on, and it stays on once shown.
+	        if (!busy) exitFlag++;
+	        else messageVisible = false;
+	        if (!busy && exitFlag % 300 == 0) messageVisible = true;
+	        if (messageVisible) {
+	          drawNotice(graphics, "在游戏中按*键可以开启购买功能的哦！", 0, screenHeight - 20, screenWidth, 20, 3538944);
+	        }
+	        break;
+	      case 1:
+	        drawScreen(graphics);
+	        break;
+	      case 2:
+	        drawMap(graphics);
+	        drawMainMenu(graphics);
+	        break;
+	      case 3:
+	        graphics.setClip(0, 0, screenWidth, screenHeight);
+	        graphics.setColor(0);
+	        graphics.fillRect(0, 0, screenWidth, screenHeight);
+	        graphics.setColor(16777215);
+	        graphics.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+	        this.subState = 4;
+	        this.subState2 = 0;
+	        break;
+	      case 4:
+	        if (subState2 == 0) {
+	          // The map is loaded only once, on the first entry into subState 4 (subState2 0).
+	          if (formationData2 == null) loadMap();
+	          subState2++;
+	          commandState = 0;
+	        }
+
+	        this.drawMap(graphics);
+	        graphics.setClip(0, 0, screenWidth, screenHeight);
+	        // When the transition returns false it has finished, and control passes to normal
+	        // play.
+	        if (!drawTransition(graphics, true)) this.subState = 0;
+	        break;
+	      case 5:
+	        if (this.runTextScene(graphics, this.introText, 0) != 0) {
+	          this.subState = 2;
+	        }
+	        break;
+	      case 6:
+	        drawCommanderSelect(graphics, 0);
+	        break;
+	      case 7:
+		        drawMap(graphics);
+	        switch (drawConfirmDialog(graphics, 80, true))
+	        {
+	        case 0:
+	          this.subState = 8;
+	          this.activeFaction = -1;
+	          this.lastTickMillis = 0L;
+	          break;
+	        case 1:
+	          this.subState = 0;
+	          break;
+	        }
+	        drawPanel(graphics, -7, screenHeight - 69, 250, 29, 7171437, 0);
+	        graphics.setColor(16777215);
+	        graphics.drawString("是否结束本月指令？", screenWidth >> 1, screenHeight - 69 + 6, 17);
+	        break;
+	      case 8:
+	        // Runs the AI step at most once per 1000 ms; setting lastTickMillis to 0 on entry
+	        // makes the first step fire at once.
+	        if (1000L - (System.currentTimeMillis() - lastTickMillis) <= 0L) {
+	          lastTickMillis = System.currentTimeMillis();
+	        	if (activeFaction == -1) {
+	        // Income is paid only every third turn (gameTurn % 3 == 2). Money grows by
+	        // commerce*population*loyalty/20000000, e.g. 5000*4000*2000/20000000 = 2000. The
+	        // product is taken as long because it overflows int.
+	        if (gameTurn % 3 == 2) {
+	          // City 0 is skipped here and in every other city loop, so index 0 is never a real
+	          // city.
+	          for (index = 1; index < cityStats.length; index++) {
+	        	  if (cityStats[index][4] >= 0) {
+	            this.incomeScratch = ((long)cityStats[index][1] * cityStats[index][2] * cityStats[index][3]);
+	            this.incomeScratch /= 20000000L;
+	            this.cityStats[index][9] += (int)incomeScratch;
+
+	            if (cityStats[index][9] > 9999) {
+	              cityStats[index][9] = 9999;
+	            }
+	            incomeScratch = ((long)cityStats[index][0] * cityStats[index][2] * cityStats[index][3]);
+	            incomeScratch /= 20000000L;
+	            cityStats[index][10] += (int)incomeScratch;
+	            if (cityStats[index][10] > 9999) {
+	              cityStats[index][10] = 9999;
+	            }
+	            // Population grows by loyalty/10 plus up to population/80 at random, capped at
+	            // 9999.
+	            cityStats[index][2] += cityStats[index][3] / 10 + nextRandom(cityStats[index][2] / 80);
+	            if (cityStats[index][2] > 9999) cityStats[index][2] = 9999;  }
+	          }
+	        }
+	        }
+	        bestDist = 0;
+	        activeFaction++;
+	        // 跳过已没有城市的势力
+	        while ((bestDist == 0) && (this.activeFaction <= 4)) {
+	          bestDist = 0;
+	          for (index = 1; index < cityStats.length; index++) {
+	            if (cityStats[index][4] == activeFaction) bestDist = 1;
+	          }
+	          if (bestDist == 1) break;
+	          activeFaction++;
+	        }
+	        // The player's faction runs its queued general tasks instead of AI city turns. It is
+	        // then advanced past, so the factions after it wait for the next tick.
+	        if (this.activeFaction == this.playerFaction) {
+	           applyGeneralEffects();
+	           activeFaction++;
+	        }
+	        else
+	        {
+	          for (index = 1; index < cityStats.length; index++) {
+	        	  if (cityStats[index][4] == activeFaction) {
+		            resolveCityTurn(index);
+	        	  }
+	          }
+	        }
+	        // When every faction 0..4 has acted, the month ends. At turns 120, 240 and 360 an
+	        // unpaid paymentCosts slot switches to screenState 4 instead of the new-round message.
+	        if (this.activeFaction > 4) {
+	          if (!this.inputBuffer.equals("")) this.inputBuffer = ("上月任务结果报告：" + this.inputBuffer);
+	          this.gameTurn = ((short)(this.gameTurn + 1));
+	          // gameTurn / 12 stays at 10 for turns 120..131, so this check repeats every month in
+	          // that year, not just once.
+	          if (this.gameTurn / 12 == 10) {
+	            if (this.paymentCosts[0] == 0) {
+	              this.screenState = 4;
+	              this.menuState = 8;
+	            } else {
+	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	            }
+	          } else if (this.gameTurn / 12 == 20) {
+	            if (this.paymentCosts[1] == 0) {
+	              this.screenState = 4;
+	              this.menuState = 8;
+	            } else {
+	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	            }
+	          } else if (this.gameTurn / 12 == 30) {
+	            if (this.paymentCosts[2] == 0) {
+	              this.screenState = 4;
+	              this.menuState = 8;
+	            } else {
+	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	            }
+	          }
+	          else {
+	            appendText(this.inputBuffer + "新的回合开始了", -1);
+	          }
+
+	          // cityIndexShort and armyShort are reset from factionStartStats, where column 0 is a
+	          // city index and column 1 a troop count.
+	          cityIndexShort = ((short)this.factionStartStats[this.playerFaction][0]);
+	          armyShort = ((short)this.factionStartStats[this.playerFaction][1]);
+	          this.actionsLeft = 3;
+	          subState = 4;
+
+	          this.subState2 = 1;
+	          this.inputBuffer = "";
+
+	          graphics.setColor(0);
+	          graphics.fillRect(0, 0, screenWidth, screenHeight);
+	          for (this.subIndex = 0; this.subIndex < this.generalData2.length; this.subIndex += 1) {
+	            // Any general status below -10 (a pending task code) is reset to -2 when the month
+	            // ends.
+	            if (this.generalData2[this.subIndex][14] < -10) this.generalData2[this.subIndex][14] = -2;
+	          }
+	          break;
+	        }
+	      }
+
+	        drawMap(graphics);
+	        graphics.setClip(0, 0, screenWidth, screenHeight);
+	        drawPanel(graphics, 30, 55, screenWidth - 60, 81, 7274496, 3538944);
+	        drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
+	        graphics.setColor(16777215);
+	        graphics.drawString(this.generalNames[this.activeFaction] + "正在行动", screenWidth >> 1, screenHeight - 29 + 6, 17);
+	        drawImageClipped(graphics, this.generalImage, 69, 76, 37, 37, 69 - this.flagFrame * 37, 76);
+	        break;
+	      case 9:
+	        drawCommanderSelect(graphics, 2);
+	        break;
+	      case 10:
+	        if (runTextScene(graphics, this.endingTexts[this.playerFaction] + "\n\n游戏结束", 0) != 0) {
+	          this.screenState = 1;
+	          this.subState = 0;
+	        }
+	      }
+	}
+
+  //统计城中可出战的武将：part 为 0 时返回人数，否则返回战力总和
+  int countCityUnits(int cityIndex, int part)
+  {
+    this.digitIndex = 0;
+    this.enemySlot = 0;
+    for (this.subIndex = 0; this.subIndex < this.generalData2.length; this.subIndex += 1) {
+      if ((this.generalData2[this.subIndex][13] == cityIndex) && (this.generalData2[this.subIndex][14] <= -2))
+      {
+        this.digitIndex += 1;
+        this.enemySlot += calcScore(this.subIndex);
+
+      }
+    }
+    return part == 0 ? this.digitIndex : this.enemySlot;
+  }
+
+
+  int getCityControlBalance() {
+    this.digitIndex = 0;
+    this.enemySlot = 0;
+    for (this.subIndex = 1; this.subIndex < this.cityStats.length; this.subIndex += 1) {
+      if (this.cityStats[this.subIndex][4] >= 0) {
+        if (this.cityStats[this.subIndex][4] == this.playerFaction) this.digitIndex = 1;
+        else this.enemySlot = 1;
+      }
+    }
+    // Returns 1 if only the player owns cities, -1 if only others do, and 0 if both or neither own
+    // any. Cities with a negative owner are ignored.
+    return this.digitIndex - this.enemySlot;
+  }
+
+
+  void resolveCityTurn(int city) {
+    countCityUnits(city, 0);
+    // AI city growth scales with its available generals: up to 30 per general for farming and
+    // commerce, and 11 for loyalty (capped at 2000).
+    cityStats[city][0] += nextRandom(digitIndex * 30);
+    cityStats[city][1] += nextRandom(digitIndex * 30);
+    cityStats[city][3] += nextRandom(digitIndex * 11);
+    if (cityStats[city][0] > 9999) {
+      cityStats[city][0] = 9999;
+    }
+    if (cityStats[city][1] > 9999) {
+        cityStats[city][1] = 9999;
+    }
+    if (this.cityStats[city][3] > 2000) {
+      this.cityStats[city][3] = 2000;
+    }
+    for (subIndex = 0; subIndex < generalData2.length; subIndex += 1) {
+      if (generalData2[subIndex][13] == city) {
+        // A general with status 0..gameTurn becomes available (-2) with a 6-in-11 chance, since
+        // nextRandom(10) is 0..10.
+        if ((generalData2[subIndex][14] >= 0) && (generalData2[subIndex][14] <= gameTurn) && (nextRandom(10) < 5)) {
+          generalData2[subIndex][14] = -2;
+        }
+        // Training points = 12 - score/100, each costing 60 money. When money is short it becomes
+        // 1 + money/60, e.g. 130 money gives 3 points, costs 180, and money clamps to 0. The
+        // points are split at random among stats 8, 9 and 10.
+        bestDist = 12 - calcScore(subIndex) / 100;
+        if ((generalData2[subIndex][14] == -2) && (cityStats[city][9] > 0) && (this.bestDist > 0))
+        {
+          if (bestDist * 60 > cityStats[city][9]) {
+            bestDist = 1 + cityStats[city][9] / 60;
+          }
+          cityStats[city][9] -= bestDist * 60;
+          if (cityStats[city][9] < 0) cityStats[city][9] = 0;
+          dist = nextRandom(bestDist);
+          generalData2[subIndex][8] += dist;
+          bestDist -= dist;
+          dist = nextRandom(bestDist);
+          generalData2[subIndex][9] += dist;
+          bestDist -= dist;
+          generalData2[subIndex][10] += bestDist;
+        }
+      }
+    }
+
+    countCityUnits(city, 0);
+    // The AI attacks only with at least 3 available generals and on odd turns. It checks neighbour
+    // slots 5..8 and skips negatives and its own cities.
+    if ((digitIndex >= 3) && (gameTurn % 2 == 1)) {
+      for (this.subIndex = 5; this.subIndex <= 8; this.subIndex += 1) { this.dist = cityStats[city][subIndex];
+        if (this.dist < 0) {
+        }
+        else
+        {
+          if (this.cityStats[this.dist][4] == this.activeFaction) {
+            continue;
+          }
+          // Food is taken only when the city holds more than 80; an attack goes ahead either way.
+          if (this.cityStats[city][10] > 80) this.cityStats[city][10] -= 80;
+          if (this.cityStats[this.dist][4] >= 0) {
+            // The AI gives up the whole turn if its strength is lower than the target's.
+            if (countCityUnits(city, 1) < countCityUnits(this.dist, 1)) return;
+            if (this.cityStats[this.dist][4] == this.playerFaction) {
+              resetSelection();
+              this.subState = 9;
+              appendText(this.cityNames[city] + "进攻我方城市", -1);
+              this.attackerCity = ((byte)city);
+              this.bgmIndex = ((byte)dist);
+              this.selectedCity = this.bgmIndex;
+              this.selectedCity2 = this.bgmIndex;
+              for (this.digitIndex = 0; this.digitIndex < 5; this.digitIndex += 1) {
+                this.playerChoices[this.digitIndex] = -1;
+              }
+              return;
+            }
+
+            // Any attack on another AI city has a 3-in-11 chance to fail. On failure, both sides'
+            // generals lose half of stats 8..10.
+            if (nextRandom(10) < 2) {
+              for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
+                if ((this.generalData2[this.digitIndex][13] != city) && (this.generalData2[this.digitIndex][13] != this.dist)) continue;
+                this.generalData2[this.digitIndex][8] /= 2;
+                this.generalData2[this.digitIndex][9] /= 2;
+                this.generalData2[this.digitIndex][10] /= 2;
+              }
+              return;
+            }
+            this.enemySlot = 0;
+            setCityOwner(this.cityStats[city][4], this.dist);
+            for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
+              // On capture up to two generals move into the new city. Every general there,
+              // including those just moved, gets status -1.
+              if ((this.generalData2[this.digitIndex][13] == city) && (this.enemySlot < 2)) {
+                this.generalData2[this.digitIndex][13] = ((byte)this.dist);
+                this.enemySlot += 1;
+              }
+              if (this.generalData2[this.digitIndex][13] == this.dist) this.generalData2[this.digitIndex][14] = -1;
+            }
+            return;
+          }
+          // An empty (unowned) neighbour is taken at once, and only the first general found moves
+          // in.
+          setCityOwner(this.cityStats[city][4], this.dist);
+          for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
+            if (this.generalData2[this.digitIndex][13] != city) continue;
+            this.generalData2[this.digitIndex][13] = ((byte)this.dist);
+            return;
+          }
+          return;
+        }
+      }
+      return;
+    }
+  }
+
+
+  void applyGeneralEffects()
+  {
+    for (this.index = 0; this.index < generalData2.length; this.index += 1) {
+      if (cityStats[generalData2[this.index][13]][4] == this.playerFaction)
+      {
+        if (generalData2[this.index][14] < -2) {
+          // 任务代码以 -50 为基准
+          switch (generalData2[this.index][14] + 50) {
+          case 0:
+            this.bestDist = ((generalData2[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
+            if (cityStats[generalData2[this.index][13]][0] + bestDist > 9999) {
+              this.bestDist = (9999 - cityStats[generalData2[this.index][13]][0]);
+              cityStats[generalData2[this.index][13]][0] = 9999;
+            } else {
+              cityStats[generalData2[this.index][13]][0] += this.bestDist;
+            }
+            inputBuffer = (inputBuffer + cityNames[this.selectedCity2] + "-" + generalNames2[this.index] + "：农业值上升" + this.bestDist + "点\n");
+            break;
+          case 1:
+            this.bestDist = ((generalData2[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
+            if (cityStats[generalData2[this.index][13]][1] + bestDist > 9999) {
+              this.bestDist = (9999 - cityStats[generalData2[this.index][13]][1]);
+              cityStats[generalData2[this.index][13]][1] = 9999;
+            } else {
+              cityStats[generalData2[this.index][13]][1] += bestDist;
+            }
+            this.inputBuffer = (this.inputBuffer + this.cityNames[this.selectedCity2] + "-" + this.generalNames2[this.index] + 
+              "：商业值上升" + this.bestDist + "点\n");
+            break;
+          case 2:
+            this.bestDist = ((generalData2[this.index][5] - 40) / (4 + nextRandom(2)) * 2);
+            if (cityStats[generalData2[this.index][13]][3] + bestDist > 2000) {
+              this.bestDist = (2000 - cityStats[generalData2[this.index][13]][3]);
+              cityStats[generalData2[this.index][13]][3] = 2000;
+            } else {
+              cityStats[generalData2[this.index][13]][3] += this.bestDist;
+            }
+            this.inputBuffer = (this.inputBuffer + this.cityNames[this.selectedCity2] + "-" + this.generalNames2[this.index] + 
+              "：民忠上升" + this.bestDist + "点\n");
+            break;
+          case 21:
+            this.bestDist = nextRandom(generalData2[this.index][5]);
+            this.digitIndex = -1;
+
+            if (this.bestDist >= 45) {
+              for (this.subIndex = 0; this.subIndex < generalData2.length; this.subIndex += 1) {
+                // A general can be found only with a search roll of at least 45, and only one in
+                // the same city whose status is 0..gameTurn; the last match wins.
+                if ((generalData2[this.subIndex][13] != generalData2[this.index][13]) || (generalData2[this.subIndex][14] < 0) || (generalData2[this.subIndex][14] > gameTurn)) {
+                  continue;
+                }
+                digitIndex = this.subIndex;
+              }
+            }
+            if (digitIndex == -1) {
+              inputBuffer = (inputBuffer + cityNames[selectedCity2] + "-" + generalNames2[this.index] + "：没有找到将领\n");
+            } else {
+              inputBuffer = (inputBuffer + cityNames[selectedCity2] + "-" + generalNames2[this.index] + "：找到" + generalNames2[this.digitIndex] + "\n");
+              generalData2[digitIndex][14] = -2;
+            }
+            break;
+          case 22:
+            this.generalData2[this.index][1] = generalData2[this.index][0];
+            this.generalData2[this.index][2] = 100;
+          }
+        }
+      }
+    }
+  }
+
+  public int nextRandom(int bound)
+  {
+    // Yields 0..bound inclusive, e.g. bound 10 gives 0..10. When nextInt() returns
+    // Integer.MIN_VALUE, Math.abs leaves it negative and the result can be negative. Negative
+    // bounds give negative or zero results.
+    return Math.abs(this.random.nextInt()) % (bound + 1);
+  }
+
+
+    void drawCommanderSelect(Graphics graphics,int state){
+        drawMap(graphics);
+        graphics.setClip(0,0, screenWidth, screenHeight);
+        drawPanel(graphics,0,39,screenWidth,141,7274496,3538944);
+        graphics.setColor(16769223);
+        graphics.drawString(generalAttrNames[0],17,48,Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(generalAttrNames[attrColumn+1],87,48,Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(generalAttrNames[attrColumn+2],126,48,Graphics.TOP|Graphics.LEFT);
+        short rowY =68;
+        for(index=0;index<4;index++){
+            // bestDist is reassigned from the return value here, because findGeneral clobbers it.
+            // A negative result means the list ends before four rows.
+            if((bestDist=findGeneral(selectedCity, listOffset +index))<0) break;
+            graphics.setColor(7274496);
+            for(subIndex=0;subIndex<5;subIndex++){
+                // Rows already chosen in any of the five slots get a highlight bar. A slot value
+                // of -1 means the slot is empty.
+                if(playerChoices[subIndex] >=0 && playerChoices[subIndex] ==bestDist){
+                    graphics.fillRect(5,rowY-2,167,20);
+                }
+            }
+            // A value of -2 in column 14 marks a general with no task; such generals, or any row
+            // in draft mode, are drawn in the brighter colour.
+            if(generalData2[bestDist][14] ==-2 || state ==1){
+                graphics.setColor(13480862);
+            }else graphics.setColor(9335407);
+
+            for(subIndex=1;subIndex<3;subIndex++){
+                switch (attrColumn +subIndex){
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        // Columns 1 to 6 are shown as stored.
+                        digitIndex=generalData2[bestDist][attrColumn +subIndex];
+                        break;
+                    case 7:
+                        // Column 7 is stored scaled by ten; for example, 35 displays as 3.
+                        digitIndex=generalData2[bestDist][attrColumn +subIndex]/10;
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        // Troop columns 8 to 10 count units of 100 soldiers; for example, 4
+                        // displays as 400.
+                        digitIndex=generalData2[bestDist][attrColumn +subIndex]*100;
+                        break;
+                }
+                graphics.drawString(String.valueOf(digitIndex),105+(subIndex-1)*40,rowY,Graphics.TOP|Graphics.HCENTER);
+            }
+            graphics.drawString(generalNames2[bestDist],17,rowY,Graphics.TOP|Graphics.LEFT);
+            rowY +=20;
+        }
+        // The marker follows the cursor row: 20 pixels per row, offset to line up with rowY, which
+        // starts at 68.
+        drawFlag(graphics,0,75+cursor*20-5,state!=0);
+
+
+//        选择按钮
+        graphics.setClip(0,0, screenWidth, screenHeight);
+        drawPanel(graphics,-7,screenHeight -29,250,29,7171437,0);
+        graphics.setColor(16777215);
+        graphics.drawString("请选择将领",screenWidth >>1, screenHeight -29+6,Graphics.TOP|Graphics.HCENTER);
+
+        // attrColumn ranges from 0 to 8, so the two visible columns are attrColumn+1 and
+        // attrColumn+2, which reach at most column 10 (archers).
+        if(attrColumn >0){
+            drawIcon(graphics,76,53,0,11565848,16767875);
+        }
+        if(attrColumn <8){
+            drawIcon(graphics,163,53,1,11565848,16767875);
+        }
+
+
+        graphics.setClip(0,0, screenWidth, screenHeight);
+//        确定/取消
+        drawPanel(graphics,0,150,44,29,7274496,3538944);
+        if(state ==0) drawPanel(graphics,screenWidth-47,150,44,29,7274496,3538944);
+        graphics.setColor(16769223);
+        graphics.drawString("确定",6,156,Graphics.TOP|Graphics.LEFT);
+        if(state ==0) graphics.drawString("取消",screenWidth-41,156,Graphics.TOP|Graphics.LEFT);
+
+
+
+        switch (keyCode){
+            case -7:
+                subState =1;
+                clearCommand();
+            break;
+            case -6:
+                clearCommand();
+                if(state ==1){
+                    menuMode =3;
+                    break;
+                }else if(state ==2){
+                    startBattle(attackerCity, bgmIndex);
+                    break;
+                }
+//                判断最后一个操作
+                if(playerChoices[0]==-1){
+                    appendText("请选择武将",-1);
+                    break;
+                }
+                // The command code is menuIndex*10+subMenuIndex; for example, the second item of
+                // menu 1 is 11, the attack.
+                switch (menuIndex*10 +subMenuIndex){
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 21:
+                        appendText("任务安排成功",-1);
+                        break;
+                    case 11:
+//                        粮草不足时无法攻城
+                        if(cityStats[selectedCity][10] <200){
+                            appendText("粮食不够发动战争，需要两百单位粮食",-1);
+                            return;
+                        }
+                        cityStats[selectedCity][10] -=200;
+//                        目标城市有归属时进入战斗，否则直接占领
+                        if(cityStats[selectedCity2][4] >=0){
+                            startBattle(selectedCity, selectedCity2);
+                            break;
+                        }else {
+                            for(subIndex=0;subIndex<5;subIndex++){
+                                if(playerChoices[subIndex] >=0){
+                                    generalData2[playerChoices[subIndex]][13]=selectedCity2;
+                                }
+                            }
+                            appendText("成功占领" + (cityNames[selectedCity2]), -1);
+                            setCityOwner(playerFaction, selectedCity2);
+                            commitCommand();
+                        }
+                        break;
+                    case 20:
+                        appendText(generalNames2[playerChoices[0]] +"任命为城主",-1);
+                        break;
+                    case 22:
+                        appendText(generalNames2[playerChoices[0]] +"将进行修养",-1);
+                        break;
+                    case 23:
+                        for(subIndex=0;subIndex<5;subIndex++){
+                            if(playerChoices[subIndex] >=0){
+                                generalData2[playerChoices[subIndex]][13]=selectedCity2;
+                            }
+                        }
+                        commitCommand();
+                        appendText("移动成功",-1);
+
+                }
+                // Every command except resting (22) costs 32 stamina (column 1), floored at 0. An
+                // attack first sets stamina to 0, so attacking generals always end at 0.
+                switch (menuIndex*10 +subMenuIndex){
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 11:
+                    case 20:
+                    case 21:
+                    case 23:
+                        for(subIndex=0;subIndex<5;subIndex++){
+                            if(playerChoices[subIndex] >=0){
+                                if(menuIndex*10 +subMenuIndex ==11)
+                                    generalData2[playerChoices[subIndex]][1]=0;
+                                generalData2[playerChoices[subIndex]][1] -=32;
+                                if(generalData2[playerChoices[subIndex]][1] <0){
+                                    generalData2[playerChoices[subIndex]][1]=0;
+                                }
+                            }
+                        }
+                        break;
+                }
+                switch (menuIndex*10 +subMenuIndex){
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 20:
+                    case 21:
+                    case 22:
+                        // The general's task is stored as code-50; for example, 21 becomes -29.
+                        // That value is still below -1, so the general stays listed in the city
+                        // but is no longer drawn as idle (-2).
+                        generalData2[playerChoices[0]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
+                        // Single-choice commands use only slot 0. Clearing it marks that nothing
+                        // is selected, which makes confirming again prompt for a general.
+                        playerChoices[0]=-1;
+                    break;
+                    case 23:
+                        for(subIndex=0;subIndex<5;subIndex++){
+                            if(playerChoices[subIndex] >=0){
+                                generalData2[playerChoices[subIndex]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
+                            }
+                            // Multi-select moves clear all five slots, including empty ones, so
+                            // the next selection starts fresh.
+                            playerChoices[subIndex]=-1;
+                        }
+                        break;
+                }
+                break;
+            case -4:
+                clearCommand();
+                // This keeps attrColumn at 8 or less so that the second visible column stays
+                // within the 11 attribute names.
+                if(attrColumn+1 <9){
+                    attrColumn++;
+                }
+                break;
+            case -3:
+                clearCommand();
+                if(attrColumn >0){
+                    attrColumn--;
+                }
+                break;
+            case -2:
+                clearCommand();
+                // The cursor moves down only if a general exists at the next position. Past row 3
+                // the list scrolls instead of moving the cursor.
+                if(findGeneral(selectedCity, listOffset +cursor+1)>=0){
+                    if(cursor<3){
+                        cursor++;
+                    }else {
+                        listOffset++;
+                    }
+                }
+                break;
+            case -1:
+                clearCommand();
+                if(cursor>0){
+                    cursor--;
+                }else if((listOffset>0) && (findGeneral(selectedCity, listOffset -1)>=0)){
+                    listOffset--;
+                }
+                break;
+            case 53:
+                clearCommand();
+                bestDist =findGeneral(selectedCity, listOffset +cursor);
+                // Both sides are equal only when the general exists and is idle (-2); a missing or
+                // busy general fails. In state 2 any row is accepted, including an index of -1.
+                if(((bestDist >=0)&&(generalData2[bestDist][14]!=-2))==((bestDist <0))||state==2){
+                    if(state ==1){
+                        troopCursor =0;
+                        draftStep =2;
+                        break;
+                    }else if(menuIndex*10 +subMenuIndex ==22 || state==2 || generalData2[bestDist][1] -32 >=0) {
+                        // Attack (11), move (23) and state 2 allow up to five generals. Picking a
+                        // general already in a slot does nothing, and once all five slots are full
+                        // further picks are ignored.
+                        if((menuIndex ==1&&subMenuIndex==1)||(menuIndex ==2&&subMenuIndex==3) || state==2){
+                            dist =0;
+                            for(subIndex=0;subIndex<5;subIndex++){
+                                if(playerChoices[subIndex]<0) continue;
+                                if(playerChoices[subIndex]==bestDist) {
+                                    dist =1;
+                                }
+                            }
+                            if(dist ==1) break;
+                            for(subIndex=0;subIndex<5;subIndex++){
+                                if(playerChoices[subIndex]<0){
+                                    playerChoices[subIndex]=(byte)bestDist;
+                                    break;
+                                }
+                            }
+                        }else{
+                            playerChoices[0]=(byte)bestDist;
+                        }
+                    }else appendText("人物体力不足",-1);
+                }
+            break;
+        }
+    }
+
+    void setCityOwner(int owner, int cityId){cityStats[cityId][4]=(short)owner;}
+
+    // 恢复保存的菜单状态
+    void commitCommand(){screenState =2;subState =1;menuMode =3;selectedCity2= selectedCity;cityIndexShort =savedViewX;armyShort =savedViewY;subState2=0;subMenuIndex=savedSubMenuIndex;menuIndex =savedMenuIndex;prevMoveFrom= moveFrom;prevMoveTarget =backupState;}
+
+
+    // 按顺序查找城市中第position名将领的编号；position为负时返回该城将领总数
+    int findGeneral(int cityId,int position){
+        bestDist=0;
+        for(dist=0;dist<generalData2.length;dist++){
+            if(generalData2[dist][13]==cityId && generalData2[dist][14]<-1){
+                if((position>=0 && bestDist==position)) return dist;
+                bestDist++;
+            }
+        }
+        // A negative position returns the count instead of an index. A position past the end
+        // returns -1; for example, three generals and position 3 gives -1.
+        return position<0?bestDist:-1;
+    }
+
+
+    void drawScreen(Graphics graphics) {
+        drawMap(graphics);
+        graphics.setClip(0,0, screenWidth, screenHeight);
+        switch (menuMode){
+            case 0:
+            case 1:
+            case 2:
+//                            画左侧菜单
+                for(index=0;index<4;index++){
+                    // The highlighted menu button is shifted left by 8 pixels while the menu is at
+                    // rest.
+                    if(menuIndex ==index && subState2 ==0) bestDist=8;
+                    else bestDist=0;
+                    if(menuIndex ==index && menuMode ==2) {
+                        drawImageClipped(graphics,b3Image,11-bestDist,50+index*30,55,26,11-bestDist,50+index*30);
+                        graphics.setColor(16773586);
+                        graphics.drawString(menuNames[index],11+11-bestDist,50+index*30+6,Graphics.TOP|Graphics.LEFT);
+                    }else {
+                        drawImageClipped(graphics,b3Image,11-bestDist-subState2*8,50+index*30,55,26,11-bestDist-subState2*8,50+index*30);
+                        graphics.setColor(16773586);
+                        graphics.drawString(menuNames[index],11+11-bestDist-subState2*8,50+index*30+6,Graphics.TOP|Graphics.LEFT);
+                    }
+                }
+                // subState2 runs from 0 to 8 as a slide step, with 8 pixels per step for this
+                // panel and its text.
+                drawPanel(graphics,59+subState2*8+6,48,111,129,2181475,2172994);
+                graphics.setColor(16777191);
+                for(index=0;index<6;index++){
+                    switch (index){
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            bestDist=cityStats[selectedCity2][index];
+                            break;
+                        case 4:
+                        case 5:
+                            bestDist=0;
+                            // Generals count toward the city when they are in it and have column
+                            // 14 below -1, the same test findGeneral uses. Row 4 counts them; row
+                            // 5 sums calcScore over them.
+                            for(subIndex=0;subIndex<generalData2.length;subIndex++){
+                                if(generalData2[subIndex][13]==selectedCity2 && generalData2[subIndex][14]<-1){
+                                    if(index==4)  bestDist++;
+                                    else bestDist+=calcScore(subIndex);
+                                }
+                            }
+                            break;
+                    }
+                    graphics.drawString(economyNames[index] +" " +bestDist,73+subState2*8,54+index*19,Graphics.TOP|Graphics.LEFT);
+                }
+//                进入/离开
+                if(subState2 >0){
+                    if(menuMode ==0){
+                        subState2--;
+                    }else if(subState2 <8){
+                        subState2++;
+                    }else{
+                        switch (menuMode){
+                            case 1:
+                                subState =0;break;
+                            case 2:
+                                menuMode =3;
+                                subState2 =4;
+                                subMenuIndex =0;
+                        }
+                    }
+                }
+                if (subState2 == 0) {
+                    switch (keyCode) {
+                        case -7:
+                            menuMode = 1;
+                            subState2 = 1;
+                            break;
+                        case -2:
+                            if (menuIndex < 3) menuIndex++;
+                            break;
+                        case -1:
+                            if (menuIndex > 0) menuIndex--;
+                            break;
+                        case 53:
+                            subState2 = 1;
+                            menuMode = 2;
+                            break;
+                    }
+                }
+                clearCommand();
+                break;
+            case 3:
+                drawPanel(graphics,11,50+menuIndex*30,65,28,2181475,2181475);
+                graphics.setColor(16777191);
+                graphics.drawString(menuNames[menuIndex],11+11,50+menuIndex*30+6,Graphics.TOP|Graphics.LEFT);
+                // The submenu slides 12 pixels per step. It closes when menuMode is no longer 3,
+                // which the cancel key triggers by setting mode 0 and subState2 to 5.
+                drawPanel(graphics,76+subState2*12,50,73,110,4800585,0);
+                for(index=0;index<subMenuNames[menuIndex].length;index++){
+                    if(index == subMenuIndex){
+                        graphics.setColor(7274496);
+                        graphics.fillRect(81+subState2*12,50+8+25*index,65,20);
+                    }
+                    graphics.setColor(16777191);
+                    graphics.drawString(subMenuNames[menuIndex][index],95+subState2*12,50+10+25*index,Graphics.TOP|Graphics.LEFT);
+                }
+                if(subState2 >0){
+                    if(menuMode ==3){
+                        subState2--;
+                    }else if(subState2 <8){
+                        subState2++;
+                    }else {
+                        subState =0;
+                    }
+                }
+                if (subState2 == 0){
+                    drawPanel(graphics,-7,screenHeight -29,250,29,7171437,0);
+                    graphics.setColor(16777215);
+                    graphics.drawString(actionDescriptions[menuIndex][subMenuIndex],8, screenHeight -29+6,Graphics.TOP|Graphics.LEFT);
+                    menuKeys:
+                    switch(keyCode){
+                        case -7:
+                            menuMode =0;
+                            subState2 =5;
+                            break;
+                        case -2:
+                            if(subMenuIndex < subMenuNames[menuIndex].length-1) subMenuIndex++;
+                            break;
+                        case -1:
+                            if(subMenuIndex >0) subMenuIndex--;
+                            break;
+                        case 53:
+                            switch (menuIndex*10 + subMenuIndex){
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 20:
+                                case 21:
+                                case 22:
+                                    // These commands pick a general in the current city without
+                                    // leaving the submenu.
+                                    resetSelection();
+                                    break menuKeys;
+                                case 10:
+                                case 12:
+                                    menuMode= (byte) (menuIndex*10 + subMenuIndex);
+                                    if(menuMode==10) {
+                                        draftStep=0;
+                                    }else draftStep=1;
+                                    // The draft screens show attribute columns 8 and 9 first.
+                                    attrColumn =7;
+                                    troopCursor =0;
+                                    troops[0] =0;
+                                    troops[1] =0;
+                                    troops[2] =0;
+                                    for(index=0;index<5;index++){
+                                        playerChoices[index]=0;
+                                    }
+                                    break menuKeys;
+                                case 11:
+                                    menuMode =11;
+                                    break;
+                                case 23:
+                                    break;
+                                case 30:
+                                    menuMode =30;
+                                    counter=0;
+                                    break menuKeys;
+                                case 31:
+                                    menuMode =31;
+                                    counter=0;
+                                    break menuKeys;
+                                default:
+                                    break menuKeys;
+                            }
+                            // 保存当前菜单状态，进入选择城市
+                            if(menuMode!=11) {
+                                menuMode=23;
+                            }
+                            selectedCity =selectedCity2;
+                            savedViewX =cityIndexShort;savedViewY =armyShort;savedSubMenuIndex =subMenuIndex;savedMenuIndex =menuIndex;moveFrom =prevMoveFrom;backupState =prevMoveTarget;
+                            break;
+                    }
+                    clearCommand();
+                }
+                break;
+            case 10:
+            case 12:
+                switch (draftStep){
+                    case 0:drawTroopDraft(graphics,0);
+                        break;
+                    case 1:drawCommanderSelect(graphics,1);
+                        break;
+                    case 2:drawTroopDraft(graphics,1);
+                        break;
+                }
+                if(busy){
+                    switch (menuState){
+                        case 5:
+                            drawNotice(graphics,"功能已经开启，您现在的步兵是"+((troops[0]+prices[0])*100),0,screenHeight -20, screenWidth,20,3538944);
+                            break;
+                        case 6:
+                            drawNotice(graphics,"功能已经开启，您现在的骑兵是"+((troops[1]+prices[1])*100),0,0, screenWidth,20,3538944);
+                            break;
+                        case 7:
+                            drawNotice(graphics,"功能已经开启，您现在的弓兵是"+((troops[2]+prices[2])*100),0,0, screenWidth,20,3538944);
+                            break;
+                    }
+                }
+                break;
+            case 11:
+            case 23:
+                handleInput();
+                graphics.setClip(0,0, screenWidth, screenHeight);
+                drawPanel(graphics,-7,screenHeight -29,250,29,7171437,0);
+                graphics.setColor(16777215);
+                if(menuMode ==11)
+                    graphics.drawString("请选择要攻打的城市",screenWidth >>1, screenHeight -29+6,Graphics.TOP|Graphics.HCENTER);
+                else graphics.drawString("请选择移动目的地", screenWidth >>1, screenHeight -29+6,Graphics.TOP|Graphics.HCENTER);
+                break;
+            case 30:
+                drawTradeDialog(graphics,-1);
+                break;
+            case 31:
+                drawTradeDialog(graphics,1);
+                break;
+        }
+    }
+
+    void drawTroopDraft(Graphics graphics, int state){
+        drawPanel(graphics,10,45,157,145,7274496,3538944);
+        int[] t=new int[3];
+        graphics.setColor(16777215);
+        graphics.drawString(state ==0?"数量":"当前",62,52,Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(state ==0?"金币":"剩余",112,52,Graphics.TOP|Graphics.LEFT);
+        bestDist=0;
+        for(index=0;index<3;index++){
+            // The pool for each troop type is the drafted units plus prices[index]; the draft
+            // screen shows it in the "remaining" column.
+            t[index]=troops[index]+prices[index];
+            if(troopCursor==index){
+                graphics.setColor(7274496);
+                graphics.fillRect(14,72+20*index,149,19);
+            }
+            graphics.setColor(16777215);
+
+            graphics.drawString(generalAttrNames[8+index],16,72+20*index,Graphics.TOP|Graphics.LEFT);
+            switch (state){
+                case 0:
+                    graphics.drawString(String.valueOf(troops[index]*100),78,72+20*index,Graphics.TOP|Graphics.HCENTER);
+                    // Each unit costs 40, 50 or 60 gold for infantry, cavalry or archers. For
+                    // example, 3 cavalry units cost 150 gold and give 300 soldiers.
+                    dist=troops[index]*(40+index*10);
+                    graphics.drawString(String.valueOf(dist),112,72+20*index,Graphics.TOP|Graphics.LEFT);
+                    bestDist+=dist;
+                    break;
+                case 1:
+                    bestDist=findGeneral(selectedCity, listOffset +cursor);
+                    graphics.drawString(String.valueOf(generalData2[bestDist][8+index]*100),78,72+20*index,Graphics.TOP|Graphics.HCENTER);
+                    graphics.drawString(String.valueOf(t[index]*100),112,72+20*index,Graphics.TOP|Graphics.LEFT);
+                    break;
+            }
+            drawIcon(graphics,51,76+20*index,0,11565848,16767875);
+            drawIcon(graphics,97,76+20*index,1,11565848,16767875);
+        }
+
+        if(state ==0){
+            // Column 9 of the city holds gold. bestDist becomes the gold left after this draft,
+            // and the key handling below relies on that value.
+            bestDist=cityStats[selectedCity2][9]-bestDist;
+            graphics.drawString("剩余金钱"+bestDist,screenWidth >>1,135,Graphics.TOP|Graphics.HCENTER);
+        }
+
+        drawPanel(graphics,0,160,44,29,7274496,3538944);
+        if(state ==0) drawPanel(graphics,screenWidth -47,160,44,29,7274496,3538944);
+        graphics.setColor(16769223);
+        graphics.drawString("确定",6,166,Graphics.TOP|Graphics.LEFT);
+        if(state ==0) graphics.drawString("取消",screenWidth -41,166,Graphics.TOP|Graphics.LEFT);
+        switch (keyCode){
+            case -7:
+                if(state ==0){
+                    menuMode =3;
+                }
+                break;
+            case -6:
+                if(state ==0){
+                    // Confirming in the draft step writes the remaining gold back to the city;
+                    // cancelling leaves the city gold untouched.
+                    cityStats[selectedCity2][9]=(short) bestDist;
+                }
+                draftStep =1;
+                break;
+            case -4:
+                if(state ==0){
+                    if(troops[troopCursor]>0){
+                        troops[troopCursor]--;
+                    }
+                }else {
+                    // Taking units from the general returns them to the drafted pool.
+                    bestDist=findGeneral(selectedCity, listOffset +cursor);
+                    if(generalData2[bestDist][8+troopCursor]>0){
+                        generalData2[bestDist][8+troopCursor]--;
+                        troops[troopCursor]++;
+                    }
+                }
+                break;
+            case -3:
+                if(state ==0){
+                    // A unit can be added only if the remaining gold covers its price, so gold
+                    // never goes negative.
+                    if((bestDist-(40+troopCursor*10))>= 0) {
+                        troops[troopCursor]++;
+                    }
+                }else {
+                    if(t[troopCursor]>0){
+                        bestDist=findGeneral(selectedCity, listOffset +cursor);
+                        // Units are assigned only while the general's calcScore is below 1200.
+                        // They are taken from prices first, and from troops once prices reaches
+                        // zero.
+                        if(calcScore(bestDist)<1200){
+                            if(prices[troopCursor]==0)
+                                troops[troopCursor]--;
+                            else prices[troopCursor]--;
+                            generalData2[bestDist][troopCursor+8]++;
+                        }
+                    }
+                }
+                break;
+            case -2:
+                if(troopCursor<2) troopCursor++;
+                break;
+            case -1:
+                if(troopCursor>0) troopCursor--;
+                break;
+        }
+        clearCommand();
+    }
+
+
+    /**
+     * Trade dialog: resource -1 buys grain with gold, 1 sells grain for gold; counter holds the
+     * number of 100-grain units.
+     */
+    void drawTradeDialog(Graphics g, int resource) {
+        drawPanel(g, 12, 70, 157, 83, 0x6F0000, 0x360000);
+        g.setColor(0);
+        g.setColor(0xFFFFFF);
+        g.drawString("用上下键选择数量", screenWidth >> 1, 81, 17);
+        g.drawString(new StringBuffer().append("交易金币 ").append(counter * (resource == -1 ? 120 : 80)).toString(), screenWidth >> 1, 102, 17);
+        g.drawString(new StringBuffer().append("粮食数量 ").append(counter * 100).toString(), screenWidth >> 1, 123, 17);
+
+        switch (keyCode) {
+            case -7:
+                menuMode = 3;
+                break;
+            case 53:
+            case -6:
+                menuMode = 3;
+                switch (resource) {
+                    case -1:
+                        // Buying spends 120 gold per unit for 100 grain; these shorts are not
+                        // range checked here.
+                        cityStats[selectedCity2][9] -= counter * 120;
+                        cityStats[selectedCity2][10] += counter * 100;
+                        break;
+                    case 1:
+                        cityStats[selectedCity2][9] += counter * 80;
+                        cityStats[selectedCity2][10] -= counter * 100;
+                        break;
+                }
+                appendText("交易成功", -1);
+                break;
+            case -1:
+                switch (resource) {
+                    case -1:
+                        // The gold check uses the next step's cost, so the count only rises while
+                        // the city can pay 120 per unit; for example 300 gold allows at most 2.
+                        if ((counter + 1) * 120 <= cityStats[selectedCity2][9]) {
+                            counter++;
+                        } else {
+                            appendText("金币不足，不能增加", -1);
+                        }
+                        break;
+                    case 1:
+                        // Grain allows a raise only while the next step's 100 per unit is held;
+                        // the price of 80 gold per unit is only shown.
+                        if ((counter + 1) * 100 <= cityStats[selectedCity2][10]) {
+                            counter++;
+                        } else {
+                            appendText("粮食不足，不能增加", -1);
+                        }
+                        break;
+                }
+                break;
+            case -2:
+                // The count never drops below 1, so a confirmed trade always moves at least one
+                // unit when the count starts at 1.
+                if (counter > 1) {
+                    counter--;
+                }
+                break;
+        }
+        // 8888 matches no handled key, so the same press is not handled again on the next frame.
+        keyCode = 8888;
+    }
+
+
+    void drawNumber(Graphics g, int value, int x, int y) {
+        digitIndex = 0;
+        // A negative value draws a fixed four-glyph marker from offset 96 in the strip, and no
+        // digits follow since the loop below only runs for positive values.
+        if (value < 0) {
+            while (digitIndex < 4) {
+                drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - 96, y);
+                digitIndex++;
+            }
+        }
+        // Zero needs its own glyph because the digit loop below draws nothing for it.
+        if (value == 0) {
+            drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9, y);
+        }
+        // digits[9] holds the digit count, lowest digit first
+        byte[] digits = new byte[10];
+        while (value > 0) {
+            digits[digits[9]] = (byte) (value % 10);
+            value /= 10;
+            digits[9]++;
+        }
+        digitIndex = 0;
+        while (digits[9] > 0) {
+            digits[9]--;
+            // Digits come out highest first because the count is decremented before indexing; each
+            // glyph is 8 pixels wide in the strip, spaced 9 apart.
+            drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - digits[digits[9]] * 8, y);
+            digitIndex++;
+        }
+    }
+
+
+    void drawMap(Graphics g) {
+        if (screenWidth >> 1 < cityIndexShort) {
+            // Scroll offset centres the marker horizontally but clamps to the map's 256-pixel
+            // width, so the view never runs past either edge.
+            if (cityIndexShort + (screenWidth >> 1) < 256) {
+                // With screenWidth 176 and a marker at x 150, the offset is 150 - 88 = 62.
+                routeIndex = (short) (cityIndexShort - (screenWidth >> 1));
+            } else {
+                // Near the right edge the offset pins to 256 - screenWidth, 80 on a 176-wide screen,
+                // so the map's right border sits on the screen edge.
+                routeIndex = (short) (256 - screenWidth);
+            }
+        } else {
+            routeIndex = 0;
+        }
+        drawCities(g);
+        drawFlagMarker(g);
+        drawCityPanel(g);
+    }
+
+
+    void drawCityPanel(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // draw city info panel box
+        g.setColor(0x526C7C);
+        g.fillRect(4, 4, 168, 42);
+        g.setColor(0x405360);
+        g.fillRect(6, 6, 164, 38);
+        g.setColor(0x13303E);
+        g.fillRect(42, 12, 42, 10);
+        g.fillRect(41, 33, 58, 10);
+        g.fillRect(109, 33, 58, 10);
+        for (index = 0; index < buttonRects.length; index++) {
+            g.setColor(buttonColors[index]);
+            g.drawRect(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3]);
+        }
+        if (actionsLeft != 0) {
+            drawOutlinedText(g, cityNames[selectedCity2], 62, 9, 0xFFED76, 0, false, 17);
+            if (cityStats[selectedCity2][4] == playerFaction) {
+                drawOutlinedText(g, new StringBuffer().append("金  ").append(cityStats[selectedCity2][9]).toString(), 42, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, new StringBuffer().append("粮  ").append(cityStats[selectedCity2][10]).toString(), 109, 29, 0xD4D6D5, 0, false, 20);
+            } else {
+                drawOutlinedText(g, "金  ????", 42, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, "粮  ????", 109, 29, 0xD4D6D5, 0, false, 20);
+            }
+            // The banner strip holds one 30-pixel frame per faction, chosen by the owner in column
+            // 4.
+            drawImageClipped(g, bannerImage, 7, 7, 30, 36, 7 - 30 * cityStats[selectedCity2][4], 7);
+        }
+        // actionsLeft 1 and 2 count defenseState down or up over frames; 2 reaches 0 after 8
+        // frames and 1 returns to 3 at 0.
+        switch (actionsLeft) {
+            case 1:
+                defenseState--;
+                if (defenseState <= 0) {
+                    actionsLeft = 3;
+                    defenseState = 0;
+                }
+                break;
+            case 2:
+                defenseState++;
+                if (defenseState >= 8) {
+                    actionsLeft = 0;
+                    defenseState = 0;
+                }
+                break;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(panelImage, 89, 5, 20);
+        // The calendar starts in year 189: gameTurn 14 shows year 190, month 3.
+        drawOutlinedText(g, new StringBuffer().append(189 + gameTurn / 12).append("年").append(gameTurn % 12 + 1).append("月").toString(), 106, 8, 0xF0FFFD, 0, false, 20);
+    }
+
+
+    void drawCities(Graphics g) {
+        g.drawImage(mapImage, -routeIndex, 50, 20);
+        for (index = 0; index < 26; index++) {
+            if (cityStats[index][4] >= 0) {
+                // Owners of -1 or lower are skipped; the marker frame is picked 14 pixels per
+                // faction from the strip.
+                drawImageClipped(g, auxImage, cityStats[index][11] - routeIndex + 1, cityStats[index][12] - 4, 14, 9, cityStats[index][11] - cityStats[index][4] * 14 - routeIndex + 1, cityStats[index][12] - 4);
+            }
+        }
+    }
+
+
+    void drawFlag(Graphics g, int x, int y, boolean animate) {
+        drawImageClipped(g, flagImage, x, y, 14, 10, x - flagFrame * 14, y);
+        if (animate) {
+            // The flag loops through four 14-pixel frames, advancing one per animated draw.
+            flagFrame = (byte) ((flagFrame + 1) % 4);
+        }
+    }
+
+
+    void drawFlagMarker(Graphics g) {
+        flagX = cityIndexShort - routeIndex - 7;
+        flagY = armyShort - 14;
+        drawFlag(g, flagX, flagY, true);
+    }
+
+
+    void handleInput() {
+        if (flagState == 0) {
+            // handle keyboard navigation
+            switch (keyCode) {
+                case -1: // up: move to neighbor city
+                    // Columns 5 to 8 hold the up, down, left and right neighbour; 0 or negative
+                    // means none, so city 0 can never be reached this way.
+                    bestDist = cityStats[selectedCity2][5];
+                    if (bestDist > 0) {
+                        // Cursor coordinates are kept offset from the city's map point by 9 and 6
+                        // so the flag marker lands over it.
+                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
+                        armyShort = (short) (cityStats[bestDist][12] + 6);
+                        selectedCity2 = (byte) bestDist;
+                    }
+                    break;
+                case -2: // down: move to neighbor city
+                    bestDist = cityStats[selectedCity2][6];
+                    if (bestDist > 0) {
+                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
+                        armyShort = (short) (cityStats[bestDist][12] + 6);
+                        selectedCity2 = (byte) bestDist;
+                    }
+                    break;
+                case -3: // left: move to neighbor city
+                    bestDist = cityStats[selectedCity2][7];
+                    if (bestDist > 0) {
+                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
+                        armyShort = (short) (cityStats[bestDist][12] + 6);
+                        selectedCity2 = (byte) bestDist;
+                    }
+                    break;
+                case -4: // right key
+                    bestDist = cityStats[selectedCity2][8];
+                    if (bestDist > 0) {
+                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
+                        armyShort = (short) (cityStats[bestDist][12] + 6);
+                        selectedCity2 = (byte) bestDist;
+                    }
+                    break;
+                case -7: // cancel
+                    if (subState == 1) {
+                        commitCommand();
+                        clearCommand();
+                    }
+                    break;
+                case 53: // select
+                    clearCommand();
+                    // Only a player-owned city opens the command menu, and it is remembered as the
+                    // source of the order.
+                    if (subState == 0 && cityStats[selectedCity2][4] == playerFaction) {
+                        subState = 1; // show command menu
+                        menuIndex = 0;
+                        menuMode = 0;
+                        subState2 = 5;
+                        selectedCity = selectedCity2; // remember current city
+                    } else if (subState == 1 && menuMode > 10) {
+                        // targeting a city to perform action
+                        index = 0;
+                        // Only direct neighbours of the source city can be targeted, checked
+                        // through the four neighbour columns.
+                        for (subIndex = 0; subIndex < 4; subIndex++) {
+                            if (cityStats[selectedCity][5 + subIndex] == selectedCity2) {
+                                index = 1;
+                                break;
+                            }
+                        }
+                        if (index == 0) {
+                            appendText("目标不在可达范围内", -1);
+                        } else {
+                            switch (menuMode) {
+                                case 23:
+                                    // own city only
+                                    if (cityStats[selectedCity2][4] != playerFaction) {
+                                        appendText("不是己方城池", -1);
+                                    } else {
+                                        resetSelection();
+                                    }
+                                    break;
+                                case 11:
+                                    // attack
+                                    if (cityStats[selectedCity2][4] == playerFaction) {
+                                        appendText("不能攻打己方城池", -1);
+                                    } else {
+                                        resetSelection();
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Opens order setup: subState 6 with every order slot cleared to -1, which later code reads as
+     * empty.
+     */
+    void resetSelection() {
+        subState = 6;
+        attrColumn = 0;
+        listOffset = 0;
+        cursor = 0;
+        for (subIndex = 0; subIndex < 5; subIndex++) {
+            playerChoices[subIndex] = -1;
+        }
+    }
+
+
+    void drawMainMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        // The loop bound is 7 but pauseMenuItems has 6 entries.
+        for (dist = 0; dist < 7; dist++) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            currentText = pauseMenuItems[dist];
+            switch (dist) {
+                case 4: // music toggle
+                    currentText = new StringBuffer().append(currentText).append(soundOn ? "已开" : "已关").toString();
+                    break;
+            }
+            if (menuCursor == dist) {
+                bestDist = 9;
+            } else {
+                bestDist = 0;
+            }
+            g.drawImage(b1Image, 37 - bestDist, 21 + 29 * dist - 20, 20); // shift left when selected
+            drawOutlinedText(g, currentText, 37 - bestDist + 20, 21 + 29 * dist + 6 - 20, 0, 0xFFFFFF, false, 20);
+        }
+        switch (keyCode) {
+            case -1: // up
+                // The cursor wraps around the six entries in both directions.
+                menuCursor = (byte) (menuCursor == 0 ? 5 : menuCursor - 1);
+                break;
+            case -2: // down
+                menuCursor = (byte) ((menuCursor + 1) % 6);
+                break;
+            case -7: // cancel
+                subState = 0;
+                break;
+            case 53:
+            case -6: // select
+                switch (menuCursor) {
+                    case 0: // return to game
+                        subState = 0;
+                        commandIndex = 0;
+                        break;
+                    case 1: // save
+                        saveGame();
+                        break;
+                    case 2: // load
+                        loadGame();
+                        break;
+                    case 3: // help
+                        subState = 5;
+                        break;
+                    case 4: // toggle sound
+                        soundOn = !soundOn;
+                        // musicRestart is set so the sound change can be acted on elsewhere.
+                        musicRestart = 1;
+                        break;
+                    case 5: // back to title
+                        screenState = 1;
+                        subState = 0;
+                        break;
+                }
+                break;
+        }
+        clearCommand();
+    }
+
+
+    /**
+     * Fills both sides' general lists; hpValues starts as the player's chosen orders and mpValues
+     * as the computer city's generals.
+     */
+    void startBattle(byte attacker, byte defender) {
+        screenState = 3; // switch to battle
+        subState = 0;
+        generalCursor = 0;
+        rightSelectedIndex = 0;
+        attackerSide2 = 0;
+        for (index = 0; index < 5; index++) {
+            hpValues[index] = playerChoices[index];
+        }
+        // The computer-controlled side is whichever of the two cities the player does not own.
+        byte cityIdx = cityStats[attacker][4] == playerFaction ? defender : attacker; // the non-player city
+        countCityUnits(cityIdx, 0);
+        for (index = 0; index < 6; index++) {
+            bestDist = findGeneral(cityIdx, index);
+            if (bestDist >= 0) {
+                if (index == 5) {
+                    break;
+                }
+                mpValues[index] = (byte) bestDist;
+                // A general whose score is 0 gets column 8 set to 1, keeping one troop so it can
+                // still be listed.
+                if (calcScore(bestDist) == 0) {
+                    generalData2[bestDist][8] = 1;
+                }
+            } else {
+                if (index < 5) {
+                    mpValues[index] = -1;
+                }
+                if (cityStats[attacker][4] != playerFaction && digitIndex == index && digitIndex != 0) {
+                    mpValues[index - 1] = -1;
+                }
+            }
+        }
+        // When the computer attacks, the two lists are swapped so hpValues always holds the
+        // attacker and attackerSide2 records that the player defends.
+        activeGenerals = hpValues;
+        if (cityStats[attacker][4] != playerFaction) {
+            hpValues = mpValues;
+            mpValues = activeGenerals;
+            // activeGenerals ends up on the player's list in both cases, which the cursor checks
+            // use.
+            activeGenerals = mpValues;
+            attackerSide2 = 1;
+        }
+    }
+
+
+    void drawGame(Graphics g) {
+        switch (subState) {
+            case 0: // loading text
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xFFFFFF);
+                g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+                subState = 1;
+                subState2 = 0;
+                break;
+            case 1: // animate
+                if (subState2 == 0) {
+                    loadImages2();
+                    subState2++;
+                    commandState = 0;
+                }
+                drawFormation(g);
+                // A balance of -1 sets faction 5 then falls through to the same end screen as 1; 0
+                // keeps playing.
+                switch (getCityControlBalance()) {
+                    case -1:
+                        playerFaction = 5;
+                    case 1:
+                        screenState = 2;
+                        subState = 10;
+                        break;
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                if (!drawTransition(g, true)) {
+                    subState = 2;
+                }
+                break;
+            case 2: // normal
+                drawFormation(g);
+                switch (getCityControlBalance()) {
+                    case -1:
+                        playerFaction = 5;
+                    case 1:
+                        screenState = 2;
+                        subState = 10;
+                        break;
+                    case 0:
+                        break;
+                }
+                break;
+            case 3:
+                drawBattle(g);
+                break;
+        }
+    }
+
+
+    void drawFormation(Graphics g) {
+        drawMap2(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPanel(g, 0, 34, 85, 146, 0x826E2D, 0x564D15);
+        drawPanel(g, screenWidth - 85, 34, 85, 146, 0x6F0000, 0x360000);
+        drawPanel(g, -7, screenHeight - 29, 250, 29, 0x6D6D6D, 0);
+        g.setColor(0xFFFFFF);
+        g.drawString("请选择出战将领", screenWidth >> 1, screenHeight - 29 + 6, 17);
+        g.setColor(0x6F0000);
+        // The highlighted opponent row is on the side opposite the player's cursor, each column 90
+        // pixels apart.
+        g.fillRect(5 + (1 - attackerSide2) * 90, 55 + rightSelectedIndex * 22, 76, 19);
+        boolean leftHasGeneral2 = false, rightHasGeneral = false;
+        for (index = 0; index < 5; index++) {
+            if (index == generalCursor) {
+                g.setColor(0x6F0000);
+                g.fillRect(5 + attackerSide2 * 90, 55 + index * 22, 76, 19);
+            }
+            if (hpValues[index] >= 0) {
+                if (calcScore(hpValues[index]) > 0) {
+                    g.setColor(0xF1EFC8);
+                    leftHasGeneral2 = true;
+                } else {
+                    g.setColor(0x8E726F);
+                }
+                g.drawString(generalNames2[hpValues[index]], 11, 56 + index * 22, 20);
+            }
+            if (mpValues[index] >= 0) {
+                if (calcScore(mpValues[index]) > 0) {
+                    g.setColor(0xF1EFC8);
+                    rightHasGeneral = true;
+                } else {
+                    g.setColor(0x8E726F);
+                }
+                g.drawString(generalNames2[mpValues[index]], 99, 56 + index * 22, 20);
+            }
+        }
+        // A side with no usable general ends the battle: no defenders means the city is taken, no
+        // attackers means retreat.
+        if (attackerSide2 == 0) {
+            if (!rightHasGeneral) {
+                for (index = 0; index < generalData2.length; index++) {
+                    // Generals of the taken city with column 14 below -1 are reset to -1.
+                    if (generalData2[index][13] == selectedCity2 && generalData2[index][14] < -1) {
+                        generalData2[index][14] = -1;
+                    }
+                }
+                for (index = 0; index < 5; index++) {
+                    if (playerChoices[index] >= 0) {
+                        // The surviving attacking generals are moved into the captured city.
+                        generalData2[playerChoices[index]][13] = selectedCity2;
+                    }
+                }
+                appendText(new StringBuffer().append("成功占领").append(cityNames[selectedCity2]).toString(), -1);
+                setCityOwner(playerFaction, selectedCity2);
+                commitCommand();
+                return;
+            }
+            if (!leftHasGeneral2) {
+                appendText(new StringBuffer().append("兵力不足，我方从").append(cityNames[selectedCity2]).append("撤退").toString(), -1);
+                commitCommand();
+                return;
+            }
+        } else if (attackerSide2 == 1) {
+            if (!rightHasGeneral) {
+                setCityOwner(activeFaction, selectedCity2);
+                for (index = 0; index < generalData2.length; index++) {
+                    if (generalData2[index][13] == selectedCity2 && generalData2[index][14] < -1) {
+                        generalData2[index][14] = -1;
+                    }
+                }
+                for (index = 0; index < 5; index++) {
+                    if (hpValues[index] >= 0) {
+                        generalData2[hpValues[index]][13] = selectedCity2;
+                    }
+                }
+                screenState = 2;
+                subState = 8;
+                return;
+            }
+            if (!leftHasGeneral2) {
+                screenState = 2;
+                subState = 8;
+                return;
+            }
+        }
+        drawHud(g);
+        switch (keyCode) {
+            case -1:
+                if (generalCursor > 0) {
+                    generalCursor--;
+                }
+                break;
+            case -2:
+                // The cursor stops at the last filled slot because empty slots hold a negative
+                // index.
+                if (generalCursor < 4 && activeGenerals[generalCursor + 1] >= 0) {
+                    generalCursor++;
+                }
+                break;
+            case 53:
+                if (attackerSide2 == 0) {
+                    bestDist = hpValues[generalCursor];
+                    digitIndex = mpValues[rightSelectedIndex];
+                    // A general with no troops cannot be sent into battle.
+                    if (calcScore(bestDist) <= 0) {
+                        break;
+                    }
+                } else {
+                    bestDist = hpValues[rightSelectedIndex];
+                    digitIndex = mpValues[generalCursor];
+                    if (calcScore(digitIndex) <= 0) {
+                        break;
+                    }
+                }
+                // left side units fill slots from 0, right side from 12
+                dist = 0;
+                enemySlot = 12;
+                for (index = 0; index < 24; index++) {
+                    battleUnits[index][3] = 0;
+                }
+                // Unit types are placed from 2 down to 0, each count taken from general columns 8
+                // to 10, with health from formationData column 2.
+                for (index = 2; index >= 0; index--) {
+                    for (subIndex = 0; subIndex < generalData2[bestDist][8 + index]; subIndex++) {
+                        battleUnits[dist][0] = (short) index;
+                        battleUnits[dist][1] = cityPositions[dist][0];
+                        battleUnits[dist][2] = cityPositions[dist][1];
+                        battleUnits[dist][3] = formationData[index][2];
+                        battleUnits[dist][4] = 0;
+                        dist++;
+                    }
+                    for (subIndex = 0; subIndex < generalData2[digitIndex][8 + index]; subIndex++) {
+                        battleUnits[enemySlot][0] = (short) index;
+                        battleUnits[enemySlot][1] = cityPositions[enemySlot][0];
+                        battleUnits[enemySlot][2] = cityPositions[enemySlot][1];
+                        battleUnits[enemySlot][3] = formationData[index][2];
+                        battleUnits[enemySlot][4] = 0;
+                        enemySlot++;
+                    }
+                }
+                battleBusy = 0;
+                flag = 0;
+                battleStep = 0;
+                // -2 marks no skill in progress, so updateUnits runs as soon as battleBusy is set.
+                battleAction = -2;
+                for (int i = 0; i < 3; i++) {
+                    forceCounts[i] = 0;
+                }
+                subState = 3; // enter battle
+                break;
+            default:
+                break;
+        }
+        clearCommand();
+    }
+
+
+    void drawBattle(Graphics g) {
+        drawMap2(g);
+        // Units only move once the player has picked a tactic and no skill is running.
+        if (battleBusy == 1 && battleAction < 0) {
+            switch (updateUnits()) {
+                // Result 0 or 1 names the losing side; that side's next general is brought forward
+                // before returning to selection.
+                case 0:
+                    if (attackerSide2 == 0) {
+                        rightSelectedIndex++;
+                    }
+                    subState = 2;
+                    generalCursor = 0;
+                    break;
+                case 1:
+                    if (attackerSide2 == 1) {
+                        rightSelectedIndex++;
+                    }
+                    subState = 2;
+                    generalCursor = 0;
+                    break;
+            }
+        }
+        drawUnits(g, battleMenuIndex);
+        drawHud(g);
+        if (battleBusy == 0) {
+            drawTacticMenu(g);
+        }
+    }
+
+
+    void drawTacticMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPanel(g, 40, 50, 90, 120, 0x6F0000, 0x360000);
+        for (index = 0; index < 5; index++) {
+            if (index == flag) {
+                g.setColor(0x6F0000);
+                g.fillRect(45, 55 + index * 20 + 3, 81, 20);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(battleMenuItems[index], 52, 60 + index * 20, 20);
+        }
+        switch (keyCode) {
+            case -1:
+                if (flag > 0) {
+                    flag--;
+                }
+                break;
+            case -2:
+                if (flag < 4) {
+                    flag++;
+                }
+                break;
+            case 53:
+                switch (flag) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        // Items 1 to 3 set the charge flag for unit types 0 to 2; item 0 only sets
+                        // battleBusy, returning to the field.
+                        forceCounts[flag - 1] = 1;
+                        break;
+                    case 4:
+                        formationIndex = activeGenerals[generalCursor];
+                        // The skill costs 90 below 50 points of column 2, otherwise 120 minus
+                        // column 6.
+                        if (generalData2[formationIndex][2] < 50) {
+                            bestDist = 90;
+                        } else {
+                            bestDist = 120;
+                            bestDist -= generalData2[formationIndex][6];
+                        }
+                        // Below 50 the cost of 90 always exceeds the points held, so the skill is
+                        // refused at that level.
+                        if (generalData2[formationIndex][2] < bestDist) {
+                            appendText("魔法值不足", -1);
+                            break;
+                        }
+                        generalData2[formationIndex][2] -= bestDist;
+                        // Clamping keeps the points from going negative if the cost exceeded them.
+                        if (generalData2[formationIndex][2] < 0) {
+                            generalData2[formationIndex][2] = 0;
+                        }
+                        battleAction = 0;
+                        battleBusy = 1;
+                        if (attackerSide2 == 0) {
+                            attackerSide = 0;
+                        } else {
+                            attackerSide = 1;
+                        }
+                        break;
+                }
+                // The skill branch sets battleBusy itself and skips this only when accepted; a
+                // refused skill leaves the menu open.
+                if (flag < 4) {
+                    battleBusy = 1;
+                }
+        }
+        clearCommand();
+    }
+
+
+	byte updateUnits(){
+		switch(keyCode){
+			case -7:
+			case KEY_NUM5:
+	            battleBusy=0;
+				flag=0;
+				break;
+			 default:
+			break;
+		}
+		clearCommand();
+		
+		battleMenuIndex++;
+		if(battleMenuIndex>10000 || battleMenuIndex<0){
+			battleMenuIndex=0;
+		}
+		// Left side (slots 0-11) acts first; each living unit targets the nearest living
+		// right-side unit (slots 12-23) by Manhattan distance, e.g. (10,80) to (40,60) is
+		// 30+20=50.
+		for(index=0;index<12;index++){
+			if(battleUnits[index][3]>0){
+				bestDist = 9999999;
+				digitIndex = -1;
+				for(subIndex=12;subIndex<24;subIndex++){
+					if(battleUnits[subIndex][3]>0){
+						dist = Math.abs(battleUnits[index][1]-battleUnits[subIndex][1])+Math.abs(battleUnits[index][2]-battleUnits[subIndex][2]);
+						if(dist<bestDist*1){
+							bestDist = dist;
+							digitIndex=subIndex;
+						}
+					}
+				}
+				// No living right-side unit remains, so the left side wins and the rest of the
+				// tick is skipped; 0 reports that outcome.
+				if(digitIndex==-1){
+					return 0;
+				}
+				else{
+					// Column 4 is an attack cooldown counter that must reach the formation's
+					// column 1 value before striking; it is set to 100 on a hit so drawUnits can
+					// show the strike.
+					if(battleUnits[index][4]>=formationData[battleUnits[index][0]][1]){
+						// Formation columns 3 and 4 are horizontal and vertical reach; both axes
+						// must be within range, e.g. formation 2 reaches 40 across but 80 down.
+						if(Math.abs(battleUnits[index][1]-battleUnits[digitIndex][1])<=formationData[battleUnits[index][0]][3] && Math.abs(battleUnits[index][2]-battleUnits[digitIndex][2])<=formationData[battleUnits[index][0]][4]){
+							battleUnits[index][4]=100;
+							// Column 5 of the formation is damage subtracted from the target's
+							// column 3 health.
+							battleUnits[digitIndex][3]-=formationData[battleUnits[index][0]][5];
+							if(battleUnits[digitIndex][3]<=0){
+					            if(attackerSide2==0){
+                                   // A killed unit lowers the owning general's troop count in
+                                   // column 8 plus the unit's formation, so general columns 8-10
+                                   // track formations 0-2.
+                                   generalData2[mpValues[rightSelectedIndex]][8+battleUnits[digitIndex][0]]-=1;
+                                }else{
+					            	generalData2[mpValues[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
+                				}
+					            battleUnits[digitIndex][3]=0;
+								// Each kill adds 100 to the newest right-hand score line drawn by
+								// drawUnits.
+								amounts[0]+=100;
+					        }
+					        // A unit that attacked does not also move this tick.
+					        continue;
+						}
+					}else{
+						battleUnits[index][4]+=1;
+					}
+					// When the player's side is left, a formation moves only if its forceCounts
+					// entry is nonzero; the other side always advances.
+					if(attackerSide2!=0 || forceCounts[battleUnits[index][0]]!=0){						
+
+						if(battleUnits[index][1]<battleUnits[digitIndex][1]){
+							battleUnits[index][1]+=formationData[battleUnits[index][0]][0];
+						}else if(battleUnits[index][1]>battleUnits[digitIndex][1]){
+							battleUnits[index][1]-=formationData[battleUnits[index][0]][0];
+						}
+						if(battleUnits[index][2]<battleUnits[digitIndex][2]){
+							battleUnits[index][2]+=formationData[battleUnits[index][0]][0];
+						}else if(battleUnits[index][2]>battleUnits[digitIndex][2] && battleUnits[index][2]>70){
+							battleUnits[index][2]-=formationData[battleUnits[index][0]][0];
+						}
+					}
+				}								
+			}
+		}
+		// Right side mirrors the left loop; when no left unit is alive it returns 1, and -1 means
+		// the battle goes on.
+		for(index=12;index<24;index++){
+			if(battleUnits[index][3]>0){
+				bestDist = 999999999;
+				digitIndex = -1;
+				for(subIndex=0;subIndex<12;subIndex++){
+					if(battleUnits[subIndex][3]>0){
+						dist = Math.abs(battleUnits[index][1]-battleUnits[subIndex][1])+Math.abs(battleUnits[index][2]-battleUnits[subIndex][2]);
+						if(dist<bestDist*1){
+							bestDist = dist;
+							digitIndex=subIndex;
+						}
+					}
+				}
+				if(digitIndex==-1){
+					return 1;
+				}
+				else{
+					if(battleUnits[index][4]>=formationData[battleUnits[index][0]][1]){
+						if(Math.abs(battleUnits[index][1]-battleUnits[digitIndex][1])<=formationData[battleUnits[index][0]][3] && Math.abs(battleUnits[index][2]-battleUnits[digitIndex][2])<=formationData[battleUnits[index][0]][4]){
+							battleUnits[index][4]=100;					
+							battleUnits[digitIndex][3]-=formationData[battleUnits[index][0]][5];
+							if(battleUnits[digitIndex][3]<=0){
+								if(attackerSide2==0){
+                                   generalData2[hpValues[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
+								}else{
+                                   generalData2[hpValues[rightSelectedIndex]][8+battleUnits[digitIndex][0]]-=1;
+                                }
+								pendingBonuses[0]+=100;
+								battleUnits[digitIndex][3]=0;
+					        }
+					        continue;
+						}
+					}else{
+						battleUnits[index][4]+=1;
+					}
+
+					// Unlike the left loop, both horizontal checks run, so a unit that overshoots
+					// by one step can be pulled back in the same tick.
+					if(attackerSide2!=1 ||  forceCounts[battleUnits[index][0]]!=0){
+						if(battleUnits[index][1]<battleUnits[digitIndex][1]){
+							battleUnits[index][1]+=formationData[battleUnits[index][0]][0];
+						}	
+						if(battleUnits[index][1]>battleUnits[digitIndex][1]){
+							battleUnits[index][1]-=formationData[battleUnits[index][0]][0];
+						}
+						if(battleUnits[index][2]<battleUnits[digitIndex][2]){
+							battleUnits[index][2]+=formationData[battleUnits[index][0]][0];
+						}
+						if(battleUnits[index][2]>battleUnits[digitIndex][2] && battleUnits[index][2]>70){
+							battleUnits[index][2]-=formationData[battleUnits[index][0]][0];
+						}
+					}
+				}								
+			}
+		}
+
+		return -1;
+	}
+
+
+	void drawUnits(Graphics graphics, int i) {
+		for (index = 0; index < 24; index++) {
+			unitDrawn[index] = 0;
+		}
+		digitIndex = -1;
+		// Painter's order: each pass picks the undrawn living unit with the smallest y not above
+		// the last drawn y, so lower units overlap higher ones; ties are separated by unitDrawn.
+		for (index = 0; index < 24; index++) {
+			bestDist = 1000;
+			dist = -1;
+			for (subIndex = 0; subIndex < 24; subIndex++) {
+				if (battleUnits[subIndex][3] > 0 && battleUnits[subIndex][2] <= bestDist && battleUnits[subIndex][2] >= digitIndex &&
+					unitDrawn[subIndex] == 0) {
+					bestDist = battleUnits[subIndex][2];
+					dist = subIndex;
+				}
+			}
+			if (dist == -1) {
+				break;
+			}
+			unitDrawn[dist] = 1;
+			digitIndex = bestDist;
+			// Sprite index is formation*2, plus 6 for the right side, plus the animation frame
+			// i%2, giving 12 sprite slots.
+			enemySlot = battleUnits[dist][0] << 1;
+			if (dist >= 12) {
+				enemySlot += 6;
+			}
+			dialogX = battleUnits[dist][1];
+			pathEnd = battleUnits[dist][2];
+			enemySlot += i % 2;
+			drawImageClipped(graphics, iconImage2, dialogX, pathEnd, spriteBounds[enemySlot][2], spriteBounds[enemySlot][3], dialogX + spriteBounds[enemySlot][0], pathEnd + spriteBounds[enemySlot][1]);
+			// A value of 100 marks a strike made this tick; a hit effect is drawn once and the
+			// cooldown restarts at 0.
+			if (battleUnits[dist][4] == 100) {
+				if (enemySlot < 6) {
+					dialogX += spriteBounds[enemySlot][2];
+					drawImageClipped(graphics, iconImage2, dialogX, pathEnd, 15, 12, dialogX - 44, pathEnd - 26);
+				}
+				else {
+					dialogX -= 15;
+					drawImageClipped(graphics, iconImage2, dialogX, pathEnd, 15, 12, dialogX - 44, pathEnd - 38);
+				}
+				battleUnits[dist][4] = 0;
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			// This loop reuses index, the outer loop variable, and leaves it at 3, so the outer
+			// loop restarts from 4 after every unit drawn.
+			for (index = 0; index < 3; index++) {
+				if (pendingBonuses[index] > 0) {
+					drawNumber(graphics, pendingBonuses[index], 50, 100 - index * 5);
+				}
+				if (amounts[index] > 0) {						
+					drawNumber(graphics, amounts[index], 117, 100 - index * 5);
+				}
+			}
+		}
+		// The score lines shift one slot per frame, so a bonus stays visible for three frames and
+		// fades upward by 5 pixels each shift.
+		pendingBonuses[2] = pendingBonuses[1];
+		pendingBonuses[1] = pendingBonuses[0];
+		pendingBonuses[0] = 0;
+		amounts[2] = amounts[1];
+		amounts[1] = amounts[0];
+		amounts[0] = 0;
+		// While idle (-2) a special attack starts with roughly 9 in 1000 chance per frame, aimed
+		// at the side opposite the player.
+		if (battleAction == -2 && nextRandom(1000) <= 8) {
+			battleBusy = 1;
+			battleAction = 0;
+			if (attackerSide2 == 0) {
+				attackerSide = 1;
+				formationIndex = mpValues[rightSelectedIndex];
+			}
+			else {
+				attackerSide = 0;
+				formationIndex = hpValues[rightSelectedIndex];
+			}
+		}
+		if (battleAction >= 0) {
+			// The effect spreads over the citySpots positions, each starting one frame later and
+			// cycling through 5 animation frames picked by general column 12.
+			for (index = 0; index < citySpots.length; index++) {
+				if (battleAction >= index) {
+					dist = (battleAction - index) % 5 + generalData2[formationIndex][12] * 5;
+					dialogX = (short)(citySpots[index][0] - spriteAreas[dist][2]);
+					pathEnd = (short)(citySpots[index][1] - spriteAreas[dist][3]);
+					drawImageClipped(graphics, fontImage, dialogX, pathEnd, spriteAreas[dist][4], spriteAreas[dist][5], dialogX + spriteAreas[dist][0], pathEnd + spriteAreas[dist][1]);
+				}
+			}
+			battleAction++;
+			// After 12 frames the effect ends; its strength comes from general column 6, e.g. 80
+			// gives 11*30=330, rounded to 300, i.e. up to 3 units removed.
+			if (battleAction >= 12) {
+				battleAction = -2;
+				if (generalData2[formationIndex][6] < 50) {
+					bestDist = 100;
+				}
+				else {
+					bestDist = 11 * (generalData2[formationIndex][6] - 50);
+				}
+				// Rounds to the nearest hundred, so a value of 100 gives 100 and 149 gives 100.
+				bestDist = (bestDist + 50) / 100 * 100;
+				if (attackerSide == 0) {
+					amounts[0] = bestDist;
+					digitIndex = 12;
+					enemySlot = 24;
+				}
+				else {
+					pendingBonuses[0] = bestDist;
+					digitIndex = 0;
+					enemySlot = 12;
+				}
+				bestDist = 0;
+				for (index = digitIndex; index < enemySlot; index++) {
+					if (battleUnits[index][3] > 0) {
+						if (attackerSide == 0) {
+							generalData2[mpValues[attackerSide2 == 0 ? rightSelectedIndex : generalCursor]][8 + battleUnits[index][0]]--;
+						}
+						else {
+							generalData2[hpValues[attackerSide2 == 0 ? generalCursor : rightSelectedIndex]][8 + battleUnits[index][0]]--;
+						}
+						battleUnits[index][3] = 0;
+						bestDist++;
+						// Stops once units removed equal the awarded amount divided by 100.
+						if (bestDist >= (attackerSide == 0 ? amounts[0] : pendingBonuses[0]) / 100) {
+							break;
+						}
+					}
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	
+	 
+   	void drawMap2(Graphics currentGraphics) {
+   		// The tile map is drawn only while no special effect is running; during one the screen is
+   		// blacked out.
+   		if (battleAction < 0) {
+   			routeIndex =0;
+   			routeLength =0;
+   			for (pathEnd =0; pathEnd < mapRows; pathEnd++) {
+   				dialogX =0;
+   				while (dialogX < mapCols) {
+   					currentGraphics.setClip(routeIndex, routeLength, 16, 16);
+   					// Each tile value selects a 16x16 cell in a sheet fontSize cells wide, e.g.
+   					// value 19 with width 8 gives row 2, column 3.
+   					tileRow = cityData[dialogX][pathEnd] / fontSize;
+   					moveSteps = cityData[dialogX][pathEnd] - tileRow *fontSize;
+   					currentGraphics.drawImage(arrowImage, routeIndex - (moveSteps << 4), routeLength - (tileRow << 4), 20);
+   					routeIndex += 16;
+   					dialogX++;
+   				}
+   				routeIndex =0;
+   				routeLength += 16;
+   			}
+   		}
+   		else {
+   			currentGraphics.setColor(0);
+   			currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
+   		}
+   	}
+
+	
+	void drawHud(Graphics currentGraphics){
+		currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+        currentGraphics.setColor(0X526C7C);
+        currentGraphics.fillRect(4, 4, 168, 42);
+		currentGraphics.setColor(0X405360);
+		currentGraphics.fillRect(6, 6, 164, 38);		
+		currentGraphics.setColor(0X253534);
+		currentGraphics.fillRect(43, 8, 91, 17);
+
+		currentGraphics.setColor(0X13303E);
+ 		currentGraphics.fillRect(41, 31, 41, 9);
+ 		currentGraphics.fillRect(92, 31, 41, 9);				
+		
+   		for(index=0;index<4;index++){
+			currentGraphics.setColor(buttonColors[index]);
+	        currentGraphics.drawRect(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3]);				
+		}		
+
+        currentGraphics.setColor(0X31414A);
+		currentGraphics.drawRect(43, 30, 42, 10);
+		currentGraphics.drawRect(92, 30, 42, 10);
+        currentGraphics.setColor(0XCEA249);
+        currentGraphics.drawRect(42, 7,92, 18);		
+		drawOutlinedText(currentGraphics,cityNames[selectedCity2],(screenWidth>>1), 8, 0XFFE612,0,false,17);			
+
+		// The player's general is shown on the left; the side flags choose which factions and
+		// generals are shown.
+		if(attackerSide2==0){
+			digitIndex=hpValues[generalCursor];
+			enemySlot=mpValues[rightSelectedIndex];
+			index=playerFaction;
+			subIndex=cityStats[selectedCity2][4];
+		}else{
+			digitIndex=hpValues[rightSelectedIndex];
+			enemySlot=mpValues[generalCursor];
+			index=activeFaction;
+			subIndex=playerFaction;
+		}
+        
+		// Flags are 30 pixels wide in one strip, shifted by faction number.
+		drawImageClipped(currentGraphics,bannerImage,7, 7,30, 36,7-(30*index),7);
+		drawImageClipped(currentGraphics,bannerImage,139, 7,30, 36,139-(30*subIndex),7);
+		
+		drawOutlinedText(currentGraphics,String.valueOf(calcScore(digitIndex)),64, 28, 0XEAB7B3,0,false,17);
+		drawOutlinedText(currentGraphics,String.valueOf(calcScore(enemySlot)), 112, 28,0XEAB7B3,0,false,17);
+	}
+
+	
+	/**
+	 * Negative index means no general; the score is the sum of three troop counts times 100.
+	 */
+	int calcScore(int i){
+		if(i<0){
+			return 0;
+		}
+		return 100*(generalData2[i][8]+generalData2[i][9]+generalData2[i][10]);
+		
+	}
+
+
+	void loadImages2(){
+		loadTiles();
+
+		DataInputStream dataInputStream=null;
+
+		try {
+			Class resourceClass;
+			// Resources load through a class picked from the MIDlet's type, so getResourceAsStream
+			// resolves against the matching class.
+			if((Object)GameMidlet.instance instanceof TextMessage){
+				resourceClass= TextMessage.class;
+			}
+			else if((Object)GameMidlet.instance instanceof MessageConnection){
+				resourceClass= MessageConnection.class;
+			}else{
+				resourceClass= GameMidlet.instance.getClass();
+			}
+			InputStream inputStream= resourceClass.getResourceAsStream("/t1.d");
+			dataInputStream=new DataInputStream(inputStream);		
+			// Archive layout after 4 header bytes: a count, then per entry a length-prefixed
+			// ISO-8859-1 name, an int size and PNG bytes.
+			dataInputStream.skipBytes(4);
+			byte nn=dataInputStream.readByte();
+			byte nameLength;
+			byte[] imgData;
+			String path;
+			int dataLength;
+			Image image;
+			for(int i=0;i<nn;i++){
+				nameLength=dataInputStream.readByte();
+				imgData = new byte[nameLength];    
+				// read may return fewer bytes than asked; a short read leaves the rest of the
+				// array zero and breaks image decoding.
+				dataInputStream.read(imgData,0,nameLength);
+				path=new String(imgData,"ISO8859_1");	
+				
+				dataLength = dataInputStream.readInt();
+				imgData = new byte[dataLength];	
+				dataInputStream.read(imgData,0,dataLength);						
+				image= Image.createImage(imgData,0, imgData.length);
+				
+				if(path.equals("s.png")){
+					iconImage2=image;
+				}  
+
+				if(path.equals("m.png")){
+					fontImage=image;
+				}      
+		
+				if(path.equals("fb.png")){
+					arrowImage=image;
+				}   			
+			}
+			imgData=null;
+			dataInputStream.close();
+			dataInputStream=null;
+	        path =null;	
+	        image =null;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		
+	}
+
+
+	void loadTiles(){
+		cityData=null;
+		DataInputStream dataInputStream=null;
+		try {
+			Class resourceClass;
+			if((Object)GameMidlet.instance instanceof TextMessage){
+				resourceClass= TextMessage.class;
+			}
+			else if((Object)GameMidlet.instance instanceof MessageConnection){
+				resourceClass= MessageConnection.class;
+			}else{
+				resourceClass= GameMidlet.instance.getClass();
+			}
+			InputStream inputStream= resourceClass.getResourceAsStream("/f.c");
+			dataInputStream=new DataInputStream(inputStream);
+			// Format: column and row counts, then per cell either three bytes or -2 with a short
+			// run length.
+			mapCols=dataInputStream.readByte();
+			mapRows=dataInputStream.readByte();
+			System.gc();
+			cityData=new byte[mapCols][mapRows];
+			generalData=new byte[mapCols][mapRows];
+			short nSameTile=0;
+			for(index=0;index<mapCols;index++){
+				for(subIndex=0;subIndex<mapRows;subIndex++){
+					if(nSameTile>0){  
+						nSameTile--;  
+					}  
+					else{  
+						byte n=dataInputStream.readByte();  
+						// -2 starts a run: the previous tile repeats for the count that follows
+						if (n== -2){  
+							nSameTile = (short)(dataInputStream.readShort()-1);  
+						}  
+						else{
+							// moodLevels holds the last decoded cell so runs can reuse it.
+							moodLevels[0]=n; 
+							moodLevels[1]=dataInputStream.readByte();
+							moodLevels[2]=dataInputStream.readByte();
+						}  
+					} 
+					cityData[index][subIndex] = moodLevels[0];
+					generalData[index][subIndex] = moodLevels[2];
+				}  
+			}			
+			dataInputStream.close();
+			dataInputStream=null;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		System.gc();
+	}
+
+
+	boolean drawTransition(Graphics graphics, boolean open) {
+		graphics.setColor(0);
+		for (index = 0; index < 14; index++) {
+			graphics.fillRect((index + commandState) * 20 - 160, 0, open ? index * 2 : 18 - index * 2, screenHeight);
+		}
+		graphics.fillRect(open ? (index + commandState) * 20 - 160 : -160, 0, open ? screenWidth + 50 : commandState * 20, screenHeight);
+		commandState += 1;
+		if (commandState > 14) {
+			commandState = 0;
+			if (!open) {
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			return false;
+		}
+		return true;
+	}
+
+
+	void drawPanel(Graphics graphics, int x, int y, int width, int height, int c, int c2) {
+		graphics.setColor(c2);
+		graphics.fillRect(x + 5, y + 5, width - 9, height - 9);
+
+		graphics.setColor(0X6D6D6D);
+		graphics.drawRoundRect(x, y, width, height, 8, 8);
+		graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+
+		graphics.setColor(0XB5B8B5);
+		graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 8, 8);
+		graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
+
+		graphics.setColor(0X6D6D6D);
+		graphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
+		graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
+
+		graphics.setColor(c);
+		graphics.drawRoundRect(x + 3, y + 3, width - 6, height - 6, 8, 8);
+		graphics.drawRect(x + 4, y + 4, width - 8, height - 8);
+	}
+
+	
+	void drawImageClipped(Graphics graphics, Image image, int x, int y, int width, int height, int dx, int dy) {
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(image, dx, dy, 20);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+		
+	void loadMap(){
+		if(mapImage==null){
+			mapImage= loadPackedImage("map.png","/c.d");
+		}
+			
+		DataInputStream dataInputStream=null;
+		try {
+			Class resourceClass;
+			if((Object)GameMidlet.instance instanceof TextMessage){
+				resourceClass= TextMessage.class;
+			}
+			else if((Object)GameMidlet.instance instanceof MessageConnection){
+				resourceClass= MessageConnection.class;
+			}else{
+				resourceClass= GameMidlet.instance.getClass();
+			}
+			// This path has no leading slash, so it resolves relative to the resource class's
+			// package.
+			InputStream inputStream= resourceClass.getResourceAsStream("1.m");
+			dataInputStream=new DataInputStream(inputStream);
+			gridWidth=dataInputStream.readByte();
+			generalCount=dataInputStream.readByte();
+			formationData2=new byte[gridWidth][generalCount];
+			mapData=new byte[gridWidth][generalCount];
+			cityOwners=new byte[gridWidth][generalCount];
+			short nSameTile=0;
+			for(index=0;index<gridWidth;index++){
+				for(subIndex=0;subIndex<generalCount;subIndex++){
+					if(nSameTile>0){  
+						nSameTile--;  
+					}  
+					else{  
+						byte c=dataInputStream.readByte();  
+						// -2 starts a run: the previous cell repeats for the count that follows
+						if (c== -2){  
+							nSameTile =(short)(dataInputStream.readShort()-1);  
+						}  
+						else{
+							moodLevels[0]=c; 
+							moodLevels[1]=dataInputStream.readByte();
+							moodLevels[2]=dataInputStream.readByte();
+						}  
+					} 
+					formationData2[index][subIndex]=moodLevels[0];
+					mapData[index][subIndex]=moodLevels[1];
+					cityOwners[index][subIndex]=moodLevels[2];
+				}  
+			}			
+			
+			// After the grid comes a short general count, each with 15 stat bytes and a
+			// length-prefixed UTF-8 name.
+			bestDist=dataInputStream.readShort();
+			generalData2=new byte[bestDist][15];
+			generalNames2=new String[bestDist];
+			for(index=0;index<bestDist;index++){		
+				for(subIndex=0;subIndex<15;subIndex++){
+					generalData2[index][subIndex]=dataInputStream.readByte();		
+				}
+				digitIndex=dataInputStream.readByte();
+				byte[] imgData = new byte[digitIndex];			
+				dataInputStream.read(imgData,0,digitIndex);
+				generalNames2[index]=new String(imgData,"UTF-8");
+			}					
+			dataInputStream.close();
+			dataInputStream=null;			
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		clearCommand();
+	}
+
+
+    // Reads the packed resource: 4 header bytes, an entry count, then name/length/data entries
+    void loadMainImages() {
+        try {
+            GameMidlet owner = GameMidlet.instance;
+            Class resourceClass;
+            if ((Object) owner instanceof TextMessage) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else if ((Object) owner instanceof MessageConnection) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else {
+                resourceClass = ((Object) owner).getClass();
+            }
+            InputStream resourceAsStream = resourceClass.getResourceAsStream("/c.d");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream.skipBytes(4);
+            // The count is a signed byte, so a pack with more than 127 entries would read as
+            // negative and load nothing.
+            byte count = stream.readByte();
+            for (int i = 0; i < count; i++) {
+                byte nameLength = stream.readByte();
+                byte[] nameBytes = new byte[nameLength];
+                // A single read may return fewer bytes than asked for; the stream would then fall
+                // out of step with the entry layout.
+                stream.read(nameBytes, 0, nameLength);
+                String name = new String(nameBytes, "ISO8859_1");
+                int dataLength = stream.readInt();
+                byte[] data = new byte[dataLength];
+                stream.read(data, 0, dataLength);
+                Image image = Image.createImage(data, 0, data.length);
+                if (name.equals("f.png")) {
+                    auxImage = image;
+                }
+                if (name.equals("b4.png")) {
+                    this.panelImage = image;
+                }
+                if (name.equals("b1.png")) {
+                    b1Image = image;
+                }
+                if (name.equals("b3.png")) {
+                    b3Image = image;
+                }
+                if (name.equals("name.png")) {
+                    nameImage = image;
+                }
+                if (name.equals("number.png")) {
+                    buttonImage = image;
+                }
+                if (name.equals("turn.png")) {
+                    iconImage = image;
+                }
+                if (name.equals("turn1.png")) {
+                    flagImage = image;
+                }
+                if (name.equals("head.png")) {
+                    bannerImage = image;
+                }
+                if (name.equals("turn3.png")) {
+                    generalImage = image;
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    void loadTitleImages() {
+        try {
+            GameMidlet owner = GameMidlet.instance;
+            Class resourceClass;
+            if ((Object) owner instanceof TextMessage) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else if ((Object) owner instanceof MessageConnection) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else {
+                resourceClass = ((Object) owner).getClass();
+            }
+            InputStream resourceAsStream = resourceClass.getResourceAsStream("/t1.d");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream.skipBytes(4);
+            byte count = stream.readByte();
+            for (int i = 0; i < count; i++) {
+                byte nameLength = stream.readByte();
+                byte[] nameBytes = new byte[nameLength];
+                stream.read(nameBytes, 0, nameLength);
+                String name = new String(nameBytes, "ISO8859_1");
+                int dataLength = stream.readInt();
+                byte[] data = new byte[dataLength];
+                stream.read(data, 0, dataLength);
+                Image image = Image.createImage(data, 0, data.length);
+                if (name.equals("b2.png")) {
+                    b2Image = image;
+                }
+                if (name.equals("title.png")) {
+                    titleImage = image;
+                    // The image from the pack is replaced at once by a separate resource file, so
+                    // the pack's title entry is decoded but not kept.
+                    titleImage = Image.createImage("/imgTitleName.png");
+                }
+                if (name.equals("p1.png")) {
+                    bannerImages[0] = image;
+                }
+                if (name.equals("p2.png")) {
+                    bannerImages[1] = image;
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void appendText(String text, int tag) {
+        // New text is appended to any message still pending; callers that want a fresh message
+        // clear messageText first.
+        messageText = new StringBuffer().append(messageText).append(text).toString();
+        this.messageWidth = tag;
+        inputPending = true;
+        messagePage = 0;
+    }
+
+
+    void handleMessageKey() {
+        switch (keyCode) {
+            // Soft keys, down and key 5 page forward; up pages back but never below 0.
+            case -7:
+            case -6:
+            case -2:
+            case 53:
+                messagePage++;
+                break;
+            case -1:
+                if (messagePage > 0) {
+                    messagePage--;
+                }
+                break;
+            default:
+                break;
+        }
+        clearCommand();
+    }
+
+
+    void drawMessage(Graphics graphics) {
+        int lines = 1;
+        int top = 84;
+        int left = 12;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawPanel(graphics, 7, top - 4, 162, 33, 8547885, 0);
+        int lineCount = 0;
+        int column = 0;
+        int pos;
+        // Skip the characters of the pages already shown
+        for (pos = 0; pos < messageText.length() && lineCount / lines < messagePage; pos++) {
+            column++;
+            if (column >= lineChars || messageText.charAt(pos) == '\n') {
+                lineCount++;
+                column = 0;
+            }
+        }
+        if (pos < messageText.length()) {
+            graphics.setColor(15195071);
+            drawWrappedText(graphics, messageText, left, top + 4, pos, lines, lineChars);
+        } else {
+            messagePage = 0;
+            messageText = "";
+            inputPending = false;
+        }
+    }
+
+
+    void setDefaultFont(Graphics graphics) {
+        graphics.setFont(Font.getFont(0, 0, 8));
+    }
+
+
+    // '\n' breaks a line; '&' is not drawn and restarts the column count
+    void drawWrappedText(Graphics graphics, String text, int x, int y, int start, int maxLines, int lineLength) {
+        String line = "";
+        int lineNumber = 0;
+        int column = 0;
+        for (; start < text.length() && lineNumber < maxLines; start++) {
+            if (text.charAt(start) != '\n' && text.charAt(start) != '&') {
+                line = new StringBuffer().append(line).append(text.charAt(start)).toString();
+            }
+            // The last character always flushes the current line, so a short tail is still drawn.
+            if (++column >= lineLength || text.charAt(start) == '\n' || start >= text.length() - 1) {
+                graphics.drawString(line, x, y + lineNumber * 18, 0);
+                lineNumber++;
+                column = 0;
+                line = "";
+            }
+            if (text.charAt(start) == '&') {
+                column = 0;
+            }
+        }
+    }
+
+
+    public void saveGame() {
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            // The record layout must match loadGame field by field: stage, progress, stat rows
+            // 1..25 with columns 0..4 and 9..10, eight bytes per unit, then three option bytes.
+            dataOut.writeInt(playerFaction);
+            dataOut.writeShort(gameTurn);
+            index = 1;
+            while (index < cityStats.length) {
+                subIndex = 0;
+                while (subIndex < 11) {
+                    // Columns 5..8 and 11..12 are not saved, so their values after a load come
+                    // from whatever reset or loadMap leaves.
+                    if (subIndex < 5 || subIndex > 8) {
+                        dataOut.writeShort(cityStats[index][subIndex]);
+                    }
+                    subIndex++;
+                }
+                index++;
+            }
+            index = 0;
+            while (index < generalData2.length) {
+                dataOut.writeByte(generalData2[index][1]);
+                dataOut.writeByte(generalData2[index][2]);
+                dataOut.writeByte(generalData2[index][7]);
+                dataOut.writeByte(generalData2[index][8]);
+                dataOut.writeByte(generalData2[index][9]);
+                dataOut.writeByte(generalData2[index][10]);
+                dataOut.writeByte(generalData2[index][13]);
+                dataOut.writeByte(generalData2[index][14]);
+                index++;
+            }
+            for (int i = 0; i < 3; i++) {
+                dataOut.writeByte(paymentCosts[i]);
+            }
+            byte[] record = byteOut.toByteArray();
+            dataOut.close();
+            byteOut.close();
+            RecordStore store = RecordStore.openRecordStore("sunx_sanguo", true);
+            // The store holds one record; the first save adds it with id 1 and later saves
+            // overwrite that id.
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+            System.gc();
+            this.messageText = "";
+            appendText("\u4fdd\u5b58\u6210\u529f", -1);
+        } catch (Exception e) {}
+    }
+
+
+    public byte loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("sunx_sanguo", true);
+            if (store.getNumRecords() > 0) {
+                // State is reset before reading so fields not stored in the record start from
+                // defaults.
+                reset();
+                byte[] record = store.getRecord(1);
+                store.closeRecordStore();
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                playerFaction = dataIn.readInt();
+                gameTurn = dataIn.readShort();
+                // generalData2 must be allocated before its fields are filled below, so scene data is
+                // loaded first if absent.
+                if (formationData2 == null) {
+                    loadMap();
+                }
+                index = 1;
+                while (index < cityStats.length) {
+                    subIndex = 0;
+                    while (subIndex < 11) {
+                        if (subIndex < 5 || subIndex > 8) {
+                            cityStats[index][subIndex] = dataIn.readShort();
+                            if (subIndex == 4 && cityStats[index][subIndex] >= 0) {}
+                        }
+                        subIndex++;
+                    }
+                    index++;
+                }
+                index = 0;
+                while (index < generalData2.length) {
+                    generalData2[index][1] = dataIn.readByte();
+                    generalData2[index][2] = dataIn.readByte();
+                    generalData2[index][7] = dataIn.readByte();
+                    generalData2[index][8] = dataIn.readByte();
+                    generalData2[index][9] = dataIn.readByte();
+                    generalData2[index][10] = dataIn.readByte();
+                    generalData2[index][13] = dataIn.readByte();
+                    generalData2[index][14] = dataIn.readByte();
+                    index++;
+                }
+                index = 0;
+                while (index < 3) {
+                    paymentCosts[index] = dataIn.readByte();
+                    index++;
+                }
+                dataIn.close();
+                byteIn.close();
+                System.gc();
+                actionsLeft = 3;
+                screenState = 2;
+                subState = 3;
+                // stage is used as an index into factionStartStats, so a saved value outside 0..5 throws
+                // and is caught below.
+                selectedCity2 = factionStartStats[playerFaction][0];
+                return 1;
+            }
+            store.closeRecordStore();
+            this.messageText = "";
+            appendText("\u6ca1\u6709\u8fdb\u5ea6", -1);
+            return 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 1;
+        }
+    }
+
+
+    // Direction 0..3: left, right, up, down
+    void drawIcon(Graphics graphics, int x, int y, int direction, int outlineColor, int fillColor) {
+        if (direction == 0) {
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x + 0, y + 3, x + 7, y + 0);
+            graphics.drawLine(x + 0, y + 4, x + 7, y + 7);
+            graphics.drawLine(x + 7, y + 0, x + 7, y + 7);
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 2, y + 3, 2, 2);
+            graphics.fillRect(x + 4, y + 2, 2, 4);
+            graphics.fillRect(x + 6, y + 1, 1, 6);
+        }
+        if (direction == 1) {
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x + 0, y + 0, x + 7, y + 3);
+            graphics.drawLine(x + 0, y + 7, x + 7, y + 4);
+            graphics.drawLine(x + 0, y + 0, x + 0, y + 7);
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 4, y + 3, 2, 2);
+            graphics.fillRect(x + 2, y + 2, 2, 4);
+            graphics.fillRect(x + 1, y + 1, 1, 6);
+        }
+        if (direction == 2) {
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 1, y + 6, 6, 1);
+            graphics.fillRect(x + 2, y + 4, 4, 2);
+            graphics.fillRect(x + 3, y + 2, 2, 2);
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x + 0, y + 7, x + 7, y + 7);
+            graphics.drawLine(x + 0, y + 7, x + 3, y + 0);
+            graphics.drawLine(x + 4, y + 0, x + 7, y + 7);
+        }
+        if (direction == 3) {
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x + 0, y + 0, x + 7, y + 0);
+            graphics.drawLine(x + 0, y + 0, x + 3, y + 7);
+            graphics.drawLine(x + 4, y + 7, x + 7, y + 0);
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 1, y + 1, 6, 1);
+            graphics.fillRect(x + 2, y + 2, 4, 2);
+            graphics.fillRect(x + 3, y + 4, 2, 2);
+        }
+    }
+
+
+    // Replaces colors in a PNG's PLTE chunk and rewrites the chunk's CRC
+    public void recolorPalette(byte[] png, int[] fromColors, int[] toColors) {
+        int paletteStart = png.length;
+        // Starting the register at -1 (all ones) is the CRC-32 initial value that the complement
+        // at the end pairs with.
+        int crc = -1;
+        try {
+            index = 0;
+            // Stops at the first "PLTE" chunk type tag (ASCII 80,76,84,69); if none is found
+            // paletteStart stays png.length and the later reads throw, which the empty catch
+            // swallows.
+            while (index < paletteStart) {
+                if (png[index] == 80 && png[index + 1] == 76 && png[index + 2] == 84 && png[index + 3] == 69) {
+                    paletteStart = index;
+                    break;
+                }
+                index++;
+            }
+            index = 0;
+            // The PNG chunk CRC covers the four type bytes as well as the data, so they are fed in
+            // before the palette entries.
+            while (index < 4) {
+                crc = crc32Step(png[paletteStart + index], crc);
+                index++;
+            }
+            // The big-endian chunk length sits in the four bytes just before the type tag; a
+            // palette of 16 colors gives 48.
+            int paletteLength = (png[paletteStart - 4] & 0xff) << 24 | (png[paletteStart - 3] & 0xff) << 16
+                    | (png[paletteStart - 2] & 0xff) << 8 | png[paletteStart - 1] & 0xff;
+            // Each palette entry is three bytes, red, green, blue; every entry is hashed after any
+            // replacement so the new CRC matches the rewritten bytes.
+            for (int offset = 0; offset < paletteLength; offset += 3) {
+                int red = png[paletteStart + 4 + offset] & 0xff;
+                int green = png[paletteStart + 4 + offset + 1] & 0xff;
+                int blue = png[paletteStart + 4 + offset + 2] & 0xff;
+                subIndex = 0;
+                // All pairs are tested in order, so a color changed by one pair can be changed
+                // again by a later pair whose source equals the new value.
+                while (subIndex < fromColors.length) {
+                    if (red == (fromColors[subIndex] >> 16 & 0xff) && green == (fromColors[subIndex] >> 8 & 0xff) && blue == (fromColors[subIndex] & 0xff)) {
+                        red = toColors[subIndex] >> 16 & 0xff;
+                        green = toColors[subIndex] >> 8 & 0xff;
+                        blue = toColors[subIndex] & 0xff;
+                        png[paletteStart + 4 + offset] = (byte) red;
+                        png[paletteStart + 4 + offset + 1] = (byte) green;
+                        png[paletteStart + 4 + offset + 2] = (byte) blue;
+                    }
+                    subIndex++;
+                }
+                int crcRed = crc32Step(png[paletteStart + 4 + offset], crc);
+                int crcGreen = crc32Step(png[paletteStart + 4 + offset + 1], crcRed);
+                crc = crc32Step(png[paletteStart + 4 + offset + 2], crcGreen);
+            }
+            // The final CRC is the complement of the running register, written big-endian right
+            // after the chunk data.
+            int checksum = ~crc;
+            png[paletteStart + 4 + paletteLength] = (byte) (checksum >> 24);
+            png[paletteStart + 4 + paletteLength + 1] = (byte) (checksum >> 16);
+            png[paletteStart + 4 + paletteLength + 2] = (byte) (checksum >> 8);
+            png[paletteStart + 4 + paletteLength + 3] = (byte) checksum;
+            return;
+        } catch (Exception e) {}
+    }
+
+
+    // One byte of a CRC-32 (polynomial 0xedb88320)
+    public int crc32Step(byte value, int crc) {
+        // Also overwrites dist, which loadPackedImage reads to pick a recoloring, and
+        // subIndex, so calling this between uses of either field changes them.
+        dist = value & 0xff;
+        int result = crc ^ dist;
+        subIndex = 0;
+        while (subIndex < 8) {
+            if ((result & 1) != 0) {
+                // Reflected CRC-32 shift: when the low bit is set, shift right and XOR in the
+                // polynomial.
+                result = result >>> 1 ^ 0xedb88320;
+            } else {
+                result >>>= 1;
+            }
+            subIndex++;
+        }
+        return result;
+    }
+
+
+    public Image loadPackedImage(String imageName, String path) {
+        try {
+            GameMidlet owner = GameMidlet.instance;
+            Class resourceClass;
+            if ((Object) owner instanceof TextMessage) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else if ((Object) owner instanceof MessageConnection) {
+                try {
+                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                } catch (ClassNotFoundException e) {
+                    throw DotClass.fail(e);
+                }
+            } else {
+                resourceClass = ((Object) owner).getClass();
+            }
+            InputStream resourceAsStream = resourceClass.getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream.skipBytes(4);
+            byte count = stream.readByte();
+            int i = 0;
+            while (i < count) {
+                byte nameLength = stream.readByte();
+                byte[] nameBytes = new byte[nameLength];
+                stream.read(nameBytes, 0, nameLength);
+                String name = new String(nameBytes, "ISO8859_1");
+                int dataLength = stream.readInt();
+                // Entries whose name does not match are skipped by their data length, so the
+                // stream stays aligned on entry boundaries.
+                if (!name.equals(imageName)) {
+                    stream.skipBytes(dataLength);
+                    i++;
+                    continue;
+                }
+                byte[] data = new byte[dataLength];
+                stream.read(data, 0, dataLength);
+                // dist acts as a mode: 100 or more requests recoloring and dist % 100
+                // chooses the color set; with any other remainder the arrays stay zero, so only
+                // pure black entries are touched and mapped to black.
+                if (dist / 100 > 0) {
+                    int[] fromColors = new int[3];
+                    int[] toColors = new int[3];
+                    switch (dist % 100) {
+                        case 1:
+                            fromColors[0] = 13355373;
+                            fromColors[1] = 12230483;
+                            fromColors[2] = 11170624;
+                            toColors[0] = 14656887;
+                            toColors[1] = 11170624;
+                            toColors[2] = 11422748;
+                            break;
+                        default:
+                            break;
+                    }
+                    recolorPalette(data, fromColors, toColors);
+                }
+                Image image = Image.createImage(data, 0, data.length);
+                stream.close();
+                return image;
+            }
+            // Returns null when no entry matches; the stream is left open on that path and when an
+            // exception is caught.
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Fire (-5) is stored as key 53, so code that handles 53 also handles the fire key.
+     */
+    public void keyPressed(int i) {
+        int key = GameMidlet.minisoyoKeyConvert(i);
+        // Number keys 2/4/6/8 act as the direction keys
+        switch (key) {
+            case 50:
+                key = -1;
+                break;
+            case 52:
+                key = -3;
+                break;
+            case 54:
+                key = -4;
+                break;
+            case 56:
+                key = -2;
+                break;
+            default:
+                break;
+        }
+        keyCode = key;
+        if (key == -5) {
+            keyCode = 53;
+        }
+    }
+
+
+    public void keyReleased(int i) {
+        int key = GameMidlet.minisoyoKeyConvert(i);
+        switch (key) {
+            case 50:
+                key = -1;
+                break;
+            case 52:
+                key = -3;
+                break;
+            case 54:
+                key = -4;
+                break;
+            case 56:
+                key = -2;
+                break;
+            default:
+                break;
+        }
+        // During free movement, or at step 11 or 23 of sub-state 1, releasing a direction key
+        // clears it so movement stops; otherwise the key stays latched until handled.
+        if (screenState == 2 && (subState == 0 || subState == 1 && (menuMode == 11 || menuMode == 23)) && !inputPending) {
+            switch (key) {
+                case -4:
+                case -3:
+                case -2:
+                case -1:
+                    clearCommand();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    void clearCommand() {
+        // 8888 is a value no handler matches, meaning no key is pending.
+        keyCode = 8888;
+    }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the Wireless Messaging API (JSR 120), which no package registry serves:
+// only the members that the game calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+}
