@@ -38,7 +38,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int bestDist;                                          // 最佳距离值
     int digitIndex;                                        // 数字索引
     int enemySlot;                                         // 敌人槽位
-    Image splashImage;                                 // 背景图片
+    Image splashImage;                                 // 启动画面图片
     Image mapImage;                                        // 地图图片
     Image iconImage;                                       // 图标图片
     Image flagImage;                                       // 旗帜图片
@@ -86,16 +86,16 @@ public class BattleCanvas extends Canvas implements Runnable {
     int playerFaction = 1;                                 // 玩家势力编号
     short cityIndexShort = 0;                                       // 视图X坐标
     short armyShort = 0;                                       // 视图Y坐标
-    byte selectedCity2 = 0;                                  // 地图列数临时值
-    byte selectedCity = 0;                                 // 动画步骤临时值
-    short savedViewX = 0;                                     // 目标X坐标
-    short savedViewY = 0;                                     // 目标Y坐标
-    byte mode = 0;                                    // 步骤索引
-    byte cursorRow = 0;                                    // 步骤计数
+    byte selectedCity2 = 0;                                  // 当前选中城池
+    byte selectedCity = 0;                                 // 命令出发城池
+    short savedViewX = 0;                                     // 保存的光标X坐标
+    short savedViewY = 0;                                     // 保存的光标Y坐标
+    byte mode = 0;                                    // 模式
+    byte cursorRow = 0;                                    // 光标行
     byte speed = 1;                                        // 速度
     byte maxSpeed = 4;                                     // 最大速度
-    byte flagState = 0;                                        // 阶段
-    short gameTurn;                                    // 选中城池
+    byte flagState = 0;                                        // 地图输入状态
+    short gameTurn;                                    // 游戏回合（月）
     /**
      * Each of the 26 rows lines up with one entry in cityNames, and each row holds 13 short
      * values. Change both arrays together.
@@ -105,20 +105,20 @@ public class BattleCanvas extends Canvas implements Runnable {
      * The length must stay 26 to match the rows of cityStats.
      */
     String[] cityNames = new String[26];                   // 城池名称
-    public Image frameImage;                                // 标志图片
+    public Image frameImage;                                // 边框图片
     long lastTime = 0L;                                    // 上次时间
     int frameCount = 0;                                    // 帧计数
     int tickCount = 0;                                     // 时间刻计数
     GameMidlet billing = null;                              // 所属MIDlet
-    Image backgroundImage2;                                     // 启动图片
+    Image backgroundImage2;                                     // 背景图片
     String moreGamesUrl = "http://portal.example/forward.jsp?from=kjavagame&bid=4"; // 更多游戏链接
-    boolean billingReady = false;                          // 链接已请求标志
-    int exitFlag = 0;                                 // 购买状态
-    byte[] prices = new byte[3];                    // 购买标志
-    boolean messageVisible = true;                               // 首次运行标志
-    int menuState = 0;                                  // 购买步骤
-    int[] paymentCosts = {0, 0, 0};                      // 购买次数
-    int unlockFlag = 0;                                // 购买结果
+    boolean billingReady = false;                          // 计费成功标志
+    int exitFlag = 0;                                 // 提示计时帧数
+    byte[] prices = new byte[3];                    // 购买的兵力单位
+    boolean messageVisible = true;                               // 提示显示标志
+    int menuState = 0;                                  // 购买菜单状态
+    int[] paymentCosts = {0, 0, 0};                      // 剧情付费标志
+    int unlockFlag = 0;                                // 人物开启标志
     boolean purchaseDone = false;                          // 购买完成标志
     // 开启人物提示文本
     String[] purchaseTitles = {"开启人物曹操，", "需要收费3元"};
@@ -134,8 +134,8 @@ public class BattleCanvas extends Canvas implements Runnable {
      * (8), so text is small bold proportional type.
      */
     Font font = Font.getFont(64, 1, 8);                    // 显示字体
-    private int frameCounter = 0;                            // 商店光标
-    boolean busy = false;                           // 商店等待标志
+    private int frameCounter = 0;                            // 滚动位置
+    boolean busy = false;                           // 功能开启提示标志
     // 商店项目说明
     String[][] purchaseInfo = {{"使用此功能", "可以直接获得",
             "1000金币，收费3元"},
@@ -145,23 +145,23 @@ public class BattleCanvas extends Canvas implements Runnable {
             {"直接获得步", "兵1500，", "收费3元"},
             {"直接获得骑", "兵1500，", "收费3元"},
             {"直接获得弓", "兵1500，", "收费3元"}};
-    long lastFrameTime;                                        // 开始时间
-    long sleepTime = 0L;                                 // 经过时间
+    long lastFrameTime;                                        // 上帧时间
+    long sleepTime = 0L;                                 // 休眠时间
     boolean timerRunning = false;                          // 计时标志
-    int savedKeyCode;                                        // 计时值
+    int savedKeyCode;                                        // 暂存按键码
     long lastTickMillis;                                         // 上次时间刻
-    byte animStep = 0;                                     // 加载步骤
+    byte animStep = 0;                                     // 动画步骤
     /**
      * Fourteen entries. Their order is fixed, so editing one value shifts only that position.
      */
     short[] menuSlideX = {                               // 菜单X偏移量数组
         12, 163, 52, 123, 86, 86, 114, 60, 127, 48, 135, 40, 138, 37
     };
-    boolean soundBeforeHide = true;                            // 菜单可见标志
+    boolean soundBeforeHide = true;                            // 隐藏前声音开关
     int cursorPos = 0;                                     // 光标位置
     public boolean soundOn = true;                         // 音乐开关（默认开）
     public Player musicPlayer = null;                        // 背景音乐播放器
-    byte musicRestart = 0;                                    // 菜单数量
+    byte musicRestart = 0;                                    // 音乐重建标志
     byte commandIndex = 0;                                 // 命令索引
     // 主菜单项数组：新的战争、读取进度、游戏帮助、关于游戏、声音、退出游戏
     String[] mainMenuItems = {"新的战争", "读取进度", "游戏帮助", "关于游戏", "声音", "退出游戏"};
@@ -179,16 +179,16 @@ public class BattleCanvas extends Canvas implements Runnable {
     /**
      * Six {x, y} pairs, one per slot.
      */
-    short[][] heroPositions = {                            // 菜单位置数组
+    short[][] heroPositions = {                            // 枭雄头像位置数组
         {31, 68}, {31, 90}, {114, 68}, {31, 123}, {114, 90}, {114, 123}
     };
-    boolean confirmVisible = false;                         // 战斗已开始标志
-    byte slideStep = 4;                                 // 对话框光标
+    boolean confirmVisible = false;                         // 确认框显示标志
+    byte slideStep = 4;                                 // 确认框滑入步数
     int victoryCount = 0;                                  // 胜利计数
     int animFrame2 = 0;                                    // 动画帧2
     int timeLimit = 0;                                     // 时间限制
     byte subState2 = 0;                                    // 子状态2
-    byte activeFaction = 0;                                     // 投掷标志
+    byte activeFaction = 0;                                     // 当前行动势力
     long incomeScratch = 0L;                               // 收入暂存
     // 结局文本数组（5个胜利结局+1个失败结局）
     String[] endingTexts = {
@@ -207,10 +207,10 @@ public class BattleCanvas extends Canvas implements Runnable {
      * through archers.
      */
     String[] generalAttrNames = {"将领", "体力", "精力", "武力", "智力", "魅力", "将技", "等级", "步兵", "骑兵", "弓兵"}; // 属性名称：将领-弓兵
-    byte attrColumn = 0;                                   // 属性加成索引
-    byte listOffset = 0;                                    // 移动计数
-    byte cursor = 0;                                 // 建筑类型
-    byte[] playerChoices = new byte[5];                    // 待确认命令列表
+    byte attrColumn = 0;                                   // 属性列起点
+    byte listOffset = 0;                                    // 列表偏移
+    byte cursor = 0;                                 // 光标行
+    byte[] playerChoices = new byte[5];                    // 已选武将列表
     String inputBuffer = "";                               // 输入缓冲区
     String[] menuNames = {"开发", "军事", "将领", "商业"}; // 命令分类名称
     // 经济值名称：农业→商业→人口→民忠→武将→士兵
@@ -232,14 +232,14 @@ public class BattleCanvas extends Canvas implements Runnable {
         {"任命城主", "寻找该城武将", "恢复武将体力和精力", "在己方城池之间移动"},          // 将领菜单副标题
         {"用金币换粮食", "用粮食换金币"}                                           // 商业菜单副标题
     };
-    byte menuIndex = 0;                                // 行动计数器
-    byte subMenuIndex = 0;                                  // 时间刻计数器
-    byte savedMenuIndex = 0;                                   // 焦点索引
-    byte savedSubMenuIndex = 0;                                    // 粮食等级
-    byte menuMode = 0;                                  // 行动计时器
-    byte draftStep;                                      // 待处理标志
+    byte menuIndex = 0;                                // 菜单索引
+    byte subMenuIndex = 0;                                  // 子菜单索引
+    byte savedMenuIndex = 0;                                   // 保存的菜单索引
+    byte savedSubMenuIndex = 0;                                    // 保存的子菜单索引
+    byte menuMode = 0;                                  // 菜单模式
+    byte draftStep;                                      // 征兵步骤
     byte[] troops = new byte[3];                       // 士兵征集计数
-    byte troopCursor;                                   // 武将选择索引
+    byte troopCursor;                                   // 兵种光标
     int counter = 0;                                       // 计数器
     int prevMoveFrom = 0;                                  // 上次移动出发城池
     int moveFrom;                                          // 本次移动出发城池
@@ -250,7 +250,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     short routeIndex = 0;                                  // 路线索引
     short routeLength = 0;                                 // 路线长度
     int moveSteps;                                         // 移动输入数量
-    int tileRow;                                         // 移动剩余数量
+    int tileRow;                                         // 图块行
     byte attackState = 0;                                  // 攻击状态
     /**
      * Starts at 3 on each new canvas.
@@ -266,7 +266,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int[] buttonColors = {
         0, 13541961, 3227978, 4215648, 3227978, 3227978, 3227978
     };
-    byte flagFrame = 0;                                    // 势力数量
+    byte flagFrame = 0;                                    // 旗帜帧
     int flagX;                                             // 旗帜X坐标
     int flagY;                                             // 旗帜Y坐标
     byte spawnIndex = 0;                                   // 生成索引
@@ -291,7 +291,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     };
     // 战斗单位数组
     short[][] battleUnits = new short[24][5];
-    byte generalCursor = 0;                                  // 选择索引
+    byte generalCursor = 0;                                  // 武将光标
     byte rightSelectedIndex = 0;                           // 右侧选中索引
     // 单位位置坐标数组（索引 → [X, Y]）
     short[][] cityPositions = {
@@ -330,7 +330,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     /**
      * The length of 24 matches battleUnits and cityPositions.
      */
-    short[] unitDrawn = new short[24];                    // 已渲染旗帜列表
+    short[] unitDrawn = new short[24];                    // 单位已绘制标志
     short[][] citySpots = {
         {32, 99}, {34, 134}, {85, 113}, {126, 106},
         {23, 146}, {67, 161}, {125, 164}, {135, 150}
@@ -348,8 +348,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     // 边框颜色数组
     int[] factionColors = {0, 11384493, 3550465, 8547885, 5655829, 4076800};
     byte[] moodLevels = new byte[3];                       // 各势力资源平衡值
-    String messageText = "";                                // 状态显示文本
-    int messagePage;                                     // 消息显示偏移
+    String messageText = "";                                // 消息文本
+    int messagePage;                                     // 消息页
     int messageWidth;                                      // 消息文本宽度
     /**
      * Static, so a change here affects every instance and all text wrapping.
