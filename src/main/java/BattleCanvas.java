@@ -356,7 +356,9 @@ public class BattleCanvas extends Canvas implements Runnable {
      */
     public static int lineChars = 9;                    // 每行字符数
 
-    void reset() {}
+    void reset() {
+        initCityData();
+    }
 
 
 
@@ -1490,6 +1492,15 @@ public class BattleCanvas extends Canvas implements Runnable {
         soundOn = false;
         updateMusic();
         musicRestart = 1;
+    }
+
+
+    /**
+     * Gives back the sound setting that hideNotify kept; updateMusic rebuilds the player on the
+     * next frame.
+     */
+    protected void showNotify() {
+        soundOn = soundBeforeHide;
     }
 
 
@@ -3330,8 +3341,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     void drawMainMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        // The loop bound is 7 but pauseMenuItems has 6 entries.
-        for (dist = 0; dist < 7; dist++) {
+        for (dist = 0; dist < pauseMenuItems.length; dist++) {
             g.setClip(0, 0, screenWidth, screenHeight);
             currentText = pauseMenuItems[dist];
             switch (dist) {
@@ -3949,14 +3959,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 				battleUnits[dist][4] = 0;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			// This loop reuses index, the outer loop variable, and leaves it at 3, so the outer
-			// loop restarts from 4 after every unit drawn.
-			for (index = 0; index < 3; index++) {
-				if (pendingBonuses[index] > 0) {
-					drawNumber(graphics, pendingBonuses[index], 50, 100 - index * 5);
+			for (subIndex = 0; subIndex < 3; subIndex++) {
+				if (pendingBonuses[subIndex] > 0) {
+					drawNumber(graphics, pendingBonuses[subIndex], 50, 100 - subIndex * 5);
 				}
-				if (amounts[index] > 0) {						
-					drawNumber(graphics, amounts[index], 117, 100 - index * 5);
+				if (amounts[subIndex] > 0) {						
+					drawNumber(graphics, amounts[subIndex], 117, 100 - subIndex * 5);
 				}
 			}
 		}
