@@ -38,7 +38,7 @@ public class GameDriver {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 40000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -81,6 +81,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aFullBattleDrawsAllTwentyFourUnits() throws Exception {
+        BattleCanvas g = GameDriver.park();
+        for (int i = 0; i < 24; i++) {
+            g.battleUnits[i] = new short[] {(short) (i % 3), g.cityPositions[i][0], g.cityPositions[i][1], 70, 0};
+        }
+        g.amounts[0] = 100;
+        g.battleAction = -1;
+        g.drawUnits(new GameDriver.Strings(), 0);
+        for (int i = 0; i < 24; i++) {
+            assertEquals("unit " + i, 1, g.unitDrawn[i]);
+        }
+    }
+
+    @Test
     public void saveAndLoadRoundTripTheSavedColumnsAndResetTheRest() throws Exception {
         BattleCanvas g = GameDriver.park();
         g.loadMap();
