@@ -361,7 +361,6 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-
     /**
      * Fills cities 1..25 with fixed starting stats and names, then sets gameTurn to 2. Columns
      * 4..8 hold either -1 or another city id, so a table edit must keep those ids inside 1..25.
