@@ -2080,11 +2080,10 @@ public class BattleCanvas extends Canvas implements Runnable {
 	          if (bestDist == 1) break;
 	          activeFaction++;
 	        }
-	        // The player's faction runs its queued general tasks instead of AI city turns. It is
-	        // then advanced past, so the factions after it wait for the next tick.
+	        // The player's faction runs its queued general tasks instead of AI city turns; the
+	        // next tick's own step moves on to the faction after it.
 	        if (this.activeFaction == this.playerFaction) {
 	           applyGeneralEffects();
-	           activeFaction++;
 	        }
 	        else
 	        {
@@ -2127,10 +2126,10 @@ public class BattleCanvas extends Canvas implements Runnable {
 	            appendText(this.inputBuffer + "新的回合开始了", -1);
 	          }
 
-	          // cityIndexShort and armyShort are reset from factionStartStats, where column 0 is a
-	          // city index and column 1 a troop count.
-	          cityIndexShort = ((short)this.factionStartStats[this.playerFaction][0]);
-	          armyShort = ((short)this.factionStartStats[this.playerFaction][1]);
+	          // The cursor goes back to the faction's starting city, the marker at its map position.
+	          selectedCity2 = factionStartStats[playerFaction][0];
+	          cityIndexShort = (short) (cityStats[selectedCity2][11] + 9);
+	          armyShort = (short) (cityStats[selectedCity2][12] + 6);
 	          this.actionsLeft = 3;
 	          subState = 4;
 
@@ -2289,13 +2288,13 @@ public class BattleCanvas extends Canvas implements Runnable {
             this.enemySlot = 0;
             setCityOwner(this.cityStats[city][4], this.dist);
             for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
-              // On capture up to two generals move into the new city. Every general there,
-              // including those just moved, gets status -1.
+              // On capture the generals already in the new city get status -1, then up to two
+              // generals move in and keep their status.
+              if (this.generalData2[this.digitIndex][13] == this.dist) this.generalData2[this.digitIndex][14] = -1;
               if ((this.generalData2[this.digitIndex][13] == city) && (this.enemySlot < 2)) {
                 this.generalData2[this.digitIndex][13] = ((byte)this.dist);
                 this.enemySlot += 1;
               }
-              if (this.generalData2[this.digitIndex][13] == this.dist) this.generalData2[this.digitIndex][14] = -1;
             }
             return;
           }
@@ -2331,7 +2330,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             } else {
               cityStats[generalData2[this.index][13]][0] += this.bestDist;
             }
-            inputBuffer = (inputBuffer + cityNames[this.selectedCity2] + "-" + generalNames2[this.index] + "：农业值上升" + this.bestDist + "点\n");
+            inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：农业值上升" + this.bestDist + "点\n");
             break;
           case 1:
             this.bestDist = ((generalData2[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
@@ -2341,7 +2340,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             } else {
               cityStats[generalData2[this.index][13]][1] += bestDist;
             }
-            this.inputBuffer = (this.inputBuffer + this.cityNames[this.selectedCity2] + "-" + this.generalNames2[this.index] + 
+            this.inputBuffer = (this.inputBuffer + this.cityNames[generalData2[this.index][13]] + "-" + this.generalNames2[this.index] + 
               "：商业值上升" + this.bestDist + "点\n");
             break;
           case 2:
@@ -2352,7 +2351,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             } else {
               cityStats[generalData2[this.index][13]][3] += this.bestDist;
             }
-            this.inputBuffer = (this.inputBuffer + this.cityNames[this.selectedCity2] + "-" + this.generalNames2[this.index] + 
+            this.inputBuffer = (this.inputBuffer + this.cityNames[generalData2[this.index][13]] + "-" + this.generalNames2[this.index] + 
               "：民忠上升" + this.bestDist + "点\n");
             break;
           case 21:
@@ -2370,9 +2369,9 @@ public class BattleCanvas extends Canvas implements Runnable {
               }
             }
             if (digitIndex == -1) {
-              inputBuffer = (inputBuffer + cityNames[selectedCity2] + "-" + generalNames2[this.index] + "：没有找到将领\n");
+              inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：没有找到将领\n");
             } else {
-              inputBuffer = (inputBuffer + cityNames[selectedCity2] + "-" + generalNames2[this.index] + "：找到" + generalNames2[this.digitIndex] + "\n");
+              inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：找到" + generalNames2[this.digitIndex] + "\n");
               generalData2[digitIndex][14] = -2;
             }
             break;

@@ -28,8 +28,13 @@ public class OrdersTest {
         assertEquals("任务安排成功", reports[0]);
         assertEquals(-50, g.generalData2[0][14]);
         assertEquals(68, g.generalData2[0][1]);
+        GameDriver.pressUntil(-2, () -> g.selectedCity2 != 2);
         GameDriver.endMonth();
         String report = GameDriver.message();
+        assertTrue(report, report.contains(g.cityNames[2] + "-刘备：农业值上升"));
+        assertEquals(2, g.selectedCity2);
+        assertEquals(g.cityStats[2][11] + 9, g.cityIndexShort);
+        assertEquals(g.cityStats[2][12] + 6, g.armyShort);
         assertTrue(g.cityStats[2][0] > farm);
         assertTrue(g.cityStats[2][1] > trade);
         assertTrue(g.cityStats[2][3] > loyalty);
@@ -126,7 +131,7 @@ public class OrdersTest {
         BattleCanvas g = GameDriver.newGame();
         int ai = 0;
         for (int c = 1; c < 26; c++) {
-            if (g.cityStats[c][4] == 0) {
+            if (g.cityStats[c][4] == 2) {
                 ai += g.cityStats[c][0] + g.cityStats[c][1] + g.cityStats[c][3];
             }
         }
@@ -135,7 +140,7 @@ public class OrdersTest {
         assertEquals(310 + 22, g.cityStats[2][10]);
         int grown = 0;
         for (int c = 1; c < 26; c++) {
-            if (g.cityStats[c][4] == 0) {
+            if (g.cityStats[c][4] == 2) {
                 grown += g.cityStats[c][0] + g.cityStats[c][1] + g.cityStats[c][3];
             }
         }

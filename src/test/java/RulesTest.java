@@ -74,7 +74,7 @@ public class RulesTest {
         g.resolveCityTurn(7);
         assertEquals(0, g.cityStats[8][4]);
         assertArrayEquals(new byte[] {8, 8, 7, 8}, new byte[] {g.generalData2[0][13], g.generalData2[1][13], g.generalData2[2][13], g.generalData2[3][13]});
-        assertEquals(-1, g.generalData2[0][14]);
+        assertEquals(-2, g.generalData2[0][14]);
         assertEquals(-1, g.generalData2[3][14]);
         assertEquals(-2, g.generalData2[2][14]);
         g.random = new Random();
