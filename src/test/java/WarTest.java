@@ -20,15 +20,36 @@ public class WarTest {
         GameDriver.press(-6);
     }
 
+    /**
+     * Chooses a tactic menu item as a player does, until the check shows the menu took it. The
+     * enemy's effect may start on any frame and take a key; then the player waits for it to end,
+     * brings the menu back with fire and chooses again.
+     */
+    static void choose(int item, GameDriver.Check taken) throws Exception {
+        BattleCanvas g = GameDriver.game;
+        while (true) {
+            GameDriver.waitFor("the tactic menu", () -> g.subState == 3 && g.battleAction == -2 && !g.inputPending);
+            if (g.battleBusy == 1) {
+                GameDriver.press(-5);
+            } else if (g.flag != item) {
+                GameDriver.press(g.flag < item ? -2 : -1);
+            } else {
+                GameDriver.press(-5);
+                if (taken.ok()) {
+                    return;
+                }
+                assertTrue("the menu did not take item " + item, g.battleAction >= 0);
+                GameDriver.message();
+            }
+        }
+    }
+
     /** From the formation screen: sends the first general and charges with the infantry. */
     static void fight() throws Exception {
         BattleCanvas g = GameDriver.game;
         GameDriver.waitFor("the formation", () -> g.screenState == 3 && g.subState == 2);
         GameDriver.press(-5);
-        GameDriver.waitFor("the tactic menu", () -> g.subState == 3 && g.battleBusy == 0);
-        GameDriver.press(-2);
-        GameDriver.press(-5);
-        assertEquals(1, g.forceCounts[0]);
+        choose(1, () -> g.forceCounts[0] == 1);
         GameDriver.waitFor("the result", () -> g.subState != 3);
     }
 
@@ -75,13 +96,9 @@ public class WarTest {
         attack(-4, 3, 1);
         GameDriver.waitFor("the formation", () -> g.screenState == 3 && g.subState == 2);
         GameDriver.press(-5);
-        GameDriver.waitFor("the tactic menu", () -> g.subState == 3);
-        GameDriver.pressTimes(-2, 4);
-        GameDriver.press(-5);
+        choose(4, () -> g.inputPending && g.battleBusy == 0);
         assertEquals("魔法值不足", GameDriver.message());
-        assertEquals(0, g.battleBusy);
-        GameDriver.pressTimes(-1, 3);
-        GameDriver.press(-5);
+        choose(1, () -> g.forceCounts[0] == 1);
         GameDriver.waitFor("the win", () -> g.screenState == 2);
         assertEquals("成功占领幽州", GameDriver.message());
         assertEquals(1, g.cityStats[3][4]);
