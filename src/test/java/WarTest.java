@@ -93,6 +93,8 @@ public class WarTest {
         g.generalData2[16][8] = 1;
         g.generalData2[16][9] = g.generalData2[16][10] = 0;
         g.generalData2[1][2] = 0;
+        // A full army of twelve, so the enemy's effects (two units each) cannot wipe it out.
+        g.generalData2[1][8] = 10;
         attack(-4, 3, 1);
         GameDriver.waitFor("the formation", () -> g.screenState == 3 && g.subState == 2);
         GameDriver.press(-5);
@@ -126,6 +128,7 @@ public class WarTest {
             }
         }
         g.generalData2[16][8] = g.generalData2[16][9] = g.generalData2[16][10] = 0;
+        g.generalData2[1][8] = 10;
         attack(-4, 3, 1);
         fight();
         GameDriver.waitFor("the ending", () -> g.screenState == 2 && g.subState == 10);
