@@ -4166,14 +4166,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 			for(int i=0;i<nn;i++){
 				nameLength=dataInputStream.readByte();
 				imgData = new byte[nameLength];    
-				// read may return fewer bytes than asked; a short read leaves the rest of the
-				// array zero and breaks image decoding.
-				dataInputStream.read(imgData,0,nameLength);
+				dataInputStream.readFully(imgData,0,nameLength);
 				path=new String(imgData,"ISO8859_1");	
 				
 				dataLength = dataInputStream.readInt();
 				imgData = new byte[dataLength];	
-				dataInputStream.read(imgData,0,dataLength);						
+				dataInputStream.readFully(imgData,0,dataLength);						
 				image= Image.createImage(imgData,0, imgData.length);
 				
 				if(path.equals("s.png")){
@@ -4362,7 +4360,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 				}
 				digitIndex=dataInputStream.readByte();
 				byte[] imgData = new byte[digitIndex];			
-				dataInputStream.read(imgData,0,digitIndex);
+				dataInputStream.readFully(imgData,0,digitIndex);
 				generalNames2[index]=new String(imgData,"UTF-8");
 			}					
 			dataInputStream.close();
@@ -4403,13 +4401,11 @@ public class BattleCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                // A single read may return fewer bytes than asked for; the stream would then fall
-                // out of step with the entry layout.
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int dataLength = stream.readInt();
                 byte[] data = new byte[dataLength];
-                stream.read(data, 0, dataLength);
+                stream.readFully(data, 0, dataLength);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("f.png")) {
                     auxImage = image;
@@ -4475,11 +4471,11 @@ public class BattleCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int dataLength = stream.readInt();
                 byte[] data = new byte[dataLength];
-                stream.read(data, 0, dataLength);
+                stream.readFully(data, 0, dataLength);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("b2.png")) {
                     b2Image = image;
@@ -4873,7 +4869,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             while (i < count) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int dataLength = stream.readInt();
                 // Entries whose name does not match are skipped by their data length, so the
@@ -4884,7 +4880,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 byte[] data = new byte[dataLength];
-                stream.read(data, 0, dataLength);
+                stream.readFully(data, 0, dataLength);
                 // dist acts as a mode: 100 or more requests recoloring and dist % 100
                 // chooses the color set; with any other remainder the arrays stay zero, so only
                 // pure black entries are touched and mapped to black.
