@@ -42,20 +42,20 @@ public class BattleCanvas extends Canvas implements Runnable {
     Image mapImage;                                        // 地图图片
     Image iconImage;                                       // 图标图片
     Image flagImage;                                       // 旗帜图片
-    Image buttonImage;                                     // 按钮图片
+    Image numberImage;                                     // 数字图片
     Image nameImage;                                       // 名称图片
     Image b1Image;                                         // b1图片
     Image b3Image;                                         // b3图片
     Image b2Image;                                         // b2图片
     Image titleImage;                                      // 标题图片
     Image[] bannerImages = new Image[2];                   // 旗帜动画图片数组
-    Image bannerImage;                                     // 横幅图片
-    Image auxImage;                                        // 辅助图片
+    Image headImage;                                       // 势力头像图片
+    Image cityMarkImage;                                   // 城池标记图片
     Image generalImage;                                    // 武将图片
     Image panelImage;                                      // 面板图片
-    Image iconImage2;                                      // 图标图片2
-    Image arrowImage;                                      // 箭头图片
-    Image fontImage;                                       // 字体图片
+    Image soldierImage;                                    // 士兵图片
+    Image fieldImage;                                      // 战场图块图片
+    Image effectImage;                                     // 技能效果图片
     int screenState;                                       // 屏幕状态
     int subState;                                          // 子状态
     boolean isPaused = false;                              // 暂停标志
@@ -67,29 +67,29 @@ public class BattleCanvas extends Canvas implements Runnable {
      * these characters, so moving one changes the layout.
      */
     String introText = "游戏简介\n本游戏是以三国历史为背景的模拟策略类游戏，玩家通过内政发展自己的经济，通过战争扩充自己的地盘。\n游戏说明:游戏中每隔3个月各城市增加一次金钱和粮食，增加数量与城市各项指标有关。玩家通过征兵打战占领城池最终消灭所有势力可获得胜利。\n操作说明\n方向按键/\n数字键2/4&/6/8：\n城镇选择/\n控制菜单选项\n左软键：系统菜单\n右软键：\n返回/结束回合\n数字键5：确定\n"; // 游戏简介文本
-    String inputText = " ";                                // 输入文本
+    String aboutText = " ";                                // 关于游戏文本
     String historyText = "公元189年汉灵帝驾崩，皇室因争夺帝位而生内乱，皇亲国戚与宦官阉党互相倾轧。诸侯割据一方互相攻伐，拉开了空前混乱、奇谋纷呈的三国历史帷幕。后人诗云：天下英雄谁敌手？曹刘！霸王的雄心壮志就此展开。"; // 历史说明
-    byte mapCols = 0;                                      // 地图列数
-    byte mapRows = 0;                                      // 地图行数
-    byte[][] cityData;                                     // 城池数据
-    byte[][] generalData;                                  // 武将数据
+    byte fieldCols = 0;                                    // 战场列数
+    byte fieldRows = 0;                                    // 战场行数
+    byte[][] fieldTiles;                                   // 战场图块
+    byte[][] fieldTileExtras;                              // 战场格子附加数据
     short gridWidth = 0;                                   // 网格世界宽度
-    short generalCount = 0;                                // 将领总数
-    byte[][] formationData2 = (byte[][]) null;             // 编制数据2
+    short gridHeight = 0;                                  // 地图网格行数
+    byte[][] mapGrid = (byte[][]) null;                    // 地图网格数据
     byte[][] mapData = (byte[][]) null;                    // 地图数据
     byte[][] cityOwners = (byte[][]) null;                 // 城池所属势力数据
     byte[] resourceCounts = new byte[5];                   // 各势力资源数量
     short cityCount = 0;                                   // 城池总数
-    int fontSize = 8;                                      // 字体大小
-    byte[][] generalData2;                                 // 武将数据2
-    String[] generalNames2;                                // 武将名称字符串数组2
+    int tileSheetCols = 8;                                 // 图块表每行格数
+    byte[][] generalStats;                                 // 武将数据
+    String[] generalNames;                                 // 武将名称
     int playerFaction = 1;                                 // 玩家势力编号
-    short cityIndexShort = 0;                                       // 视图X坐标
-    short armyShort = 0;                                       // 视图Y坐标
-    byte selectedCity2 = 0;                                  // 当前选中城池
+    short markerX = 0;                                     // 地图标记X坐标
+    short markerY = 0;                                     // 地图标记Y坐标
+    byte cursorCity = 0;                                   // 当前选中城池
     byte selectedCity = 0;                                 // 命令出发城池
-    short savedViewX = 0;                                     // 保存的光标X坐标
-    short savedViewY = 0;                                     // 保存的光标Y坐标
+    short savedMarkerX = 0;                                // 保存的标记X坐标
+    short savedMarkerY = 0;                                // 保存的标记Y坐标
     byte mode = 0;                                    // 模式
     byte cursorRow = 0;                                    // 光标行
     byte speed = 1;                                        // 速度
@@ -110,7 +110,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int frameCount = 0;                                    // 帧计数
     int tickCount = 0;                                     // 时间刻计数
     GameMidlet billing = null;                              // 所属MIDlet
-    Image backgroundImage2;                                     // 背景图片
+    Image backgroundImage;                                 // 背景图片
     String moreGamesUrl = "http://portal.example/forward.jsp?from=kjavagame&bid=4"; // 更多游戏链接
     boolean billingReady = false;                          // 计费成功标志
     int exitFlag = 0;                                 // 提示计时帧数
@@ -169,13 +169,13 @@ public class BattleCanvas extends Canvas implements Runnable {
     // 各势力初始数据
     byte[][] factionStartStats = {{7, 0}, {2, 0}, {11, 0}, {3, 0}, {14, 0}, {18, 0}};
     /**
-     * Index i gives the starting level for the faction named generalNames[i].
+     * Index i gives the starting city count for the faction named factionNames[i].
      */
-    byte[] generalLevels = {2, 1, 3, 1, 1, 3};             // 各势力初始武将等级
+    byte[] factionCityCounts = {2, 1, 3, 1, 1, 3};         // 各势力初始城池数
     /**
-     * The order is the faction order shared with factionStartStats and generalLevels.
+     * The order is the faction order shared with factionStartStats and factionCityCounts.
      */
-    String[] generalNames = {"袁绍", "刘备", "董卓", "刘璋", "曹操", "孙策"}; // 武将名称（6个武将：袁绍、刘备、董卓、刘璋、曹操、孙策）
+    String[] factionNames = {"袁绍", "刘备", "董卓", "刘璋", "曹操", "孙策"}; // 势力名称（6个势力：袁绍、刘备、董卓、刘璋、曹操、孙策）
     /**
      * Six {x, y} pairs, one per slot.
      */
@@ -184,8 +184,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     };
     boolean confirmVisible = false;                         // 确认框显示标志
     byte slideStep = 4;                                 // 确认框滑入步数
-    int victoryCount = 0;                                  // 胜利计数
-    int animFrame2 = 0;                                    // 动画帧2
+    int textPage = 0;                                      // 文本起始页
+    int textScroll = 0;                                    // 文本滚动量
     int timeLimit = 0;                                     // 时间限制
     byte subState2 = 0;                                    // 子状态2
     byte activeFaction = 0;                                     // 当前行动势力
@@ -200,7 +200,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         "在惨烈的战争中，你最终失败了，请不要泄气，再来一次！"
     };
     byte attackerCity;                                     // 攻击方城池
-    byte bgmIndex;                                         // 背景音乐索引
+    byte defenderCity;                                     // 防守方城池
     public Random random = new Random();                   // 随机数生成器
     /**
      * Eleven labels. The order sets which label goes with each attribute index, from commander
@@ -211,7 +211,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     byte listOffset = 0;                                    // 列表偏移
     byte cursor = 0;                                 // 光标行
     byte[] playerChoices = new byte[5];                    // 已选武将列表
-    String inputBuffer = "";                               // 输入缓冲区
+    String monthReport = "";                               // 月报文本
     String[] menuNames = {"开发", "军事", "将领", "商业"}; // 命令分类名称
     // 经济值名称：农业→商业→人口→民忠→武将→士兵
     String[] economyNames = {"农业", "商业", "人口", "民忠", "武将", "士兵"};
@@ -240,23 +240,23 @@ public class BattleCanvas extends Canvas implements Runnable {
     byte draftStep;                                      // 征兵步骤
     byte[] troops = new byte[3];                       // 士兵征集计数
     byte troopCursor;                                   // 兵种光标
-    int counter = 0;                                       // 计数器
+    int tradeAmount = 0;                                   // 交易数量（百粮）
     int prevMoveFrom = 0;                                  // 上次移动出发城池
     int moveFrom;                                          // 本次移动出发城池
     int prevMoveTarget = 0;                                // 上次移动目标城池
     int backupState;                                       // 备份状态
-    short dialogX;                                         // 对话框X坐标
-    short pathEnd;                                         // 路径结束点
-    short routeIndex = 0;                                  // 路线索引
-    short routeLength = 0;                                 // 路线长度
-    int moveSteps;                                         // 移动输入数量
+    short posX;                                            // 绘制X坐标
+    short posY;                                            // 绘制Y坐标
+    short offsetX = 0;                                     // X偏移量
+    short offsetY = 0;                                     // Y偏移量
+    int tileCol;                                           // 图块列
     int tileRow;                                         // 图块行
     byte attackState = 0;                                  // 攻击状态
     /**
      * Starts at 3 on each new canvas.
      */
-    byte actionsLeft = 3;                                  // 剩余行动次数
-    byte defenseState = 0;                                 // 防御状态
+    byte cityPanelState = 3;                               // 城池面板状态
+    byte cityPanelStep = 0;                                // 城池面板动画步数
     // 按钮矩形区域数组：{x, y, width, height}（7个按钮）
     short[][] buttonRects = {
         {0, 0, 175, 49}, {1, 1, 173, 47}, {2, 2, 171, 45}, {3, 3, 169, 43},
@@ -275,10 +275,10 @@ public class BattleCanvas extends Canvas implements Runnable {
     // 游戏内系统菜单项：返回游戏、保存进度、读取进度、游戏帮助、声音、回主菜单
     String[] pauseMenuItems = {"返回游戏", "保存进度", "读取进度",
             "游戏帮助", "声音", "回主菜单"};
-    byte[] hpValues = new byte[5];                         // 生命值
-    byte[] mpValues = new byte[5];                         // 法力值
-    byte[] activeGenerals;                                 // 活跃武将列表
-    byte attackerSide2 = 0;                                // 攻方数
+    byte[] attackerGenerals = new byte[5];                 // 攻方武将列表
+    byte[] defenderGenerals = new byte[5];                 // 守方武将列表
+    byte[] playerGenerals;                                 // 玩家方武将列表
+    byte playerSide = 0;                                   // 玩家所在侧（0攻方，1守方）
     // 精灵边界数组：{x, y, w, h}
     short[][] spriteBounds = {
         {-42, -57, 12, 20}, {-54, -56, 11, 21}, {-62, 0, 27, 27}, {-90, 0, 27, 28},
@@ -292,9 +292,9 @@ public class BattleCanvas extends Canvas implements Runnable {
     // 战斗单位数组
     short[][] battleUnits = new short[24][5];
     byte generalCursor = 0;                                  // 武将光标
-    byte rightSelectedIndex = 0;                           // 右侧选中索引
+    byte opponentIndex = 0;                                // 对方武将索引
     // 单位位置坐标数组（索引 → [X, Y]）
-    short[][] cityPositions = {
+    short[][] unitStartPositions = {
         {5, 93}, {7, 111}, {5, 129}, {7, 147}, {34, 90}, {36, 108}, {34, 126}, {36, 144}, {56, 93}, {58, 111}, {56, 129}, {58, 147},
         {149, 93}, {151, 111}, {149, 129}, {151, 147}, {127, 90}, {129, 108}, {127, 126}, {129, 144}, {104, 93}, {102, 111}, {104, 129}, {102, 147}
     };
@@ -307,9 +307,9 @@ public class BattleCanvas extends Canvas implements Runnable {
         {-138, -27, 0, 0, 30, 20}, {-138, -52, 0, -4, 30, 31}, {-138, -52, 0, -4, 30, 31}, {-138, -52, 0, -4, 30, 31}, {-41, -84, -4, -5, 38, 33}, {-5, -83, -1, -6, 33, 35},
         {-107, -119, 4, -30, 7, 8}, {-119, -110, 0, -23, 16, 16}, {-119, -102, 0, -15, 16, 16}, {-136, -87, 0, -7, 16, 31}, {-136, -80, 0, 0, 16, 31}
     };
-    byte flag = 0;                                         // 通用标志位
+    byte tacticCursor = 0;                                 // 战术菜单光标
     byte battleStep = 0;                                   // 战斗步骤
-    byte[] forceCounts = new byte[3];                      // 兵力数量
+    byte[] chargeOrders = new byte[3];                     // 各兵种冲锋标志
     /**
      * -1 means no action is chosen. Any valid action index must therefore be 0 or higher.
      */
@@ -322,20 +322,20 @@ public class BattleCanvas extends Canvas implements Runnable {
     String[] battleMenuItems = {
         "返回战场", "步兵冲锋", "骑兵冲锋", "弓兵冲锋", "武将技能"
     };
-    int battleMenuIndex = 0;                               // 战斗菜单索引
-    int[] pendingBonuses = new int[3];                     // 待分配加成数组
-    int[] amounts = new int[3];                            // 加成数量数组
+    int battleFrame = 0;                                   // 战斗帧计数
+    int[] leftScores = new int[3];                         // 左侧得分行
+    int[] rightScores = new int[3];                        // 右侧得分行
     byte armyDirection = 0;                                // 军队方向
-    byte formationIndex = 0;                               // 编制编号
+    byte casterGeneral = 0;                                // 施放技能的武将
     /**
-     * The length of 24 matches battleUnits and cityPositions.
+     * The length of 24 matches battleUnits and unitStartPositions.
      */
     short[] unitDrawn = new short[24];                    // 单位已绘制标志
-    short[][] citySpots = {
+    short[][] effectSpots = {
         {32, 99}, {34, 134}, {85, 113}, {126, 106},
         {23, 146}, {67, 161}, {125, 164}, {135, 150}
     };
-    int commandState = 0;                                  // 命令状态
+    int transitionStep = 0;                                // 过场步数
     // 边框线段数组
     short[][] mapLayout = {
         {0, 0, 176, 2, 0, 0, 2, 208, 174, 0, 2, 208, 0, 207, 176, 2},
@@ -347,7 +347,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     };
     // 边框颜色数组
     int[] factionColors = {0, 11384493, 3550465, 8547885, 5655829, 4076800};
-    byte[] moodLevels = new byte[3];                       // 各势力资源平衡值
+    byte[] lastCell = new byte[3];                         // 上一个解码格子
     String messageText = "";                                // 消息文本
     int messagePage;                                     // 消息页
     int messageWidth;                                      // 消息文本宽度
@@ -748,23 +748,23 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Calls loadProgress before the fixed defaults below. Any field loadProgress restores among
-     * cityIndexShort, armyShort, mode, cursorRow, speed or flagState is overwritten here.
+     * markerX, markerY, mode, cursorRow, speed or flagState is overwritten here.
      */
     public BattleCanvas() {
         setFullScreenMode(true);
         loadProgress();
         instance = this;
         initialized = true;
-        clearCommand();
-        // A missing title image only prints a stack trace, and backgroundImage2 stays null.
+        clearKey();
+        // A missing title image only prints a stack trace, and backgroundImage stays null.
         // Drawing code must tolerate that.
         try {
-            this.backgroundImage2 = Image.createImage("/imgTitle .png");
+            this.backgroundImage = Image.createImage("/imgTitle .png");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cityIndexShort = 3;
-        armyShort = 3;
+        markerX = 3;
+        markerY = 3;
         mode = 0;
         cursorRow = 0;
         speed = 1;
@@ -829,32 +829,32 @@ public class BattleCanvas extends Canvas implements Runnable {
                     this.confirmVisible = true;
                     this.busy = true;
                     break;
-                // States 1..4 add to one column of the selected city's row. selectedCity2 must be
+                // States 1..4 add to one column of the selected city's row. cursorCity must be
                 // a valid row index (0..25) or this throws. Values are shorts, so repeated
                 // purchases can overflow past 32767.
                 case 1:
-                    this.cityStats[this.selectedCity2][9] += 1000;
+                    this.cityStats[this.cursorCity][9] += 1000;
                     this.screenState = 2;
                     this.subState = 0;
                     this.busy = true;
                     this.frameCounter = 0;
                     break;
                 case 2:
-                    this.cityStats[this.selectedCity2][1] += 150;
+                    this.cityStats[this.cursorCity][1] += 150;
                     this.screenState = 2;
                     this.subState = 0;
                     this.busy = true;
                     this.frameCounter = 0;
                     break;
                 case 3:
-                    this.cityStats[this.selectedCity2][0] += 150;
+                    this.cityStats[this.cursorCity][0] += 150;
                     this.screenState = 2;
                     this.subState = 0;
                     this.busy = true;
                     this.frameCounter = 0;
                     break;
                 case 4:
-                    this.cityStats[this.selectedCity2][3] += 150;
+                    this.cityStats[this.cursorCity][3] += 150;
                     this.screenState = 2;
                     this.subState = 0;
                     this.busy = true;
@@ -951,7 +951,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // keyCode is reset after each handled frame so one press triggers one action.
-                clearCommand();
+                clearKey();
                 break;
             default:
                 break;
@@ -980,7 +980,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                clearCommand();
+                clearKey();
                 break;
             case 1:
             case 2:
@@ -1006,7 +1006,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     g.drawString(this.purchaseLines[i], (screenWidth - this.font.stringWidth(this.purchaseLines[i])) / 2, ((screenHeight - (this.purchaseLines.length * 20)) / 2) + (i * 20) + 10, 20);
                 }
                 switch (this.keyCode) {
-                    // Cancel returns early without clearCommand, so keyCode stays -7 until another
+                    // Cancel returns early without clearKey, so keyCode stays -7 until another
                     // path resets it. The soft-key labels are drawn here as well, because the
                     // return skips the common ones at the bottom.
                     case -7:
@@ -1019,7 +1019,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case -6:
                     case 53:
                         handleMenuAction();
-                        clearCommand();
+                        clearKey();
                         break;
                     default:
                         break;
@@ -1076,7 +1076,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public void drawStartMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, 20);
         for (index = shopMenuItems.length - 1; index >= 0; index--) {
             // Even rows use the first value of each menuSlideX pair, less 102, and odd rows use
             // the second. Rows therefore slide in from opposite sides as animStep goes from 0 to
@@ -1094,7 +1094,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         screenState = 6;
         subState = 0;
         commandIndex = 0;
-        clearCommand();
+        clearKey();
     }
 
 
@@ -1104,7 +1104,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 // Seven rows are drawn, so commandIndex wraps between 0 and 6 to match. The menu may
                 // only be changed together with these bounds and shopMenuItems.
                 for (subIndex = 0; subIndex < 7; subIndex++) {
@@ -1123,20 +1123,20 @@ public class BattleCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         screenState = 2;
-                        clearCommand();
+                        clearKey();
                         return;
                     case -6:
                     case 53:
-                        // A purchase is only opened when cityStats[selectedCity2][4] equals
+                        // A purchase is only opened when cityStats[cursorCity][4] equals
                         // playerFaction. Otherwise the game returns to state 2 with a message.
-                        if (cityStats[selectedCity2][4] == playerFaction) {
+                        if (cityStats[cursorCity][4] == playerFaction) {
                             // Sub-states 1 to 7 map one-to-one onto menuState 1 to 7 in state 4.
                             subState = commandIndex + 1;
                         } else {
                             screenState = 2;
                             appendText("不再您的城池内！请您选择您的城池后在购买！", -1);
                         }
-                        clearCommand();
+                        clearKey();
                         return;
                     case -2:
                         if (commandIndex < 6) {
@@ -1144,7 +1144,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             commandIndex = 0;
                         }
-                        clearCommand();
+                        clearKey();
                         return;
                     case -1:
                         if (commandIndex > 0) {
@@ -1152,7 +1152,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             commandIndex = 6;
                         }
-                        clearCommand();
+                        clearKey();
                         return;
                     default:
                         return;
@@ -1306,7 +1306,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         // input. It is restored afterwards for the dialog's own use.
         if (inputPending) {
             savedKeyCode = keyCode;
-            clearCommand();
+            clearKey();
         }
         // Music is not touched during the intro, so the player is first created once the menus
         // start.
@@ -1321,10 +1321,10 @@ public class BattleCanvas extends Canvas implements Runnable {
                 handleMenuState(g);
                 break;
             case 2:
-                runScreenState(g);
+                runMapScreen(g);
                 break;
             case 3:
-                drawGame(g);
+                drawBattleScreen(g);
                 break;
             case 4:
                 paintScreen(g);
@@ -1369,7 +1369,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     }
                     subState++;
                     animStep = 0;
-                    clearCommand();
+                    clearKey();
                     return;
                 } catch (Exception e) {
                     return;
@@ -1389,7 +1389,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     }
                     subState++;
                     animStep = 0;
-                    clearCommand();
+                    clearKey();
                     return;
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1421,14 +1421,14 @@ public class BattleCanvas extends Canvas implements Runnable {
                     loadMainImages();
                     loadTitleImages();
                     animStep = 0;
-                    clearCommand();
+                    clearKey();
                     return;
                 } catch (Exception e22) {
                     e22.printStackTrace();
                     return;
                 }
             case 4:
-                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 g.drawImage(titleImage, 0, 50, 20);
                 // While the transition reports it is still running, the prompt is not drawn. Once
                 // it finishes, animStep 1 waits for any key, and animStep 2 moves on.
@@ -1437,7 +1437,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 if (animStep == 0) {
                     animStep = 1;
-                    clearCommand();
+                    clearKey();
                 }
                 if (keyCode != 8888) {
                     animStep = 2;
@@ -1449,14 +1449,14 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if (animStep == 2) {
                     subState++;
                     animStep = 0;
-                    clearCommand();
+                    clearKey();
                     return;
                 }
                 return;
             case 5:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 for (index = mainMenuItems.length - 1; index >= 0; index--) {
                     g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, 20);
                     this.currentText = mainMenuItems[index];
@@ -1473,7 +1473,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 screenState = 1;
                 subState = 0;
                 commandIndex = 0;
-                clearCommand();
+                clearKey();
                 return;
             default:
                 return;
@@ -1486,7 +1486,7 @@ public class BattleCanvas extends Canvas implements Runnable {
      * canvas becomes visible again.
      */
     protected void hideNotify() {
-        clearCommand();
+        clearKey();
         soundBeforeHide = soundOn;
         soundOn = false;
         updateMusic();
@@ -1591,7 +1591,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 // Six rows are drawn, so commandIndex wraps between 0 and 5. Selecting row N leads
                 // to sub-state N+1.
                 for (subIndex = 0; subIndex < 6; subIndex++) {
@@ -1612,7 +1612,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case -6:
                     case 53:
                         subState = commandIndex + 1;
-                        clearCommand();
+                        clearKey();
                         return;
                     case -2:
                         if (commandIndex < 5) {
@@ -1620,7 +1620,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             commandIndex = 0;
                         }
-                        clearCommand();
+                        clearKey();
                         return;
                     case -1:
                         if (commandIndex > 0) {
@@ -1628,7 +1628,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             commandIndex = 5;
                         }
-                        clearCommand();
+                        clearKey();
                         return;
                     default:
                         return;
@@ -1655,7 +1655,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 4:
-                if (runTextScene(g, inputText, 0) != 0) {
+                if (runTextScene(g, aboutText, 0) != 0) {
                     subState = 0;
                     return;
                 }
@@ -1682,19 +1682,19 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 11:
-                // drawCitySelect returns false only after the confirm dialog is accepted. Falling
+                // drawHeroSelect returns false only after the confirm dialog is accepted. Falling
                 // through sets the chosen hero's starting city and puts the map cursor at its
                 // coordinates offset by (9, 6).
-                if (drawCitySelect(g)) {
+                if (drawHeroSelect(g)) {
                     break;
                 }
-                selectedCity2 = factionStartStats[playerFaction][0];
-                cityIndexShort = (short) (cityStats[selectedCity2][11] + 9);
-                armyShort = (short) (cityStats[selectedCity2][12] + 6);
-                actionsLeft = 3;
+                cursorCity = factionStartStats[playerFaction][0];
+                markerX = (short) (cityStats[cursorCity][11] + 9);
+                markerY = (short) (cityStats[cursorCity][12] + 6);
+                cityPanelState = 3;
                 screenState = 2;
                 subState = 3;
-                formationData2 = null;
+                mapGrid = null;
                 return;
             default:
                 return;
@@ -1707,20 +1707,20 @@ public class BattleCanvas extends Canvas implements Runnable {
      * reachable with the left/right keys. Index 4 leads to menuState 0 in state 4 while unlockFlag
      * is 0.
      */
-    boolean drawCitySelect(Graphics g) {
-        g.drawImage(backgroundImage2, 0, 0, 20);
+    boolean drawHeroSelect(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 20);
         g.drawImage(b1Image, 40, 20, 20);
         drawOutlinedText(g, "选择枭雄", 58, 26, 0, 16777215, false, 20);
         for (index = 0; index < 6; index++) {
             if (index == 1 || index == 4) {
                 // Each hero's portrait is the 30-pixel-wide cell at column index of the banner
                 // strip.
-                drawImageClipped(g, bannerImage, heroPositions[index][0], heroPositions[index][1], 30, 36, heroPositions[index][0] - (index * 30), heroPositions[index][1]);
+                drawImageClipped(g, headImage, heroPositions[index][0], heroPositions[index][1], 30, 36, heroPositions[index][0] - (index * 30), heroPositions[index][1]);
             }
         }
         drawFlag(g, heroPositions[playerFaction][0] + 7, heroPositions[playerFaction][1] - 10, true);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawOutlinedText(g, new StringBuffer().append(generalNames[playerFaction]).append("  城池").append("X").append(generalLevels[playerFaction]).toString(), 43, 167, 16777215, 0, true, 20);
+        drawOutlinedText(g, new StringBuffer().append(factionNames[playerFaction]).append("  城池").append("X").append(factionCityCounts[playerFaction]).toString(), 43, 167, 16777215, 0, true, 20);
         if (busy) {
             drawNotice(g, "开启人物成功,现在可以使用曹操了！", 0, 0, screenWidth, 20, 10529954);
         }
@@ -1770,7 +1770,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        clearCommand();
+        clearKey();
         return true;
     }
 
@@ -1798,27 +1798,27 @@ public class BattleCanvas extends Canvas implements Runnable {
         if (!confirmVisible) {
             return (byte) -1;
         }
-        dialogX = 4;
+        posX = 4;
         int options = screenHeight - 29;
         // The panel starts 20 pixels below its resting place and rises 5 pixels per frame. Keys
         // are only accepted once it has settled.
-        drawPanel(g, dialogX, options + (slideStep * 5), 168);
+        drawPanel(g, posX, options + (slideStep * 5), 168);
         g.setColor(16770578);
-        drawOutlinedText(g, "确定", dialogX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
-        drawOutlinedText(g, "取消", dialogX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
+        drawOutlinedText(g, "确定", posX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
+        drawOutlinedText(g, "取消", posX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
         if (slideStep > 0) {
             slideStep--;
         }
         if (isConfirm && slideStep == 0) {
             switch (keyCode) {
                 case -7:
-                    clearCommand();
+                    clearKey();
                     confirmVisible = false;
                     slideStep = 4;
                     return (byte) 1;
                 case -6:
                 case 53:
-                    clearCommand();
+                    clearKey();
                     confirmVisible = false;
                     slideStep = 4;
                     return (byte) 0;
@@ -1826,7 +1826,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        clearCommand();
+        clearKey();
         return (byte) -1;
     }
 
@@ -1836,15 +1836,15 @@ public class BattleCanvas extends Canvas implements Runnable {
     int unitTicks = 1000;
     int baseY = 180;
     int textX = 24;
-    int textY = baseY - animFrame2;
+    int textY = baseY - textScroll;
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(this.backgroundImage2, 0, 0, 20);
+    graphics.drawImage(this.backgroundImage, 0, 0, 20);
     int pageCount = 0;
     int lineChars = 0;
     int charPos;
     // 找到当前已显示页数对应的文字位置
-    for (charPos = 0; (charPos < text.length()) && (pageCount / unitTicks < this.victoryCount); charPos++) {
+    for (charPos = 0; (charPos < text.length()) && (pageCount / unitTicks < this.textPage); charPos++) {
       if (text.charAt(charPos) == '&') lineChars = 0; 
       if ((++lineChars < 9) && (text.charAt(charPos) != '\n')) continue; pageCount++; lineChars = 0;
     }
@@ -1857,21 +1857,21 @@ public class BattleCanvas extends Canvas implements Runnable {
       graphics.setColor(16777215);
       drawWrappedText(graphics, text, textX - 16, textY, charPos, unitTicks, 8);
     }
-    this.animFrame2 += 2;
-    // The flag frame advances every 2 animFrame2 steps and cycles 4 frames 14 px wide.
-    drawImageClipped(graphics, this.flagImage, 151, 184, 14, 10, 151 - (this.animFrame2 >> 1) % 4 * 14, 184);
+    this.textScroll += 2;
+    // The flag frame advances every 2 textScroll steps and cycles 4 frames 14 px wide.
+    drawImageClipped(graphics, this.flagImage, 151, 184, 14, 10, 151 - (this.textScroll >> 1) % 4 * 14, 184);
 
     if (variant == 1)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
-      if (this.animFrame2 >> 1 < 42)
+      if (this.textScroll >> 1 < 42)
         graphics.drawImage(this.bannerImages[0], 29, 40, 20);
       else graphics.drawImage(this.bannerImages[1], 29, 40, 20);
 
       // Banner sequence: step 0 runs the transition forward to 1, waits until frame > 29 to go to
       // 2, then plays it back (2), forward again (3), and stops at 4.
-      if ((this.animFrame2 >> 1 > 29) && (this.animStep == 1)) {
+      if ((this.textScroll >> 1 > 29) && (this.animStep == 1)) {
         this.animStep = 2;
       }
       if (this.animStep == 2) {
@@ -1895,31 +1895,31 @@ public class BattleCanvas extends Canvas implements Runnable {
       case -2:
       case 53:
       case -6:
-        clearCommand();
-        // Select keys scroll the text up 10 px (textY = 180 - animFrame2). Key -1 scrolls it back
+        clearKey();
+        // Select keys scroll the text up 10 px (textY = 180 - textScroll). Key -1 scrolls it back
         // 40 px.
-        animFrame2 += 10;
+        textScroll += 10;
         break;
       case -1:
-        clearCommand();
-        this.animFrame2 -= 40;
+        clearKey();
+        this.textScroll -= 40;
       }
     }
     //清键
 
     switch (this.keyCode)
     {
-    // Key -7 leaves the scene and resets victoryCount and the scroll, so the next scene starts
+    // Key -7 leaves the scene and resets textPage and the scroll, so the next scene starts
     // from the top.
     case -7:
-    	clearCommand();
-    	this.victoryCount = 0;
-    	animFrame2 = 0;
+    	clearKey();
+    	this.textPage = 0;
+    	textScroll = 0;
       return 1;
     }return 0;
   }
 
-  private void runScreenState(Graphics graphics) {
+  private void runMapScreen(Graphics graphics) {
 	      switch (this.subState)
 	      {
 	      case 0:
@@ -1933,12 +1933,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 		        case -7:
 					subState = 7;//结束回合
 					confirmVisible = true;  
-					clearCommand();
+					clearKey();
 					break;
 		        case -6:
 		          subState = 2;//菜单
 		          commandIndex = 0;
-					clearCommand();
+					clearKey();
 		          break;
 		        case 42:
 		        	screenState=5;
@@ -1955,16 +1955,16 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        if (busy) {
 	          switch (menuState) {
 	          case 1:
-	            drawNotice(graphics, "功能已经开启，您现在的金钱是" + cityStats[selectedCity2][9], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            drawNotice(graphics, "功能已经开启，您现在的金钱是" + cityStats[cursorCity][9], 0, screenHeight - 20, screenWidth, 20, 3538944);
 	            break;
 	          case 2:
-	            drawNotice(graphics, "功能已经开启，您现在的商业是" + cityStats[selectedCity2][1], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            drawNotice(graphics, "功能已经开启，您现在的商业是" + cityStats[cursorCity][1], 0, screenHeight - 20, screenWidth, 20, 3538944);
 	            break;
 	          case 3:
-	            drawNotice(graphics, "功能已经开启，您现在的农业是" + cityStats[selectedCity2][0], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            drawNotice(graphics, "功能已经开启，您现在的农业是" + cityStats[cursorCity][0], 0, screenHeight - 20, screenWidth, 20, 3538944);
 	            break;
 	          case 4:
-	            drawNotice(graphics, "功能已经开启，您现在的忠诚是" + cityStats[selectedCity2][3], 0, screenHeight - 20, screenWidth, 20, 3538944);
+	            drawNotice(graphics, "功能已经开启，您现在的忠诚是" + cityStats[cursorCity][3], 0, screenHeight - 20, screenWidth, 20, 3538944);
 	            break;
 	          case 8:
 	            drawNotice(graphics, "功能已经开启，现在您可以更好的进行游戏了。", 0, 0, screenWidth, 20, 3538944);
@@ -1981,11 +1981,11 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        }
 	        break;
 	      case 1:
-	        drawScreen(graphics);
+	        drawCommandMenu(graphics);
 	        break;
 	      case 2:
 	        drawMap(graphics);
-	        drawMainMenu(graphics);
+	        drawPauseMenu(graphics);
 	        break;
 	      case 3:
 	        graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1999,9 +1999,9 @@ public class BattleCanvas extends Canvas implements Runnable {
 	      case 4:
 	        if (subState2 == 0) {
 	          // The map is loaded only once, on the first entry into subState 4 (subState2 0).
-	          if (formationData2 == null) loadMap();
+	          if (mapGrid == null) loadMap();
 	          subState2++;
-	          commandState = 0;
+	          transitionStep = 0;
 	        }
 
 	        this.drawMap(graphics);
@@ -2096,7 +2096,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        // When every faction 0..4 has acted, the month ends. At turns 120, 240 and 360 an
 	        // unpaid paymentCosts slot switches to screenState 4 instead of the new-round message.
 	        if (this.activeFaction > 4) {
-	          if (!this.inputBuffer.equals("")) this.inputBuffer = ("上月任务结果报告：" + this.inputBuffer);
+	          if (!this.monthReport.equals("")) this.monthReport = ("上月任务结果报告：" + this.monthReport);
 	          this.gameTurn = ((short)(this.gameTurn + 1));
 	          // gameTurn / 12 stays at 10 for turns 120..131, so this check repeats every month in
 	          // that year, not just once.
@@ -2105,43 +2105,43 @@ public class BattleCanvas extends Canvas implements Runnable {
 	              this.screenState = 4;
 	              this.menuState = 8;
 	            } else {
-	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	              appendText(this.monthReport + "新的回合开始了", -1);
 	            }
 	          } else if (this.gameTurn / 12 == 20) {
 	            if (this.paymentCosts[1] == 0) {
 	              this.screenState = 4;
 	              this.menuState = 8;
 	            } else {
-	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	              appendText(this.monthReport + "新的回合开始了", -1);
 	            }
 	          } else if (this.gameTurn / 12 == 30) {
 	            if (this.paymentCosts[2] == 0) {
 	              this.screenState = 4;
 	              this.menuState = 8;
 	            } else {
-	              appendText(this.inputBuffer + "新的回合开始了", -1);
+	              appendText(this.monthReport + "新的回合开始了", -1);
 	            }
 	          }
 	          else {
-	            appendText(this.inputBuffer + "新的回合开始了", -1);
+	            appendText(this.monthReport + "新的回合开始了", -1);
 	          }
 
 	          // The cursor goes back to the faction's starting city, the marker at its map position.
-	          selectedCity2 = factionStartStats[playerFaction][0];
-	          cityIndexShort = (short) (cityStats[selectedCity2][11] + 9);
-	          armyShort = (short) (cityStats[selectedCity2][12] + 6);
-	          this.actionsLeft = 3;
+	          cursorCity = factionStartStats[playerFaction][0];
+	          markerX = (short) (cityStats[cursorCity][11] + 9);
+	          markerY = (short) (cityStats[cursorCity][12] + 6);
+	          this.cityPanelState = 3;
 	          subState = 4;
 
 	          this.subState2 = 1;
-	          this.inputBuffer = "";
+	          this.monthReport = "";
 
 	          graphics.setColor(0);
 	          graphics.fillRect(0, 0, screenWidth, screenHeight);
-	          for (this.subIndex = 0; this.subIndex < this.generalData2.length; this.subIndex += 1) {
+	          for (this.subIndex = 0; this.subIndex < this.generalStats.length; this.subIndex += 1) {
 	            // Any general status below -10 (a pending task code) is reset to -2 when the month
 	            // ends.
-	            if (this.generalData2[this.subIndex][14] < -10) this.generalData2[this.subIndex][14] = -2;
+	            if (this.generalStats[this.subIndex][14] < -10) this.generalStats[this.subIndex][14] = -2;
 	          }
 	          break;
 	        }
@@ -2152,7 +2152,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        drawPanel(graphics, 30, 55, screenWidth - 60, 81, 7274496, 3538944);
 	        drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
 	        graphics.setColor(16777215);
-	        graphics.drawString(this.generalNames[this.activeFaction] + "正在行动", screenWidth >> 1, screenHeight - 29 + 6, 17);
+	        graphics.drawString(this.factionNames[this.activeFaction] + "正在行动", screenWidth >> 1, screenHeight - 29 + 6, 17);
 	        drawImageClipped(graphics, this.generalImage, 69, 76, 37, 37, 69 - this.flagFrame * 37, 76);
 	        break;
 	      case 9:
@@ -2171,8 +2171,8 @@ public class BattleCanvas extends Canvas implements Runnable {
   {
     this.digitIndex = 0;
     this.enemySlot = 0;
-    for (this.subIndex = 0; this.subIndex < this.generalData2.length; this.subIndex += 1) {
-      if ((this.generalData2[this.subIndex][13] == cityIndex) && (this.generalData2[this.subIndex][14] <= -2))
+    for (this.subIndex = 0; this.subIndex < this.generalStats.length; this.subIndex += 1) {
+      if ((this.generalStats[this.subIndex][13] == cityIndex) && (this.generalStats[this.subIndex][14] <= -2))
       {
         this.digitIndex += 1;
         this.enemySlot += calcScore(this.subIndex);
@@ -2214,18 +2214,18 @@ public class BattleCanvas extends Canvas implements Runnable {
     if (this.cityStats[city][3] > 2000) {
       this.cityStats[city][3] = 2000;
     }
-    for (subIndex = 0; subIndex < generalData2.length; subIndex += 1) {
-      if (generalData2[subIndex][13] == city) {
+    for (subIndex = 0; subIndex < generalStats.length; subIndex += 1) {
+      if (generalStats[subIndex][13] == city) {
         // A general with status 0..gameTurn becomes available (-2) with a 6-in-11 chance, since
         // nextRandom(10) is 0..10.
-        if ((generalData2[subIndex][14] >= 0) && (generalData2[subIndex][14] <= gameTurn) && (nextRandom(10) < 5)) {
-          generalData2[subIndex][14] = -2;
+        if ((generalStats[subIndex][14] >= 0) && (generalStats[subIndex][14] <= gameTurn) && (nextRandom(10) < 5)) {
+          generalStats[subIndex][14] = -2;
         }
         // Training points = 12 - score/100, each costing 60 money. When money is short it becomes
         // 1 + money/60, e.g. 130 money gives 3 points, costs 180, and money clamps to 0. The
         // points are split at random among stats 8, 9 and 10.
         bestDist = 12 - calcScore(subIndex) / 100;
-        if ((generalData2[subIndex][14] == -2) && (cityStats[city][9] > 0) && (this.bestDist > 0))
+        if ((generalStats[subIndex][14] == -2) && (cityStats[city][9] > 0) && (this.bestDist > 0))
         {
           if (bestDist * 60 > cityStats[city][9]) {
             bestDist = 1 + cityStats[city][9] / 60;
@@ -2233,12 +2233,12 @@ public class BattleCanvas extends Canvas implements Runnable {
           cityStats[city][9] -= bestDist * 60;
           if (cityStats[city][9] < 0) cityStats[city][9] = 0;
           dist = nextRandom(bestDist);
-          generalData2[subIndex][8] += dist;
+          generalStats[subIndex][8] += dist;
           bestDist -= dist;
           dist = nextRandom(bestDist);
-          generalData2[subIndex][9] += dist;
+          generalStats[subIndex][9] += dist;
           bestDist -= dist;
-          generalData2[subIndex][10] += bestDist;
+          generalStats[subIndex][10] += bestDist;
         }
       }
     }
@@ -2265,9 +2265,9 @@ public class BattleCanvas extends Canvas implements Runnable {
               this.subState = 9;
               appendText(this.cityNames[city] + "进攻我方城市", -1);
               this.attackerCity = ((byte)city);
-              this.bgmIndex = ((byte)dist);
-              this.selectedCity = this.bgmIndex;
-              this.selectedCity2 = this.bgmIndex;
+              this.defenderCity = ((byte)dist);
+              this.selectedCity = this.defenderCity;
+              this.cursorCity = this.defenderCity;
               for (this.digitIndex = 0; this.digitIndex < 5; this.digitIndex += 1) {
                 this.playerChoices[this.digitIndex] = -1;
               }
@@ -2277,22 +2277,22 @@ public class BattleCanvas extends Canvas implements Runnable {
             // Any attack on another AI city has a 3-in-11 chance to fail. On failure, both sides'
             // generals lose half of stats 8..10.
             if (nextRandom(10) < 2) {
-              for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
-                if ((this.generalData2[this.digitIndex][13] != city) && (this.generalData2[this.digitIndex][13] != this.dist)) continue;
-                this.generalData2[this.digitIndex][8] /= 2;
-                this.generalData2[this.digitIndex][9] /= 2;
-                this.generalData2[this.digitIndex][10] /= 2;
+              for (this.digitIndex = 0; this.digitIndex < this.generalStats.length; this.digitIndex += 1) {
+                if ((this.generalStats[this.digitIndex][13] != city) && (this.generalStats[this.digitIndex][13] != this.dist)) continue;
+                this.generalStats[this.digitIndex][8] /= 2;
+                this.generalStats[this.digitIndex][9] /= 2;
+                this.generalStats[this.digitIndex][10] /= 2;
               }
               return;
             }
             this.enemySlot = 0;
             setCityOwner(this.cityStats[city][4], this.dist);
-            for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
+            for (this.digitIndex = 0; this.digitIndex < this.generalStats.length; this.digitIndex += 1) {
               // On capture the generals already in the new city get status -1, then up to two
               // generals move in and keep their status.
-              if (this.generalData2[this.digitIndex][13] == this.dist) this.generalData2[this.digitIndex][14] = -1;
-              if ((this.generalData2[this.digitIndex][13] == city) && (this.enemySlot < 2)) {
-                this.generalData2[this.digitIndex][13] = ((byte)this.dist);
+              if (this.generalStats[this.digitIndex][13] == this.dist) this.generalStats[this.digitIndex][14] = -1;
+              if ((this.generalStats[this.digitIndex][13] == city) && (this.enemySlot < 2)) {
+                this.generalStats[this.digitIndex][13] = ((byte)this.dist);
                 this.enemySlot += 1;
               }
             }
@@ -2301,9 +2301,9 @@ public class BattleCanvas extends Canvas implements Runnable {
           // An empty (unowned) neighbour is taken at once, and only the first general found moves
           // in.
           setCityOwner(this.cityStats[city][4], this.dist);
-          for (this.digitIndex = 0; this.digitIndex < this.generalData2.length; this.digitIndex += 1) {
-            if (this.generalData2[this.digitIndex][13] != city) continue;
-            this.generalData2[this.digitIndex][13] = ((byte)this.dist);
+          for (this.digitIndex = 0; this.digitIndex < this.generalStats.length; this.digitIndex += 1) {
+            if (this.generalStats[this.digitIndex][13] != city) continue;
+            this.generalStats[this.digitIndex][13] = ((byte)this.dist);
             return;
           }
           return;
@@ -2316,68 +2316,68 @@ public class BattleCanvas extends Canvas implements Runnable {
 
   void applyGeneralEffects()
   {
-    for (this.index = 0; this.index < generalData2.length; this.index += 1) {
-      if (cityStats[generalData2[this.index][13]][4] == this.playerFaction)
+    for (this.index = 0; this.index < generalStats.length; this.index += 1) {
+      if (cityStats[generalStats[this.index][13]][4] == this.playerFaction)
       {
-        if (generalData2[this.index][14] < -2) {
+        if (generalStats[this.index][14] < -2) {
           // 任务代码以 -50 为基准
-          switch (generalData2[this.index][14] + 50) {
+          switch (generalStats[this.index][14] + 50) {
           case 0:
-            this.bestDist = ((generalData2[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
-            if (cityStats[generalData2[this.index][13]][0] + bestDist > 9999) {
-              this.bestDist = (9999 - cityStats[generalData2[this.index][13]][0]);
-              cityStats[generalData2[this.index][13]][0] = 9999;
+            this.bestDist = ((generalStats[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
+            if (cityStats[generalStats[this.index][13]][0] + bestDist > 9999) {
+              this.bestDist = (9999 - cityStats[generalStats[this.index][13]][0]);
+              cityStats[generalStats[this.index][13]][0] = 9999;
             } else {
-              cityStats[generalData2[this.index][13]][0] += this.bestDist;
+              cityStats[generalStats[this.index][13]][0] += this.bestDist;
             }
-            inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：农业值上升" + this.bestDist + "点\n");
+            monthReport = (monthReport + cityNames[generalStats[this.index][13]] + "-" + generalNames[this.index] + "：农业值上升" + this.bestDist + "点\n");
             break;
           case 1:
-            this.bestDist = ((generalData2[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
-            if (cityStats[generalData2[this.index][13]][1] + bestDist > 9999) {
-              this.bestDist = (9999 - cityStats[generalData2[this.index][13]][1]);
-              cityStats[generalData2[this.index][13]][1] = 9999;
+            this.bestDist = ((generalStats[this.index][4] - 40) / (4 + nextRandom(2)) * 5);
+            if (cityStats[generalStats[this.index][13]][1] + bestDist > 9999) {
+              this.bestDist = (9999 - cityStats[generalStats[this.index][13]][1]);
+              cityStats[generalStats[this.index][13]][1] = 9999;
             } else {
-              cityStats[generalData2[this.index][13]][1] += bestDist;
+              cityStats[generalStats[this.index][13]][1] += bestDist;
             }
-            this.inputBuffer = (this.inputBuffer + this.cityNames[generalData2[this.index][13]] + "-" + this.generalNames2[this.index] + 
+            this.monthReport = (this.monthReport + this.cityNames[generalStats[this.index][13]] + "-" + this.generalNames[this.index] + 
               "：商业值上升" + this.bestDist + "点\n");
             break;
           case 2:
-            this.bestDist = ((generalData2[this.index][5] - 40) / (4 + nextRandom(2)) * 2);
-            if (cityStats[generalData2[this.index][13]][3] + bestDist > 2000) {
-              this.bestDist = (2000 - cityStats[generalData2[this.index][13]][3]);
-              cityStats[generalData2[this.index][13]][3] = 2000;
+            this.bestDist = ((generalStats[this.index][5] - 40) / (4 + nextRandom(2)) * 2);
+            if (cityStats[generalStats[this.index][13]][3] + bestDist > 2000) {
+              this.bestDist = (2000 - cityStats[generalStats[this.index][13]][3]);
+              cityStats[generalStats[this.index][13]][3] = 2000;
             } else {
-              cityStats[generalData2[this.index][13]][3] += this.bestDist;
+              cityStats[generalStats[this.index][13]][3] += this.bestDist;
             }
-            this.inputBuffer = (this.inputBuffer + this.cityNames[generalData2[this.index][13]] + "-" + this.generalNames2[this.index] + 
+            this.monthReport = (this.monthReport + this.cityNames[generalStats[this.index][13]] + "-" + this.generalNames[this.index] + 
               "：民忠上升" + this.bestDist + "点\n");
             break;
           case 21:
-            this.bestDist = nextRandom(generalData2[this.index][5]);
+            this.bestDist = nextRandom(generalStats[this.index][5]);
             this.digitIndex = -1;
 
             if (this.bestDist >= 45) {
-              for (this.subIndex = 0; this.subIndex < generalData2.length; this.subIndex += 1) {
+              for (this.subIndex = 0; this.subIndex < generalStats.length; this.subIndex += 1) {
                 // A general can be found only with a search roll of at least 45, and only one in
                 // the same city whose status is 0..gameTurn; the last match wins.
-                if ((generalData2[this.subIndex][13] != generalData2[this.index][13]) || (generalData2[this.subIndex][14] < 0) || (generalData2[this.subIndex][14] > gameTurn)) {
+                if ((generalStats[this.subIndex][13] != generalStats[this.index][13]) || (generalStats[this.subIndex][14] < 0) || (generalStats[this.subIndex][14] > gameTurn)) {
                   continue;
                 }
                 digitIndex = this.subIndex;
               }
             }
             if (digitIndex == -1) {
-              inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：没有找到将领\n");
+              monthReport = (monthReport + cityNames[generalStats[this.index][13]] + "-" + generalNames[this.index] + "：没有找到将领\n");
             } else {
-              inputBuffer = (inputBuffer + cityNames[generalData2[this.index][13]] + "-" + generalNames2[this.index] + "：找到" + generalNames2[this.digitIndex] + "\n");
-              generalData2[digitIndex][14] = -2;
+              monthReport = (monthReport + cityNames[generalStats[this.index][13]] + "-" + generalNames[this.index] + "：找到" + generalNames[this.digitIndex] + "\n");
+              generalStats[digitIndex][14] = -2;
             }
             break;
           case 22:
-            this.generalData2[this.index][1] = generalData2[this.index][0];
-            this.generalData2[this.index][2] = 100;
+            this.generalStats[this.index][1] = generalStats[this.index][0];
+            this.generalStats[this.index][2] = 100;
           }
         }
       }
@@ -2416,7 +2416,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             }
             // A value of -2 in column 14 marks a general with no task; such generals, or any row
             // in draft mode, are drawn in the brighter colour.
-            if(generalData2[bestDist][14] ==-2 || state ==1){
+            if(generalStats[bestDist][14] ==-2 || state ==1){
                 graphics.setColor(13480862);
             }else graphics.setColor(9335407);
 
@@ -2429,23 +2429,23 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         // Columns 1 to 6 are shown as stored.
-                        digitIndex=generalData2[bestDist][attrColumn +subIndex];
+                        digitIndex=generalStats[bestDist][attrColumn +subIndex];
                         break;
                     case 7:
                         // Column 7 is stored scaled by ten; for example, 35 displays as 3.
-                        digitIndex=generalData2[bestDist][attrColumn +subIndex]/10;
+                        digitIndex=generalStats[bestDist][attrColumn +subIndex]/10;
                         break;
                     case 8:
                     case 9:
                     case 10:
                         // Troop columns 8 to 10 count units of 100 soldiers; for example, 4
                         // displays as 400.
-                        digitIndex=generalData2[bestDist][attrColumn +subIndex]*100;
+                        digitIndex=generalStats[bestDist][attrColumn +subIndex]*100;
                         break;
                 }
                 graphics.drawString(String.valueOf(digitIndex),105+(subIndex-1)*40,rowY,Graphics.TOP|Graphics.HCENTER);
             }
-            graphics.drawString(generalNames2[bestDist],17,rowY,Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(generalNames[bestDist],17,rowY,Graphics.TOP|Graphics.LEFT);
             rowY +=20;
         }
         // The marker follows the cursor row: 20 pixels per row, offset to line up with rowY, which
@@ -2462,10 +2462,10 @@ public class BattleCanvas extends Canvas implements Runnable {
         // attrColumn ranges from 0 to 8, so the two visible columns are attrColumn+1 and
         // attrColumn+2, which reach at most column 10 (archers).
         if(attrColumn >0){
-            drawIcon(graphics,76,53,0,11565848,16767875);
+            drawArrow(graphics,76,53,0,11565848,16767875);
         }
         if(attrColumn <8){
-            drawIcon(graphics,163,53,1,11565848,16767875);
+            drawArrow(graphics,163,53,1,11565848,16767875);
         }
 
 
@@ -2482,15 +2482,15 @@ public class BattleCanvas extends Canvas implements Runnable {
         switch (keyCode){
             case -7:
                 subState =1;
-                clearCommand();
+                clearKey();
             break;
             case -6:
-                clearCommand();
+                clearKey();
                 if(state ==1){
                     menuMode =3;
                     break;
                 }else if(state ==2){
-                    startBattle(attackerCity, bgmIndex);
+                    startBattle(attackerCity, defenderCity);
                     break;
                 }
 //                判断最后一个操作
@@ -2515,33 +2515,33 @@ public class BattleCanvas extends Canvas implements Runnable {
                         }
                         cityStats[selectedCity][10] -=200;
 //                        目标城市有归属时进入战斗，否则直接占领
-                        if(cityStats[selectedCity2][4] >=0){
-                            startBattle(selectedCity, selectedCity2);
+                        if(cityStats[cursorCity][4] >=0){
+                            startBattle(selectedCity, cursorCity);
                             break;
                         }else {
                             for(subIndex=0;subIndex<5;subIndex++){
                                 if(playerChoices[subIndex] >=0){
-                                    generalData2[playerChoices[subIndex]][13]=selectedCity2;
+                                    generalStats[playerChoices[subIndex]][13]=cursorCity;
                                 }
                             }
-                            appendText("成功占领" + (cityNames[selectedCity2]), -1);
-                            setCityOwner(playerFaction, selectedCity2);
-                            commitCommand();
+                            appendText("成功占领" + (cityNames[cursorCity]), -1);
+                            setCityOwner(playerFaction, cursorCity);
+                            restoreCommandMenu();
                         }
                         break;
                     case 20:
-                        appendText(generalNames2[playerChoices[0]] +"任命为城主",-1);
+                        appendText(generalNames[playerChoices[0]] +"任命为城主",-1);
                         break;
                     case 22:
-                        appendText(generalNames2[playerChoices[0]] +"将进行修养",-1);
+                        appendText(generalNames[playerChoices[0]] +"将进行修养",-1);
                         break;
                     case 23:
                         for(subIndex=0;subIndex<5;subIndex++){
                             if(playerChoices[subIndex] >=0){
-                                generalData2[playerChoices[subIndex]][13]=selectedCity2;
+                                generalStats[playerChoices[subIndex]][13]=cursorCity;
                             }
                         }
-                        commitCommand();
+                        restoreCommandMenu();
                         appendText("移动成功",-1);
 
                 }
@@ -2558,10 +2558,10 @@ public class BattleCanvas extends Canvas implements Runnable {
                         for(subIndex=0;subIndex<5;subIndex++){
                             if(playerChoices[subIndex] >=0){
                                 if(menuIndex*10 +subMenuIndex ==11)
-                                    generalData2[playerChoices[subIndex]][1]=0;
-                                generalData2[playerChoices[subIndex]][1] -=32;
-                                if(generalData2[playerChoices[subIndex]][1] <0){
-                                    generalData2[playerChoices[subIndex]][1]=0;
+                                    generalStats[playerChoices[subIndex]][1]=0;
+                                generalStats[playerChoices[subIndex]][1] -=32;
+                                if(generalStats[playerChoices[subIndex]][1] <0){
+                                    generalStats[playerChoices[subIndex]][1]=0;
                                 }
                             }
                         }
@@ -2577,7 +2577,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         // The general's task is stored as code-50; for example, 21 becomes -29.
                         // That value is still below -1, so the general stays listed in the city
                         // but is no longer drawn as idle (-2).
-                        generalData2[playerChoices[0]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
+                        generalStats[playerChoices[0]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
                         // Single-choice commands use only slot 0. Clearing it marks that nothing
                         // is selected, which makes confirming again prompt for a general.
                         playerChoices[0]=-1;
@@ -2585,7 +2585,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case 23:
                         for(subIndex=0;subIndex<5;subIndex++){
                             if(playerChoices[subIndex] >=0){
-                                generalData2[playerChoices[subIndex]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
+                                generalStats[playerChoices[subIndex]][14]=(byte)(menuIndex*10 +subMenuIndex -50);
                             }
                             // Multi-select moves clear all five slots, including empty ones, so
                             // the next selection starts fresh.
@@ -2595,7 +2595,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-                clearCommand();
+                clearKey();
                 // This keeps attrColumn at 8 or less so that the second visible column stays
                 // within the 11 attribute names.
                 if(attrColumn+1 <9){
@@ -2603,13 +2603,13 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -3:
-                clearCommand();
+                clearKey();
                 if(attrColumn >0){
                     attrColumn--;
                 }
                 break;
             case -2:
-                clearCommand();
+                clearKey();
                 // The cursor moves down only if a general exists at the next position. Past row 3
                 // the list scrolls instead of moving the cursor.
                 if(findGeneral(selectedCity, listOffset +cursor+1)>=0){
@@ -2621,7 +2621,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-                clearCommand();
+                clearKey();
                 if(cursor>0){
                     cursor--;
                 }else if((listOffset>0) && (findGeneral(selectedCity, listOffset -1)>=0)){
@@ -2629,16 +2629,16 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 53:
-                clearCommand();
+                clearKey();
                 bestDist =findGeneral(selectedCity, listOffset +cursor);
                 // Both sides are equal only when the general exists and is idle (-2); a missing or
                 // busy general fails. In state 2 any row is accepted, including an index of -1.
-                if(((bestDist >=0)&&(generalData2[bestDist][14]!=-2))==((bestDist <0))||state==2){
+                if(((bestDist >=0)&&(generalStats[bestDist][14]!=-2))==((bestDist <0))||state==2){
                     if(state ==1){
                         troopCursor =0;
                         draftStep =2;
                         break;
-                    }else if(menuIndex*10 +subMenuIndex ==22 || state==2 || generalData2[bestDist][1] -32 >=0) {
+                    }else if(menuIndex*10 +subMenuIndex ==22 || state==2 || generalStats[bestDist][1] -32 >=0) {
                         // Attack (11), move (23) and state 2 allow up to five generals. Picking a
                         // general already in a slot does nothing, and once all five slots are full
                         // further picks are ignored.
@@ -2669,14 +2669,14 @@ public class BattleCanvas extends Canvas implements Runnable {
     void setCityOwner(int owner, int cityId){cityStats[cityId][4]=(short)owner;}
 
     // 恢复保存的菜单状态
-    void commitCommand(){screenState =2;subState =1;menuMode =3;selectedCity2= selectedCity;cityIndexShort =savedViewX;armyShort =savedViewY;subState2=0;subMenuIndex=savedSubMenuIndex;menuIndex =savedMenuIndex;prevMoveFrom= moveFrom;prevMoveTarget =backupState;}
+    void restoreCommandMenu(){screenState =2;subState =1;menuMode =3;cursorCity= selectedCity;markerX =savedMarkerX;markerY =savedMarkerY;subState2=0;subMenuIndex=savedSubMenuIndex;menuIndex =savedMenuIndex;prevMoveFrom= moveFrom;prevMoveTarget =backupState;}
 
 
     // 按顺序查找城市中第position名将领的编号；position为负时返回该城将领总数
     int findGeneral(int cityId,int position){
         bestDist=0;
-        for(dist=0;dist<generalData2.length;dist++){
-            if(generalData2[dist][13]==cityId && generalData2[dist][14]<-1){
+        for(dist=0;dist<generalStats.length;dist++){
+            if(generalStats[dist][13]==cityId && generalStats[dist][14]<-1){
                 if((position>=0 && bestDist==position)) return dist;
                 bestDist++;
             }
@@ -2687,7 +2687,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-    void drawScreen(Graphics graphics) {
+    void drawCommandMenu(Graphics graphics) {
         drawMap(graphics);
         graphics.setClip(0,0, screenWidth, screenHeight);
         switch (menuMode){
@@ -2720,7 +2720,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         case 1:
                         case 2:
                         case 3:
-                            bestDist=cityStats[selectedCity2][index];
+                            bestDist=cityStats[cursorCity][index];
                             break;
                         case 4:
                         case 5:
@@ -2728,8 +2728,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                             // Generals count toward the city when they are in it and have column
                             // 14 below -1, the same test findGeneral uses. Row 4 counts them; row
                             // 5 sums calcScore over them.
-                            for(subIndex=0;subIndex<generalData2.length;subIndex++){
-                                if(generalData2[subIndex][13]==selectedCity2 && generalData2[subIndex][14]<-1){
+                            for(subIndex=0;subIndex<generalStats.length;subIndex++){
+                                if(generalStats[subIndex][13]==cursorCity && generalStats[subIndex][14]<-1){
                                     if(index==4)  bestDist++;
                                     else bestDist+=calcScore(subIndex);
                                 }
@@ -2773,7 +2773,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                clearCommand();
+                clearKey();
                 break;
             case 3:
                 drawPanel(graphics,11,50+menuIndex*30,65,28,2181475,2181475);
@@ -2850,11 +2850,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                                     break;
                                 case 30:
                                     menuMode =30;
-                                    counter=0;
+                                    tradeAmount=0;
                                     break menuKeys;
                                 case 31:
                                     menuMode =31;
-                                    counter=0;
+                                    tradeAmount=0;
                                     break menuKeys;
                                 default:
                                     break menuKeys;
@@ -2863,11 +2863,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                             if(menuMode!=11) {
                                 menuMode=23;
                             }
-                            selectedCity =selectedCity2;
-                            savedViewX =cityIndexShort;savedViewY =armyShort;savedSubMenuIndex =subMenuIndex;savedMenuIndex =menuIndex;moveFrom =prevMoveFrom;backupState =prevMoveTarget;
+                            selectedCity =cursorCity;
+                            savedMarkerX =markerX;savedMarkerY =markerY;savedSubMenuIndex =subMenuIndex;savedMenuIndex =menuIndex;moveFrom =prevMoveFrom;backupState =prevMoveTarget;
                             break;
                     }
-                    clearCommand();
+                    clearKey();
                 }
                 break;
             case 10:
@@ -2942,18 +2942,18 @@ public class BattleCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     bestDist=findGeneral(selectedCity, listOffset +cursor);
-                    graphics.drawString(String.valueOf(generalData2[bestDist][8+index]*100),78,72+20*index,Graphics.TOP|Graphics.HCENTER);
+                    graphics.drawString(String.valueOf(generalStats[bestDist][8+index]*100),78,72+20*index,Graphics.TOP|Graphics.HCENTER);
                     graphics.drawString(String.valueOf(t[index]*100),112,72+20*index,Graphics.TOP|Graphics.LEFT);
                     break;
             }
-            drawIcon(graphics,51,76+20*index,0,11565848,16767875);
-            drawIcon(graphics,97,76+20*index,1,11565848,16767875);
+            drawArrow(graphics,51,76+20*index,0,11565848,16767875);
+            drawArrow(graphics,97,76+20*index,1,11565848,16767875);
         }
 
         if(state ==0){
             // Column 9 of the city holds gold. bestDist becomes the gold left after this draft,
             // and the key handling below relies on that value.
-            bestDist=cityStats[selectedCity2][9]-bestDist;
+            bestDist=cityStats[cursorCity][9]-bestDist;
             graphics.drawString("剩余金钱"+bestDist,screenWidth >>1,135,Graphics.TOP|Graphics.HCENTER);
         }
 
@@ -2972,7 +2972,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if(state ==0){
                     // Confirming in the draft step writes the remaining gold back to the city;
                     // cancelling leaves the city gold untouched.
-                    cityStats[selectedCity2][9]=(short) bestDist;
+                    cityStats[cursorCity][9]=(short) bestDist;
                 }
                 draftStep =1;
                 break;
@@ -2984,8 +2984,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }else {
                     // Taking units from the general returns them to the drafted pool.
                     bestDist=findGeneral(selectedCity, listOffset +cursor);
-                    if(generalData2[bestDist][8+troopCursor]>0){
-                        generalData2[bestDist][8+troopCursor]--;
+                    if(generalStats[bestDist][8+troopCursor]>0){
+                        generalStats[bestDist][8+troopCursor]--;
                         troops[troopCursor]++;
                     }
                 }
@@ -3007,7 +3007,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                             if(prices[troopCursor]==0)
                                 troops[troopCursor]--;
                             else prices[troopCursor]--;
-                            generalData2[bestDist][troopCursor+8]++;
+                            generalStats[bestDist][troopCursor+8]++;
                         }
                     }
                 }
@@ -3019,12 +3019,12 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if(troopCursor>0) troopCursor--;
                 break;
         }
-        clearCommand();
+        clearKey();
     }
 
 
     /**
-     * Trade dialog: resource -1 buys grain with gold, 1 sells grain for gold; counter holds the
+     * Trade dialog: resource -1 buys grain with gold, 1 sells grain for gold; tradeAmount holds the
      * number of 100-grain units.
      */
     void drawTradeDialog(Graphics g, int resource) {
@@ -3032,8 +3032,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setColor(0xFFFFFF);
         g.drawString("用上下键选择数量", screenWidth >> 1, 81, 17);
-        g.drawString(new StringBuffer().append("交易金币 ").append(counter * (resource == -1 ? 120 : 80)).toString(), screenWidth >> 1, 102, 17);
-        g.drawString(new StringBuffer().append("粮食数量 ").append(counter * 100).toString(), screenWidth >> 1, 123, 17);
+        g.drawString(new StringBuffer().append("交易金币 ").append(tradeAmount * (resource == -1 ? 120 : 80)).toString(), screenWidth >> 1, 102, 17);
+        g.drawString(new StringBuffer().append("粮食数量 ").append(tradeAmount * 100).toString(), screenWidth >> 1, 123, 17);
 
         switch (keyCode) {
             case -7:
@@ -3046,12 +3046,12 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case -1:
                         // Buying spends 120 gold per unit for 100 grain; these shorts are not
                         // range checked here.
-                        cityStats[selectedCity2][9] -= counter * 120;
-                        cityStats[selectedCity2][10] += counter * 100;
+                        cityStats[cursorCity][9] -= tradeAmount * 120;
+                        cityStats[cursorCity][10] += tradeAmount * 100;
                         break;
                     case 1:
-                        cityStats[selectedCity2][9] += counter * 80;
-                        cityStats[selectedCity2][10] -= counter * 100;
+                        cityStats[cursorCity][9] += tradeAmount * 80;
+                        cityStats[cursorCity][10] -= tradeAmount * 100;
                         break;
                 }
                 appendText("交易成功", -1);
@@ -3061,8 +3061,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case -1:
                         // The gold check uses the next step's cost, so the count only rises while
                         // the city can pay 120 per unit; for example 300 gold allows at most 2.
-                        if ((counter + 1) * 120 <= cityStats[selectedCity2][9]) {
-                            counter++;
+                        if ((tradeAmount + 1) * 120 <= cityStats[cursorCity][9]) {
+                            tradeAmount++;
                         } else {
                             appendText("金币不足，不能增加", -1);
                         }
@@ -3070,8 +3070,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                     case 1:
                         // Grain allows a raise only while the next step's 100 per unit is held;
                         // the price of 80 gold per unit is only shown.
-                        if ((counter + 1) * 100 <= cityStats[selectedCity2][10]) {
-                            counter++;
+                        if ((tradeAmount + 1) * 100 <= cityStats[cursorCity][10]) {
+                            tradeAmount++;
                         } else {
                             appendText("粮食不足，不能增加", -1);
                         }
@@ -3081,8 +3081,8 @@ public class BattleCanvas extends Canvas implements Runnable {
             case -2:
                 // The count never drops below 1, so a confirmed trade always moves at least one
                 // unit when the count starts at 1.
-                if (counter > 1) {
-                    counter--;
+                if (tradeAmount > 1) {
+                    tradeAmount--;
                 }
                 break;
         }
@@ -3097,13 +3097,13 @@ public class BattleCanvas extends Canvas implements Runnable {
         // digits follow since the loop below only runs for positive values.
         if (value < 0) {
             while (digitIndex < 4) {
-                drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - 96, y);
+                drawImageClipped(g, numberImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - 96, y);
                 digitIndex++;
             }
         }
         // Zero needs its own glyph because the digit loop below draws nothing for it.
         if (value == 0) {
-            drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9, y);
+            drawImageClipped(g, numberImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9, y);
         }
         // digits[9] holds the digit count, lowest digit first
         byte[] digits = new byte[10];
@@ -3117,26 +3117,26 @@ public class BattleCanvas extends Canvas implements Runnable {
             digits[9]--;
             // Digits come out highest first because the count is decremented before indexing; each
             // glyph is 8 pixels wide in the strip, spaced 9 apart.
-            drawImageClipped(g, buttonImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - digits[digits[9]] * 8, y);
+            drawImageClipped(g, numberImage, x + digitIndex * 9, y, 8, 11, x + digitIndex * 9 - digits[digits[9]] * 8, y);
             digitIndex++;
         }
     }
 
 
     void drawMap(Graphics g) {
-        if (screenWidth >> 1 < cityIndexShort) {
+        if (screenWidth >> 1 < markerX) {
             // Scroll offset centres the marker horizontally but clamps to the map's 256-pixel
             // width, so the view never runs past either edge.
-            if (cityIndexShort + (screenWidth >> 1) < 256) {
+            if (markerX + (screenWidth >> 1) < 256) {
                 // With screenWidth 176 and a marker at x 150, the offset is 150 - 88 = 62.
-                routeIndex = (short) (cityIndexShort - (screenWidth >> 1));
+                offsetX = (short) (markerX - (screenWidth >> 1));
             } else {
                 // Near the right edge the offset pins to 256 - screenWidth, 80 on a 176-wide screen,
                 // so the map's right border sits on the screen edge.
-                routeIndex = (short) (256 - screenWidth);
+                offsetX = (short) (256 - screenWidth);
             }
         } else {
-            routeIndex = 0;
+            offsetX = 0;
         }
         drawCities(g);
         drawFlagMarker(g);
@@ -3159,34 +3159,34 @@ public class BattleCanvas extends Canvas implements Runnable {
             g.setColor(buttonColors[index]);
             g.drawRect(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3]);
         }
-        if (actionsLeft != 0) {
-            drawOutlinedText(g, cityNames[selectedCity2], 62, 9, 0xFFED76, 0, false, 17);
-            if (cityStats[selectedCity2][4] == playerFaction) {
-                drawOutlinedText(g, new StringBuffer().append("金  ").append(cityStats[selectedCity2][9]).toString(), 42, 29, 0xD4D6D5, 0, false, 20);
-                drawOutlinedText(g, new StringBuffer().append("粮  ").append(cityStats[selectedCity2][10]).toString(), 109, 29, 0xD4D6D5, 0, false, 20);
+        if (cityPanelState != 0) {
+            drawOutlinedText(g, cityNames[cursorCity], 62, 9, 0xFFED76, 0, false, 17);
+            if (cityStats[cursorCity][4] == playerFaction) {
+                drawOutlinedText(g, new StringBuffer().append("金  ").append(cityStats[cursorCity][9]).toString(), 42, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, new StringBuffer().append("粮  ").append(cityStats[cursorCity][10]).toString(), 109, 29, 0xD4D6D5, 0, false, 20);
             } else {
                 drawOutlinedText(g, "金  ????", 42, 29, 0xD4D6D5, 0, false, 20);
                 drawOutlinedText(g, "粮  ????", 109, 29, 0xD4D6D5, 0, false, 20);
             }
             // The banner strip holds one 30-pixel frame per faction, chosen by the owner in column
             // 4.
-            drawImageClipped(g, bannerImage, 7, 7, 30, 36, 7 - 30 * cityStats[selectedCity2][4], 7);
+            drawImageClipped(g, headImage, 7, 7, 30, 36, 7 - 30 * cityStats[cursorCity][4], 7);
         }
-        // actionsLeft 1 and 2 count defenseState down or up over frames; 2 reaches 0 after 8
+        // cityPanelState 1 and 2 count cityPanelStep down or up over frames; 2 reaches 0 after 8
         // frames and 1 returns to 3 at 0.
-        switch (actionsLeft) {
+        switch (cityPanelState) {
             case 1:
-                defenseState--;
-                if (defenseState <= 0) {
-                    actionsLeft = 3;
-                    defenseState = 0;
+                cityPanelStep--;
+                if (cityPanelStep <= 0) {
+                    cityPanelState = 3;
+                    cityPanelStep = 0;
                 }
                 break;
             case 2:
-                defenseState++;
-                if (defenseState >= 8) {
-                    actionsLeft = 0;
-                    defenseState = 0;
+                cityPanelStep++;
+                if (cityPanelStep >= 8) {
+                    cityPanelState = 0;
+                    cityPanelStep = 0;
                 }
                 break;
         }
@@ -3198,12 +3198,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     void drawCities(Graphics g) {
-        g.drawImage(mapImage, -routeIndex, 50, 20);
+        g.drawImage(mapImage, -offsetX, 50, 20);
         for (index = 0; index < 26; index++) {
             if (cityStats[index][4] >= 0) {
                 // Owners of -1 or lower are skipped; the marker frame is picked 14 pixels per
                 // faction from the strip.
-                drawImageClipped(g, auxImage, cityStats[index][11] - routeIndex + 1, cityStats[index][12] - 4, 14, 9, cityStats[index][11] - cityStats[index][4] * 14 - routeIndex + 1, cityStats[index][12] - 4);
+                drawImageClipped(g, cityMarkImage, cityStats[index][11] - offsetX + 1, cityStats[index][12] - 4, 14, 9, cityStats[index][11] - cityStats[index][4] * 14 - offsetX + 1, cityStats[index][12] - 4);
             }
         }
     }
@@ -3219,8 +3219,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     void drawFlagMarker(Graphics g) {
-        flagX = cityIndexShort - routeIndex - 7;
-        flagY = armyShort - 14;
+        flagX = markerX - offsetX - 7;
+        flagY = markerY - 14;
         drawFlag(g, flagX, flagY, true);
     }
 
@@ -3232,62 +3232,62 @@ public class BattleCanvas extends Canvas implements Runnable {
                 case -1: // up: move to neighbor city
                     // Columns 5 to 8 hold the up, down, left and right neighbour; 0 or negative
                     // means none, so city 0 can never be reached this way.
-                    bestDist = cityStats[selectedCity2][5];
+                    bestDist = cityStats[cursorCity][5];
                     if (bestDist > 0) {
                         // Cursor coordinates are kept offset from the city's map point by 9 and 6
                         // so the flag marker lands over it.
-                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
-                        armyShort = (short) (cityStats[bestDist][12] + 6);
-                        selectedCity2 = (byte) bestDist;
+                        markerX = (short) (cityStats[bestDist][11] + 9);
+                        markerY = (short) (cityStats[bestDist][12] + 6);
+                        cursorCity = (byte) bestDist;
                     }
                     break;
                 case -2: // down: move to neighbor city
-                    bestDist = cityStats[selectedCity2][6];
+                    bestDist = cityStats[cursorCity][6];
                     if (bestDist > 0) {
-                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
-                        armyShort = (short) (cityStats[bestDist][12] + 6);
-                        selectedCity2 = (byte) bestDist;
+                        markerX = (short) (cityStats[bestDist][11] + 9);
+                        markerY = (short) (cityStats[bestDist][12] + 6);
+                        cursorCity = (byte) bestDist;
                     }
                     break;
                 case -3: // left: move to neighbor city
-                    bestDist = cityStats[selectedCity2][7];
+                    bestDist = cityStats[cursorCity][7];
                     if (bestDist > 0) {
-                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
-                        armyShort = (short) (cityStats[bestDist][12] + 6);
-                        selectedCity2 = (byte) bestDist;
+                        markerX = (short) (cityStats[bestDist][11] + 9);
+                        markerY = (short) (cityStats[bestDist][12] + 6);
+                        cursorCity = (byte) bestDist;
                     }
                     break;
                 case -4: // right key
-                    bestDist = cityStats[selectedCity2][8];
+                    bestDist = cityStats[cursorCity][8];
                     if (bestDist > 0) {
-                        cityIndexShort = (short) (cityStats[bestDist][11] + 9);
-                        armyShort = (short) (cityStats[bestDist][12] + 6);
-                        selectedCity2 = (byte) bestDist;
+                        markerX = (short) (cityStats[bestDist][11] + 9);
+                        markerY = (short) (cityStats[bestDist][12] + 6);
+                        cursorCity = (byte) bestDist;
                     }
                     break;
                 case -7: // cancel
                     if (subState == 1) {
-                        commitCommand();
-                        clearCommand();
+                        restoreCommandMenu();
+                        clearKey();
                     }
                     break;
                 case 53: // select
-                    clearCommand();
+                    clearKey();
                     // Only a player-owned city opens the command menu, and it is remembered as the
                     // source of the order.
-                    if (subState == 0 && cityStats[selectedCity2][4] == playerFaction) {
+                    if (subState == 0 && cityStats[cursorCity][4] == playerFaction) {
                         subState = 1; // show command menu
                         menuIndex = 0;
                         menuMode = 0;
                         subState2 = 5;
-                        selectedCity = selectedCity2; // remember current city
+                        selectedCity = cursorCity; // remember current city
                     } else if (subState == 1 && menuMode > 10) {
                         // targeting a city to perform action
                         index = 0;
                         // Only direct neighbours of the source city can be targeted, checked
                         // through the four neighbour columns.
                         for (subIndex = 0; subIndex < 4; subIndex++) {
-                            if (cityStats[selectedCity][5 + subIndex] == selectedCity2) {
+                            if (cityStats[selectedCity][5 + subIndex] == cursorCity) {
                                 index = 1;
                                 break;
                             }
@@ -3298,7 +3298,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                             switch (menuMode) {
                                 case 23:
                                     // own city only
-                                    if (cityStats[selectedCity2][4] != playerFaction) {
+                                    if (cityStats[cursorCity][4] != playerFaction) {
                                         appendText("不是己方城池", -1);
                                     } else {
                                         resetSelection();
@@ -3306,7 +3306,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                                     break;
                                 case 11:
                                     // attack
-                                    if (cityStats[selectedCity2][4] == playerFaction) {
+                                    if (cityStats[cursorCity][4] == playerFaction) {
                                         appendText("不能攻打己方城池", -1);
                                     } else {
                                         resetSelection();
@@ -3336,7 +3336,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-    void drawMainMenu(Graphics g) {
+    void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         for (dist = 0; dist < pauseMenuItems.length; dist++) {
@@ -3394,22 +3394,22 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        clearCommand();
+        clearKey();
     }
 
 
     /**
-     * Fills both sides' general lists; hpValues starts as the player's chosen orders and mpValues
-     * as the computer city's generals.
+     * Fills both sides' general lists; attackerGenerals starts as the player's chosen orders and
+     * defenderGenerals as the computer city's generals.
      */
     void startBattle(byte attacker, byte defender) {
         screenState = 3; // switch to battle
         subState = 0;
         generalCursor = 0;
-        rightSelectedIndex = 0;
-        attackerSide2 = 0;
+        opponentIndex = 0;
+        playerSide = 0;
         for (index = 0; index < 5; index++) {
-            hpValues[index] = playerChoices[index];
+            attackerGenerals[index] = playerChoices[index];
         }
         // The computer-controlled side is whichever of the two cities the player does not own.
         byte cityIdx = cityStats[attacker][4] == playerFaction ? defender : attacker; // the non-player city
@@ -3420,36 +3420,36 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if (index == 5) {
                     break;
                 }
-                mpValues[index] = (byte) bestDist;
+                defenderGenerals[index] = (byte) bestDist;
                 // A general whose score is 0 gets column 8 set to 1, keeping one troop so it can
                 // still be listed.
                 if (calcScore(bestDist) == 0) {
-                    generalData2[bestDist][8] = 1;
+                    generalStats[bestDist][8] = 1;
                 }
             } else {
                 if (index < 5) {
-                    mpValues[index] = -1;
+                    defenderGenerals[index] = -1;
                 }
                 if (cityStats[attacker][4] != playerFaction && digitIndex == index && digitIndex != 0) {
-                    mpValues[index - 1] = -1;
+                    defenderGenerals[index - 1] = -1;
                 }
             }
         }
-        // When the computer attacks, the two lists are swapped so hpValues always holds the
-        // attacker and attackerSide2 records that the player defends.
-        activeGenerals = hpValues;
+        // When the computer attacks, the two lists are swapped so attackerGenerals always holds the
+        // attacker and playerSide records that the player defends.
+        playerGenerals = attackerGenerals;
         if (cityStats[attacker][4] != playerFaction) {
-            hpValues = mpValues;
-            mpValues = activeGenerals;
-            // activeGenerals ends up on the player's list in both cases, which the cursor checks
+            attackerGenerals = defenderGenerals;
+            defenderGenerals = playerGenerals;
+            // playerGenerals ends up on the player's list in both cases, which the cursor checks
             // use.
-            activeGenerals = mpValues;
-            attackerSide2 = 1;
+            playerGenerals = defenderGenerals;
+            playerSide = 1;
         }
     }
 
 
-    void drawGame(Graphics g) {
+    void drawBattleScreen(Graphics g) {
         switch (subState) {
             case 0: // loading text
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3462,9 +3462,9 @@ public class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 1: // animate
                 if (subState2 == 0) {
-                    loadImages2();
+                    loadBattleImages();
                     subState2++;
-                    commandState = 0;
+                    transitionStep = 0;
                 }
                 drawFormation(g);
                 // A balance of -1 sets faction 5 then falls through to the same end screen as 1; 0
@@ -3503,7 +3503,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     void drawFormation(Graphics g) {
-        drawMap2(g);
+        drawField(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(g, 0, 34, 85, 146, 0x826E2D, 0x564D15);
         drawPanel(g, screenWidth - 85, 34, 85, 146, 0x6F0000, 0x360000);
@@ -3513,76 +3513,76 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setColor(0x6F0000);
         // The highlighted opponent row is on the side opposite the player's cursor, each column 90
         // pixels apart.
-        g.fillRect(5 + (1 - attackerSide2) * 90, 55 + rightSelectedIndex * 22, 76, 19);
-        boolean leftHasGeneral2 = false, rightHasGeneral = false;
+        g.fillRect(5 + (1 - playerSide) * 90, 55 + opponentIndex * 22, 76, 19);
+        boolean leftHasGeneral = false, rightHasGeneral = false;
         for (index = 0; index < 5; index++) {
             if (index == generalCursor) {
                 g.setColor(0x6F0000);
-                g.fillRect(5 + attackerSide2 * 90, 55 + index * 22, 76, 19);
+                g.fillRect(5 + playerSide * 90, 55 + index * 22, 76, 19);
             }
-            if (hpValues[index] >= 0) {
-                if (calcScore(hpValues[index]) > 0) {
+            if (attackerGenerals[index] >= 0) {
+                if (calcScore(attackerGenerals[index]) > 0) {
                     g.setColor(0xF1EFC8);
-                    leftHasGeneral2 = true;
+                    leftHasGeneral = true;
                 } else {
                     g.setColor(0x8E726F);
                 }
-                g.drawString(generalNames2[hpValues[index]], 11, 56 + index * 22, 20);
+                g.drawString(generalNames[attackerGenerals[index]], 11, 56 + index * 22, 20);
             }
-            if (mpValues[index] >= 0) {
-                if (calcScore(mpValues[index]) > 0) {
+            if (defenderGenerals[index] >= 0) {
+                if (calcScore(defenderGenerals[index]) > 0) {
                     g.setColor(0xF1EFC8);
                     rightHasGeneral = true;
                 } else {
                     g.setColor(0x8E726F);
                 }
-                g.drawString(generalNames2[mpValues[index]], 99, 56 + index * 22, 20);
+                g.drawString(generalNames[defenderGenerals[index]], 99, 56 + index * 22, 20);
             }
         }
         // A side with no usable general ends the battle: no defenders means the city is taken, no
         // attackers means retreat.
-        if (attackerSide2 == 0) {
+        if (playerSide == 0) {
             if (!rightHasGeneral) {
-                for (index = 0; index < generalData2.length; index++) {
+                for (index = 0; index < generalStats.length; index++) {
                     // Generals of the taken city with column 14 below -1 are reset to -1.
-                    if (generalData2[index][13] == selectedCity2 && generalData2[index][14] < -1) {
-                        generalData2[index][14] = -1;
+                    if (generalStats[index][13] == cursorCity && generalStats[index][14] < -1) {
+                        generalStats[index][14] = -1;
                     }
                 }
                 for (index = 0; index < 5; index++) {
                     if (playerChoices[index] >= 0) {
                         // The surviving attacking generals are moved into the captured city.
-                        generalData2[playerChoices[index]][13] = selectedCity2;
+                        generalStats[playerChoices[index]][13] = cursorCity;
                     }
                 }
-                appendText(new StringBuffer().append("成功占领").append(cityNames[selectedCity2]).toString(), -1);
-                setCityOwner(playerFaction, selectedCity2);
-                commitCommand();
+                appendText(new StringBuffer().append("成功占领").append(cityNames[cursorCity]).toString(), -1);
+                setCityOwner(playerFaction, cursorCity);
+                restoreCommandMenu();
                 return;
             }
-            if (!leftHasGeneral2) {
-                appendText(new StringBuffer().append("兵力不足，我方从").append(cityNames[selectedCity2]).append("撤退").toString(), -1);
-                commitCommand();
+            if (!leftHasGeneral) {
+                appendText(new StringBuffer().append("兵力不足，我方从").append(cityNames[cursorCity]).append("撤退").toString(), -1);
+                restoreCommandMenu();
                 return;
             }
-        } else if (attackerSide2 == 1) {
+        } else if (playerSide == 1) {
             if (!rightHasGeneral) {
-                setCityOwner(activeFaction, selectedCity2);
-                for (index = 0; index < generalData2.length; index++) {
-                    if (generalData2[index][13] == selectedCity2 && generalData2[index][14] < -1) {
-                        generalData2[index][14] = -1;
+                setCityOwner(activeFaction, cursorCity);
+                for (index = 0; index < generalStats.length; index++) {
+                    if (generalStats[index][13] == cursorCity && generalStats[index][14] < -1) {
+                        generalStats[index][14] = -1;
                     }
                 }
                 for (index = 0; index < 5; index++) {
-                    if (hpValues[index] >= 0) {
-                        generalData2[hpValues[index]][13] = selectedCity2;
+                    if (attackerGenerals[index] >= 0) {
+                        generalStats[attackerGenerals[index]][13] = cursorCity;
                     }
                 }
                 screenState = 2;
                 subState = 8;
                 return;
             }
-            if (!leftHasGeneral2) {
+            if (!leftHasGeneral) {
                 screenState = 2;
                 subState = 8;
                 return;
@@ -3598,21 +3598,21 @@ public class BattleCanvas extends Canvas implements Runnable {
             case -2:
                 // The cursor stops at the last filled slot because empty slots hold a negative
                 // index.
-                if (generalCursor < 4 && activeGenerals[generalCursor + 1] >= 0) {
+                if (generalCursor < 4 && playerGenerals[generalCursor + 1] >= 0) {
                     generalCursor++;
                 }
                 break;
             case 53:
-                if (attackerSide2 == 0) {
-                    bestDist = hpValues[generalCursor];
-                    digitIndex = mpValues[rightSelectedIndex];
+                if (playerSide == 0) {
+                    bestDist = attackerGenerals[generalCursor];
+                    digitIndex = defenderGenerals[opponentIndex];
                     // A general with no troops cannot be sent into battle.
                     if (calcScore(bestDist) <= 0) {
                         break;
                     }
                 } else {
-                    bestDist = hpValues[rightSelectedIndex];
-                    digitIndex = mpValues[generalCursor];
+                    bestDist = attackerGenerals[opponentIndex];
+                    digitIndex = defenderGenerals[generalCursor];
                     if (calcScore(digitIndex) <= 0) {
                         break;
                     }
@@ -3626,64 +3626,64 @@ public class BattleCanvas extends Canvas implements Runnable {
                 // Unit types are placed from 2 down to 0, each count taken from general columns 8
                 // to 10, with health from formationData column 2.
                 for (index = 2; index >= 0; index--) {
-                    for (subIndex = 0; subIndex < generalData2[bestDist][8 + index]; subIndex++) {
+                    for (subIndex = 0; subIndex < generalStats[bestDist][8 + index]; subIndex++) {
                         battleUnits[dist][0] = (short) index;
-                        battleUnits[dist][1] = cityPositions[dist][0];
-                        battleUnits[dist][2] = cityPositions[dist][1];
+                        battleUnits[dist][1] = unitStartPositions[dist][0];
+                        battleUnits[dist][2] = unitStartPositions[dist][1];
                         battleUnits[dist][3] = formationData[index][2];
                         battleUnits[dist][4] = 0;
                         dist++;
                     }
-                    for (subIndex = 0; subIndex < generalData2[digitIndex][8 + index]; subIndex++) {
+                    for (subIndex = 0; subIndex < generalStats[digitIndex][8 + index]; subIndex++) {
                         battleUnits[enemySlot][0] = (short) index;
-                        battleUnits[enemySlot][1] = cityPositions[enemySlot][0];
-                        battleUnits[enemySlot][2] = cityPositions[enemySlot][1];
+                        battleUnits[enemySlot][1] = unitStartPositions[enemySlot][0];
+                        battleUnits[enemySlot][2] = unitStartPositions[enemySlot][1];
                         battleUnits[enemySlot][3] = formationData[index][2];
                         battleUnits[enemySlot][4] = 0;
                         enemySlot++;
                     }
                 }
                 battleBusy = 0;
-                flag = 0;
+                tacticCursor = 0;
                 battleStep = 0;
                 // -2 marks no skill in progress, so updateUnits runs as soon as battleBusy is set.
                 battleAction = -2;
                 for (int i = 0; i < 3; i++) {
-                    forceCounts[i] = 0;
+                    chargeOrders[i] = 0;
                 }
                 subState = 3; // enter battle
                 break;
             default:
                 break;
         }
-        clearCommand();
+        clearKey();
     }
 
 
     void drawBattle(Graphics g) {
-        drawMap2(g);
+        drawField(g);
         // Units only move once the player has picked a tactic and no skill is running.
         if (battleBusy == 1 && battleAction < 0) {
             switch (updateUnits()) {
                 // Result 0 or 1 names the losing side; that side's next general is brought forward
                 // before returning to selection.
                 case 0:
-                    if (attackerSide2 == 0) {
-                        rightSelectedIndex++;
+                    if (playerSide == 0) {
+                        opponentIndex++;
                     }
                     subState = 2;
                     generalCursor = 0;
                     break;
                 case 1:
-                    if (attackerSide2 == 1) {
-                        rightSelectedIndex++;
+                    if (playerSide == 1) {
+                        opponentIndex++;
                     }
                     subState = 2;
                     generalCursor = 0;
                     break;
             }
         }
-        drawUnits(g, battleMenuIndex);
+        drawUnits(g, battleFrame);
         drawHud(g);
         if (battleBusy == 0) {
             drawTacticMenu(g);
@@ -3695,7 +3695,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(g, 40, 50, 90, 120, 0x6F0000, 0x360000);
         for (index = 0; index < 5; index++) {
-            if (index == flag) {
+            if (index == tacticCursor) {
                 g.setColor(0x6F0000);
                 g.fillRect(45, 55 + index * 20 + 3, 81, 20);
             }
@@ -3704,48 +3704,48 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -1:
-                if (flag > 0) {
-                    flag--;
+                if (tacticCursor > 0) {
+                    tacticCursor--;
                 }
                 break;
             case -2:
-                if (flag < 4) {
-                    flag++;
+                if (tacticCursor < 4) {
+                    tacticCursor++;
                 }
                 break;
             case 53:
-                switch (flag) {
+                switch (tacticCursor) {
                     case 1:
                     case 2:
                     case 3:
                         // Items 1 to 3 set the charge flag for unit types 0 to 2; item 0 only sets
                         // battleBusy, returning to the field.
-                        forceCounts[flag - 1] = 1;
+                        chargeOrders[tacticCursor - 1] = 1;
                         break;
                     case 4:
-                        formationIndex = activeGenerals[generalCursor];
+                        casterGeneral = playerGenerals[generalCursor];
                         // The skill costs 90 below 50 points of column 2, otherwise 120 minus
                         // column 6.
-                        if (generalData2[formationIndex][2] < 50) {
+                        if (generalStats[casterGeneral][2] < 50) {
                             bestDist = 90;
                         } else {
                             bestDist = 120;
-                            bestDist -= generalData2[formationIndex][6];
+                            bestDist -= generalStats[casterGeneral][6];
                         }
                         // Below 50 the cost of 90 always exceeds the points held, so the skill is
                         // refused at that level.
-                        if (generalData2[formationIndex][2] < bestDist) {
+                        if (generalStats[casterGeneral][2] < bestDist) {
                             appendText("魔法值不足", -1);
                             break;
                         }
-                        generalData2[formationIndex][2] -= bestDist;
+                        generalStats[casterGeneral][2] -= bestDist;
                         // Clamping keeps the points from going negative if the cost exceeded them.
-                        if (generalData2[formationIndex][2] < 0) {
-                            generalData2[formationIndex][2] = 0;
+                        if (generalStats[casterGeneral][2] < 0) {
+                            generalStats[casterGeneral][2] = 0;
                         }
                         battleAction = 0;
                         battleBusy = 1;
-                        if (attackerSide2 == 0) {
+                        if (playerSide == 0) {
                             attackerSide = 0;
                         } else {
                             attackerSide = 1;
@@ -3754,11 +3754,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 // The skill branch sets battleBusy itself and skips this only when accepted; a
                 // refused skill leaves the menu open.
-                if (flag < 4) {
+                if (tacticCursor < 4) {
                     battleBusy = 1;
                 }
         }
-        clearCommand();
+        clearKey();
     }
 
 
@@ -3767,16 +3767,16 @@ public class BattleCanvas extends Canvas implements Runnable {
 			case -7:
 			case KEY_NUM5:
 	            battleBusy=0;
-				flag=0;
+				tacticCursor=0;
 				break;
 			 default:
 			break;
 		}
-		clearCommand();
+		clearKey();
 		
-		battleMenuIndex++;
-		if(battleMenuIndex>10000 || battleMenuIndex<0){
-			battleMenuIndex=0;
+		battleFrame++;
+		if(battleFrame>10000 || battleFrame<0){
+			battleFrame=0;
 		}
 		// Left side (slots 0-11) acts first; each living unit targets the nearest living
 		// right-side unit (slots 12-23) by Manhattan distance, e.g. (10,80) to (40,60) is
@@ -3812,18 +3812,18 @@ public class BattleCanvas extends Canvas implements Runnable {
 							// column 3 health.
 							battleUnits[digitIndex][3]-=formationData[battleUnits[index][0]][5];
 							if(battleUnits[digitIndex][3]<=0){
-					            if(attackerSide2==0){
+					            if(playerSide==0){
                                    // A killed unit lowers the owning general's troop count in
                                    // column 8 plus the unit's formation, so general columns 8-10
                                    // track formations 0-2.
-                                   generalData2[mpValues[rightSelectedIndex]][8+battleUnits[digitIndex][0]]-=1;
+                                   generalStats[defenderGenerals[opponentIndex]][8+battleUnits[digitIndex][0]]-=1;
                                 }else{
-					            	generalData2[mpValues[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
+					            	generalStats[defenderGenerals[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
                 				}
 					            battleUnits[digitIndex][3]=0;
 								// Each kill adds 100 to the newest right-hand score line drawn by
 								// drawUnits.
-								amounts[0]+=100;
+								rightScores[0]+=100;
 					        }
 					        // A unit that attacked does not also move this tick.
 					        continue;
@@ -3831,9 +3831,9 @@ public class BattleCanvas extends Canvas implements Runnable {
 					}else{
 						battleUnits[index][4]+=1;
 					}
-					// When the player's side is left, a formation moves only if its forceCounts
+					// When the player's side is left, a formation moves only if its chargeOrders
 					// entry is nonzero; the other side always advances.
-					if(attackerSide2!=0 || forceCounts[battleUnits[index][0]]!=0){						
+					if(playerSide!=0 || chargeOrders[battleUnits[index][0]]!=0){						
 
 						if(battleUnits[index][1]<battleUnits[digitIndex][1]){
 							battleUnits[index][1]+=formationData[battleUnits[index][0]][0];
@@ -3873,12 +3873,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 							battleUnits[index][4]=100;					
 							battleUnits[digitIndex][3]-=formationData[battleUnits[index][0]][5];
 							if(battleUnits[digitIndex][3]<=0){
-								if(attackerSide2==0){
-                                   generalData2[hpValues[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
+								if(playerSide==0){
+                                   generalStats[attackerGenerals[generalCursor]][8+battleUnits[digitIndex][0]]-=1;
 								}else{
-                                   generalData2[hpValues[rightSelectedIndex]][8+battleUnits[digitIndex][0]]-=1;
+                                   generalStats[attackerGenerals[opponentIndex]][8+battleUnits[digitIndex][0]]-=1;
                                 }
-								pendingBonuses[0]+=100;
+								leftScores[0]+=100;
 								battleUnits[digitIndex][3]=0;
 					        }
 					        continue;
@@ -3889,7 +3889,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 					// Unlike the left loop, both horizontal checks run, so a unit that overshoots
 					// by one step can be pulled back in the same tick.
-					if(attackerSide2!=1 ||  forceCounts[battleUnits[index][0]]!=0){
+					if(playerSide!=1 ||  chargeOrders[battleUnits[index][0]]!=0){
 						if(battleUnits[index][1]<battleUnits[digitIndex][1]){
 							battleUnits[index][1]+=formationData[battleUnits[index][0]][0];
 						}	
@@ -3939,64 +3939,64 @@ public class BattleCanvas extends Canvas implements Runnable {
 			if (dist >= 12) {
 				enemySlot += 6;
 			}
-			dialogX = battleUnits[dist][1];
-			pathEnd = battleUnits[dist][2];
+			posX = battleUnits[dist][1];
+			posY = battleUnits[dist][2];
 			enemySlot += i % 2;
-			drawImageClipped(graphics, iconImage2, dialogX, pathEnd, spriteBounds[enemySlot][2], spriteBounds[enemySlot][3], dialogX + spriteBounds[enemySlot][0], pathEnd + spriteBounds[enemySlot][1]);
+			drawImageClipped(graphics, soldierImage, posX, posY, spriteBounds[enemySlot][2], spriteBounds[enemySlot][3], posX + spriteBounds[enemySlot][0], posY + spriteBounds[enemySlot][1]);
 			// A value of 100 marks a strike made this tick; a hit effect is drawn once and the
 			// cooldown restarts at 0.
 			if (battleUnits[dist][4] == 100) {
 				if (enemySlot < 6) {
-					dialogX += spriteBounds[enemySlot][2];
-					drawImageClipped(graphics, iconImage2, dialogX, pathEnd, 15, 12, dialogX - 44, pathEnd - 26);
+					posX += spriteBounds[enemySlot][2];
+					drawImageClipped(graphics, soldierImage, posX, posY, 15, 12, posX - 44, posY - 26);
 				}
 				else {
-					dialogX -= 15;
-					drawImageClipped(graphics, iconImage2, dialogX, pathEnd, 15, 12, dialogX - 44, pathEnd - 38);
+					posX -= 15;
+					drawImageClipped(graphics, soldierImage, posX, posY, 15, 12, posX - 44, posY - 38);
 				}
 				battleUnits[dist][4] = 0;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			for (subIndex = 0; subIndex < 3; subIndex++) {
-				if (pendingBonuses[subIndex] > 0) {
-					drawNumber(graphics, pendingBonuses[subIndex], 50, 100 - subIndex * 5);
+				if (leftScores[subIndex] > 0) {
+					drawNumber(graphics, leftScores[subIndex], 50, 100 - subIndex * 5);
 				}
-				if (amounts[subIndex] > 0) {						
-					drawNumber(graphics, amounts[subIndex], 117, 100 - subIndex * 5);
+				if (rightScores[subIndex] > 0) {						
+					drawNumber(graphics, rightScores[subIndex], 117, 100 - subIndex * 5);
 				}
 			}
 		}
 		// The score lines shift one slot per frame, so a bonus stays visible for three frames and
 		// fades upward by 5 pixels each shift.
-		pendingBonuses[2] = pendingBonuses[1];
-		pendingBonuses[1] = pendingBonuses[0];
-		pendingBonuses[0] = 0;
-		amounts[2] = amounts[1];
-		amounts[1] = amounts[0];
-		amounts[0] = 0;
+		leftScores[2] = leftScores[1];
+		leftScores[1] = leftScores[0];
+		leftScores[0] = 0;
+		rightScores[2] = rightScores[1];
+		rightScores[1] = rightScores[0];
+		rightScores[0] = 0;
 		// While idle (-2) a special attack starts with roughly 9 in 1000 chance per frame, aimed
 		// at the side opposite the player.
 		if (battleAction == -2 && nextRandom(1000) <= 8) {
 			battleBusy = 1;
 			battleAction = 0;
-			if (attackerSide2 == 0) {
+			if (playerSide == 0) {
 				attackerSide = 1;
-				formationIndex = mpValues[rightSelectedIndex];
+				casterGeneral = defenderGenerals[opponentIndex];
 			}
 			else {
 				attackerSide = 0;
-				formationIndex = hpValues[rightSelectedIndex];
+				casterGeneral = attackerGenerals[opponentIndex];
 			}
 		}
 		if (battleAction >= 0) {
-			// The effect spreads over the citySpots positions, each starting one frame later and
+			// The effect spreads over the effectSpots positions, each starting one frame later and
 			// cycling through 5 animation frames picked by general column 12.
-			for (index = 0; index < citySpots.length; index++) {
+			for (index = 0; index < effectSpots.length; index++) {
 				if (battleAction >= index) {
-					dist = (battleAction - index) % 5 + generalData2[formationIndex][12] * 5;
-					dialogX = (short)(citySpots[index][0] - spriteAreas[dist][2]);
-					pathEnd = (short)(citySpots[index][1] - spriteAreas[dist][3]);
-					drawImageClipped(graphics, fontImage, dialogX, pathEnd, spriteAreas[dist][4], spriteAreas[dist][5], dialogX + spriteAreas[dist][0], pathEnd + spriteAreas[dist][1]);
+					dist = (battleAction - index) % 5 + generalStats[casterGeneral][12] * 5;
+					posX = (short)(effectSpots[index][0] - spriteAreas[dist][2]);
+					posY = (short)(effectSpots[index][1] - spriteAreas[dist][3]);
+					drawImageClipped(graphics, effectImage, posX, posY, spriteAreas[dist][4], spriteAreas[dist][5], posX + spriteAreas[dist][0], posY + spriteAreas[dist][1]);
 				}
 			}
 			battleAction++;
@@ -4004,21 +4004,21 @@ public class BattleCanvas extends Canvas implements Runnable {
 			// gives 11*30=330, rounded to 300, i.e. up to 3 units removed.
 			if (battleAction >= 12) {
 				battleAction = -2;
-				if (generalData2[formationIndex][6] < 50) {
+				if (generalStats[casterGeneral][6] < 50) {
 					bestDist = 100;
 				}
 				else {
-					bestDist = 11 * (generalData2[formationIndex][6] - 50);
+					bestDist = 11 * (generalStats[casterGeneral][6] - 50);
 				}
 				// Rounds to the nearest hundred, so a value of 100 gives 100 and 149 gives 100.
 				bestDist = (bestDist + 50) / 100 * 100;
 				if (attackerSide == 0) {
-					amounts[0] = bestDist;
+					rightScores[0] = bestDist;
 					digitIndex = 12;
 					enemySlot = 24;
 				}
 				else {
-					pendingBonuses[0] = bestDist;
+					leftScores[0] = bestDist;
 					digitIndex = 0;
 					enemySlot = 12;
 				}
@@ -4026,15 +4026,15 @@ public class BattleCanvas extends Canvas implements Runnable {
 				for (index = digitIndex; index < enemySlot; index++) {
 					if (battleUnits[index][3] > 0) {
 						if (attackerSide == 0) {
-							generalData2[mpValues[attackerSide2 == 0 ? rightSelectedIndex : generalCursor]][8 + battleUnits[index][0]]--;
+							generalStats[defenderGenerals[playerSide == 0 ? opponentIndex : generalCursor]][8 + battleUnits[index][0]]--;
 						}
 						else {
-							generalData2[hpValues[attackerSide2 == 0 ? generalCursor : rightSelectedIndex]][8 + battleUnits[index][0]]--;
+							generalStats[attackerGenerals[playerSide == 0 ? generalCursor : opponentIndex]][8 + battleUnits[index][0]]--;
 						}
 						battleUnits[index][3] = 0;
 						bestDist++;
 						// Stops once units removed equal the awarded amount divided by 100.
-						if (bestDist >= (attackerSide == 0 ? amounts[0] : pendingBonuses[0]) / 100) {
+						if (bestDist >= (attackerSide == 0 ? rightScores[0] : leftScores[0]) / 100) {
 							break;
 						}
 					}
@@ -4046,26 +4046,26 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 	
 	 
-   	void drawMap2(Graphics currentGraphics) {
+   	void drawField(Graphics currentGraphics) {
    		// The tile map is drawn only while no special effect is running; during one the screen is
    		// blacked out.
    		if (battleAction < 0) {
-   			routeIndex =0;
-   			routeLength =0;
-   			for (pathEnd =0; pathEnd < mapRows; pathEnd++) {
-   				dialogX =0;
-   				while (dialogX < mapCols) {
-   					currentGraphics.setClip(routeIndex, routeLength, 16, 16);
-   					// Each tile value selects a 16x16 cell in a sheet fontSize cells wide, e.g.
+   			offsetX =0;
+   			offsetY =0;
+   			for (posY =0; posY < fieldRows; posY++) {
+   				posX =0;
+   				while (posX < fieldCols) {
+   					currentGraphics.setClip(offsetX, offsetY, 16, 16);
+   					// Each tile value selects a 16x16 cell in a sheet tileSheetCols cells wide, e.g.
    					// value 19 with width 8 gives row 2, column 3.
-   					tileRow = cityData[dialogX][pathEnd] / fontSize;
-   					moveSteps = cityData[dialogX][pathEnd] - tileRow *fontSize;
-   					currentGraphics.drawImage(arrowImage, routeIndex - (moveSteps << 4), routeLength - (tileRow << 4), 20);
-   					routeIndex += 16;
-   					dialogX++;
+   					tileRow = fieldTiles[posX][posY] / tileSheetCols;
+   					tileCol = fieldTiles[posX][posY] - tileRow *tileSheetCols;
+   					currentGraphics.drawImage(fieldImage, offsetX - (tileCol << 4), offsetY - (tileRow << 4), 20);
+   					offsetX += 16;
+   					posX++;
    				}
-   				routeIndex =0;
-   				routeLength += 16;
+   				offsetX =0;
+   				offsetY += 16;
    			}
    		}
    		else {
@@ -4098,25 +4098,25 @@ public class BattleCanvas extends Canvas implements Runnable {
 		currentGraphics.drawRect(92, 30, 42, 10);
         currentGraphics.setColor(0XCEA249);
         currentGraphics.drawRect(42, 7,92, 18);		
-		drawOutlinedText(currentGraphics,cityNames[selectedCity2],(screenWidth>>1), 8, 0XFFE612,0,false,17);			
+		drawOutlinedText(currentGraphics,cityNames[cursorCity],(screenWidth>>1), 8, 0XFFE612,0,false,17);			
 
 		// The player's general is shown on the left; the side flags choose which factions and
 		// generals are shown.
-		if(attackerSide2==0){
-			digitIndex=hpValues[generalCursor];
-			enemySlot=mpValues[rightSelectedIndex];
+		if(playerSide==0){
+			digitIndex=attackerGenerals[generalCursor];
+			enemySlot=defenderGenerals[opponentIndex];
 			index=playerFaction;
-			subIndex=cityStats[selectedCity2][4];
+			subIndex=cityStats[cursorCity][4];
 		}else{
-			digitIndex=hpValues[rightSelectedIndex];
-			enemySlot=mpValues[generalCursor];
+			digitIndex=attackerGenerals[opponentIndex];
+			enemySlot=defenderGenerals[generalCursor];
 			index=activeFaction;
 			subIndex=playerFaction;
 		}
         
 		// Flags are 30 pixels wide in one strip, shifted by faction number.
-		drawImageClipped(currentGraphics,bannerImage,7, 7,30, 36,7-(30*index),7);
-		drawImageClipped(currentGraphics,bannerImage,139, 7,30, 36,139-(30*subIndex),7);
+		drawImageClipped(currentGraphics,headImage,7, 7,30, 36,7-(30*index),7);
+		drawImageClipped(currentGraphics,headImage,139, 7,30, 36,139-(30*subIndex),7);
 		
 		drawOutlinedText(currentGraphics,String.valueOf(calcScore(digitIndex)),64, 28, 0XEAB7B3,0,false,17);
 		drawOutlinedText(currentGraphics,String.valueOf(calcScore(enemySlot)), 112, 28,0XEAB7B3,0,false,17);
@@ -4130,12 +4130,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 		if(i<0){
 			return 0;
 		}
-		return 100*(generalData2[i][8]+generalData2[i][9]+generalData2[i][10]);
+		return 100*(generalStats[i][8]+generalStats[i][9]+generalStats[i][10]);
 		
 	}
 
 
-	void loadImages2(){
+	void loadBattleImages(){
 		loadTiles();
 
 		DataInputStream dataInputStream=null;
@@ -4175,15 +4175,15 @@ public class BattleCanvas extends Canvas implements Runnable {
 				image= Image.createImage(imgData,0, imgData.length);
 				
 				if(path.equals("s.png")){
-					iconImage2=image;
+					soldierImage=image;
 				}  
 
 				if(path.equals("m.png")){
-					fontImage=image;
+					effectImage=image;
 				}      
 		
 				if(path.equals("fb.png")){
-					arrowImage=image;
+					fieldImage=image;
 				}   			
 			}
 			imgData=null;
@@ -4200,7 +4200,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
 	void loadTiles(){
-		cityData=null;
+		fieldTiles=null;
 		DataInputStream dataInputStream=null;
 		try {
 			Class resourceClass;
@@ -4216,14 +4216,14 @@ public class BattleCanvas extends Canvas implements Runnable {
 			dataInputStream=new DataInputStream(inputStream);
 			// Format: column and row counts, then per cell either three bytes or -2 with a short
 			// run length.
-			mapCols=dataInputStream.readByte();
-			mapRows=dataInputStream.readByte();
+			fieldCols=dataInputStream.readByte();
+			fieldRows=dataInputStream.readByte();
 			System.gc();
-			cityData=new byte[mapCols][mapRows];
-			generalData=new byte[mapCols][mapRows];
+			fieldTiles=new byte[fieldCols][fieldRows];
+			fieldTileExtras=new byte[fieldCols][fieldRows];
 			short nSameTile=0;
-			for(index=0;index<mapCols;index++){
-				for(subIndex=0;subIndex<mapRows;subIndex++){
+			for(index=0;index<fieldCols;index++){
+				for(subIndex=0;subIndex<fieldRows;subIndex++){
 					if(nSameTile>0){  
 						nSameTile--;  
 					}  
@@ -4234,14 +4234,14 @@ public class BattleCanvas extends Canvas implements Runnable {
 							nSameTile = (short)(dataInputStream.readShort()-1);  
 						}  
 						else{
-							// moodLevels holds the last decoded cell so runs can reuse it.
-							moodLevels[0]=n; 
-							moodLevels[1]=dataInputStream.readByte();
-							moodLevels[2]=dataInputStream.readByte();
+							// lastCell holds the last decoded cell so runs can reuse it.
+							lastCell[0]=n; 
+							lastCell[1]=dataInputStream.readByte();
+							lastCell[2]=dataInputStream.readByte();
 						}  
 					} 
-					cityData[index][subIndex] = moodLevels[0];
-					generalData[index][subIndex] = moodLevels[2];
+					fieldTiles[index][subIndex] = lastCell[0];
+					fieldTileExtras[index][subIndex] = lastCell[2];
 				}  
 			}			
 			dataInputStream.close();
@@ -4256,12 +4256,12 @@ public class BattleCanvas extends Canvas implements Runnable {
 	boolean drawTransition(Graphics graphics, boolean open) {
 		graphics.setColor(0);
 		for (index = 0; index < 14; index++) {
-			graphics.fillRect((index + commandState) * 20 - 160, 0, open ? index * 2 : 18 - index * 2, screenHeight);
+			graphics.fillRect((index + transitionStep) * 20 - 160, 0, open ? index * 2 : 18 - index * 2, screenHeight);
 		}
-		graphics.fillRect(open ? (index + commandState) * 20 - 160 : -160, 0, open ? screenWidth + 50 : commandState * 20, screenHeight);
-		commandState += 1;
-		if (commandState > 14) {
-			commandState = 0;
+		graphics.fillRect(open ? (index + transitionStep) * 20 - 160 : -160, 0, open ? screenWidth + 50 : transitionStep * 20, screenHeight);
+		transitionStep += 1;
+		if (transitionStep > 14) {
+			transitionStep = 0;
 			if (!open) {
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
@@ -4321,13 +4321,13 @@ public class BattleCanvas extends Canvas implements Runnable {
 			InputStream inputStream= resourceClass.getResourceAsStream("1.m");
 			dataInputStream=new DataInputStream(inputStream);
 			gridWidth=dataInputStream.readByte();
-			generalCount=dataInputStream.readByte();
-			formationData2=new byte[gridWidth][generalCount];
-			mapData=new byte[gridWidth][generalCount];
-			cityOwners=new byte[gridWidth][generalCount];
+			gridHeight=dataInputStream.readByte();
+			mapGrid=new byte[gridWidth][gridHeight];
+			mapData=new byte[gridWidth][gridHeight];
+			cityOwners=new byte[gridWidth][gridHeight];
 			short nSameTile=0;
 			for(index=0;index<gridWidth;index++){
-				for(subIndex=0;subIndex<generalCount;subIndex++){
+				for(subIndex=0;subIndex<gridHeight;subIndex++){
 					if(nSameTile>0){  
 						nSameTile--;  
 					}  
@@ -4338,37 +4338,37 @@ public class BattleCanvas extends Canvas implements Runnable {
 							nSameTile =(short)(dataInputStream.readShort()-1);  
 						}  
 						else{
-							moodLevels[0]=c; 
-							moodLevels[1]=dataInputStream.readByte();
-							moodLevels[2]=dataInputStream.readByte();
+							lastCell[0]=c; 
+							lastCell[1]=dataInputStream.readByte();
+							lastCell[2]=dataInputStream.readByte();
 						}  
 					} 
-					formationData2[index][subIndex]=moodLevels[0];
-					mapData[index][subIndex]=moodLevels[1];
-					cityOwners[index][subIndex]=moodLevels[2];
+					mapGrid[index][subIndex]=lastCell[0];
+					mapData[index][subIndex]=lastCell[1];
+					cityOwners[index][subIndex]=lastCell[2];
 				}  
 			}			
 			
 			// After the grid comes a short general count, each with 15 stat bytes and a
 			// length-prefixed UTF-8 name.
 			bestDist=dataInputStream.readShort();
-			generalData2=new byte[bestDist][15];
-			generalNames2=new String[bestDist];
+			generalStats=new byte[bestDist][15];
+			generalNames=new String[bestDist];
 			for(index=0;index<bestDist;index++){		
 				for(subIndex=0;subIndex<15;subIndex++){
-					generalData2[index][subIndex]=dataInputStream.readByte();		
+					generalStats[index][subIndex]=dataInputStream.readByte();		
 				}
 				digitIndex=dataInputStream.readByte();
 				byte[] imgData = new byte[digitIndex];			
 				dataInputStream.readFully(imgData,0,digitIndex);
-				generalNames2[index]=new String(imgData,"UTF-8");
+				generalNames[index]=new String(imgData,"UTF-8");
 			}					
 			dataInputStream.close();
 			dataInputStream=null;			
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		clearCommand();
+		clearKey();
 	}
 
 
@@ -4408,7 +4408,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 stream.readFully(data, 0, dataLength);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("f.png")) {
-                    auxImage = image;
+                    cityMarkImage = image;
                 }
                 if (name.equals("b4.png")) {
                     this.panelImage = image;
@@ -4423,7 +4423,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     nameImage = image;
                 }
                 if (name.equals("number.png")) {
-                    buttonImage = image;
+                    numberImage = image;
                 }
                 if (name.equals("turn.png")) {
                     iconImage = image;
@@ -4432,7 +4432,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     flagImage = image;
                 }
                 if (name.equals("head.png")) {
-                    bannerImage = image;
+                    headImage = image;
                 }
                 if (name.equals("turn3.png")) {
                     generalImage = image;
@@ -4527,7 +4527,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        clearCommand();
+        clearKey();
     }
 
 
@@ -4609,15 +4609,15 @@ public class BattleCanvas extends Canvas implements Runnable {
                 index++;
             }
             index = 0;
-            while (index < generalData2.length) {
-                dataOut.writeByte(generalData2[index][1]);
-                dataOut.writeByte(generalData2[index][2]);
-                dataOut.writeByte(generalData2[index][7]);
-                dataOut.writeByte(generalData2[index][8]);
-                dataOut.writeByte(generalData2[index][9]);
-                dataOut.writeByte(generalData2[index][10]);
-                dataOut.writeByte(generalData2[index][13]);
-                dataOut.writeByte(generalData2[index][14]);
+            while (index < generalStats.length) {
+                dataOut.writeByte(generalStats[index][1]);
+                dataOut.writeByte(generalStats[index][2]);
+                dataOut.writeByte(generalStats[index][7]);
+                dataOut.writeByte(generalStats[index][8]);
+                dataOut.writeByte(generalStats[index][9]);
+                dataOut.writeByte(generalStats[index][10]);
+                dataOut.writeByte(generalStats[index][13]);
+                dataOut.writeByte(generalStats[index][14]);
                 index++;
             }
             for (int i = 0; i < 3; i++) {
@@ -4655,9 +4655,9 @@ public class BattleCanvas extends Canvas implements Runnable {
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 playerFaction = dataIn.readInt();
                 gameTurn = dataIn.readShort();
-                // generalData2 must be allocated before its fields are filled below, so scene data is
-                // loaded first if absent.
-                if (formationData2 == null) {
+                // generalStats must be allocated before its fields are filled below, so scene data
+                // is loaded first if absent.
+                if (mapGrid == null) {
                     loadMap();
                 }
                 index = 1;
@@ -4673,15 +4673,15 @@ public class BattleCanvas extends Canvas implements Runnable {
                     index++;
                 }
                 index = 0;
-                while (index < generalData2.length) {
-                    generalData2[index][1] = dataIn.readByte();
-                    generalData2[index][2] = dataIn.readByte();
-                    generalData2[index][7] = dataIn.readByte();
-                    generalData2[index][8] = dataIn.readByte();
-                    generalData2[index][9] = dataIn.readByte();
-                    generalData2[index][10] = dataIn.readByte();
-                    generalData2[index][13] = dataIn.readByte();
-                    generalData2[index][14] = dataIn.readByte();
+                while (index < generalStats.length) {
+                    generalStats[index][1] = dataIn.readByte();
+                    generalStats[index][2] = dataIn.readByte();
+                    generalStats[index][7] = dataIn.readByte();
+                    generalStats[index][8] = dataIn.readByte();
+                    generalStats[index][9] = dataIn.readByte();
+                    generalStats[index][10] = dataIn.readByte();
+                    generalStats[index][13] = dataIn.readByte();
+                    generalStats[index][14] = dataIn.readByte();
                     index++;
                 }
                 index = 0;
@@ -4692,12 +4692,12 @@ public class BattleCanvas extends Canvas implements Runnable {
                 dataIn.close();
                 byteIn.close();
                 System.gc();
-                actionsLeft = 3;
+                cityPanelState = 3;
                 screenState = 2;
                 subState = 3;
                 // stage is used as an index into factionStartStats, so a saved value outside 0..5 throws
                 // and is caught below.
-                selectedCity2 = factionStartStats[playerFaction][0];
+                cursorCity = factionStartStats[playerFaction][0];
                 return 1;
             }
             store.closeRecordStore();
@@ -4712,7 +4712,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     // Direction 0..3: left, right, up, down
-    void drawIcon(Graphics graphics, int x, int y, int direction, int outlineColor, int fillColor) {
+    void drawArrow(Graphics graphics, int x, int y, int direction, int outlineColor, int fillColor) {
         if (direction == 0) {
             graphics.setColor(outlineColor);
             graphics.drawLine(x + 0, y + 3, x + 7, y + 0);
@@ -4969,7 +4969,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 case -3:
                 case -2:
                 case -1:
-                    clearCommand();
+                    clearKey();
                     break;
                 default:
                     break;
@@ -4978,7 +4978,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-    void clearCommand() {
+    void clearKey() {
         // 8888 is a value no handler matches, meaning no key is pending.
         keyCode = 8888;
     }

@@ -15,14 +15,14 @@ public class MapTest {
     public void arrowsMoveToNeighboursAndThePanelHidesOtherCities() throws Exception {
         BattleCanvas g = GameDriver.newGame();
         assertTrue(panel(g), panel(g).contains("金  310"));
-        GameDriver.pressUntil(-2, () -> g.selectedCity2 != 2);
-        assertEquals(g.cityStats[2][6], g.selectedCity2);
+        GameDriver.pressUntil(-2, () -> g.cursorCity != 2);
+        assertEquals(g.cityStats[2][6], g.cursorCity);
         assertTrue(panel(g), panel(g).contains("金  ????"));
-        GameDriver.pressUntil(-1, () -> g.selectedCity2 != 7);
-        assertEquals(2, g.selectedCity2);
-        GameDriver.pressUntil(-3, () -> g.selectedCity2 != 2);
-        assertEquals(1, g.selectedCity2);
+        GameDriver.pressUntil(-1, () -> g.cursorCity != 7);
+        assertEquals(2, g.cursorCity);
+        GameDriver.pressUntil(-3, () -> g.cursorCity != 2);
+        assertEquals(1, g.cursorCity);
         GameDriver.press(-3);
-        assertEquals(1, g.selectedCity2);
+        assertEquals(1, g.cursorCity);
     }
 }

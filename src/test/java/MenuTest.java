@@ -58,17 +58,17 @@ public class MenuTest {
         GameDriver.newGame();
         g.gameTurn = 9;
         g.cityStats[2][9] = 1234;
-        g.generalData2[1][13] = 1;
+        g.generalStats[1][13] = 1;
         pause(1);
         GameDriver.message();
         g.gameTurn = 20;
         g.cityStats[2][9] = 5;
-        g.generalData2[1][13] = 2;
+        g.generalStats[1][13] = 2;
         pause(2);
         GameDriver.waitFor("the loaded map", () -> g.subState == 0);
         assertEquals(9, g.gameTurn);
         assertEquals(1234, g.cityStats[2][9]);
-        assertEquals(1, g.generalData2[1][13]);
+        assertEquals(1, g.generalStats[1][13]);
 
         pause(5);
         GameDriver.waitFor("the title", () -> g.screenState == 1);

@@ -7,9 +7,9 @@ public class NewGameTest {
     public void historyHeroChoiceAndLiuBeiOnTheMap() throws Exception {
         BattleCanvas g = GameDriver.newGame();
         assertEquals(1, g.playerFaction);
-        assertEquals(2, g.selectedCity2);
+        assertEquals(2, g.cursorCity);
         assertEquals(2, g.gameTurn);
-        assertEquals(g.cityStats[2][11] + 9, g.cityIndexShort);
+        assertEquals(g.cityStats[2][11] + 9, g.markerX);
     }
 
     @Test

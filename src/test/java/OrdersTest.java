@@ -26,20 +26,20 @@ public class OrdersTest {
             GameDriver.toMap();
         }
         assertEquals("任务安排成功", reports[0]);
-        assertEquals(-50, g.generalData2[0][14]);
-        assertEquals(68, g.generalData2[0][1]);
-        GameDriver.pressUntil(-2, () -> g.selectedCity2 != 2);
+        assertEquals(-50, g.generalStats[0][14]);
+        assertEquals(68, g.generalStats[0][1]);
+        GameDriver.pressUntil(-2, () -> g.cursorCity != 2);
         GameDriver.endMonth();
         String report = GameDriver.message();
         assertTrue(report, report.contains(g.cityNames[2] + "-刘备：农业值上升"));
-        assertEquals(2, g.selectedCity2);
-        assertEquals(g.cityStats[2][11] + 9, g.cityIndexShort);
-        assertEquals(g.cityStats[2][12] + 6, g.armyShort);
+        assertEquals(2, g.cursorCity);
+        assertEquals(g.cityStats[2][11] + 9, g.markerX);
+        assertEquals(g.cityStats[2][12] + 6, g.markerY);
         assertTrue(g.cityStats[2][0] > farm);
         assertTrue(g.cityStats[2][1] > trade);
         assertTrue(g.cityStats[2][3] > loyalty);
         assertTrue(report, report.contains("农业值上升") && report.contains("商业值上升") && report.contains("民忠上升"));
-        assertEquals(-2, g.generalData2[0][14]);
+        assertEquals(-2, g.generalStats[0][14]);
     }
 
     @Test
@@ -55,9 +55,9 @@ public class OrdersTest {
         GameDriver.waitFor("the general list", () -> g.draftStep == 1);
         GameDriver.press(-5);
         GameDriver.waitFor("the assignment", () -> g.draftStep == 2);
-        byte infantry = g.generalData2[0][8];
+        byte infantry = g.generalStats[0][8];
         GameDriver.pressTimes(-3, 3);
-        assertEquals(infantry + 2, g.generalData2[0][8]);
+        assertEquals(infantry + 2, g.generalStats[0][8]);
         assertEquals(0, g.troops[0]);
         GameDriver.press(-6);
         GameDriver.press(-6);
@@ -67,8 +67,8 @@ public class OrdersTest {
     @Test
     public void appointSearchRestAndMove() throws Exception {
         BattleCanvas g = GameDriver.newGame();
-        g.generalData2[2][1] = 40;
-        g.generalData2[2][2] = 10;
+        g.generalStats[2][1] = 40;
+        g.generalStats[2][2] = 10;
         GameDriver.order(2, 0);
         pick(0);
         assertEquals("刘备任命为城主", GameDriver.message());
@@ -85,19 +85,19 @@ public class OrdersTest {
         GameDriver.endMonth();
         String report = GameDriver.message();
         assertTrue(report, report.contains("找到诸葛亮"));
-        assertEquals(-2, g.generalData2[3][14]);
-        assertEquals(100, g.generalData2[2][1]);
-        assertEquals(100, g.generalData2[2][2]);
+        assertEquals(-2, g.generalStats[3][14]);
+        assertEquals(100, g.generalStats[2][1]);
+        assertEquals(100, g.generalStats[2][2]);
 
         g.cityStats[1][4] = 1;
         GameDriver.order(2, 3);
         GameDriver.waitFor("the target choice", () -> g.menuMode == 23);
-        GameDriver.pressUntil(-3, () -> g.selectedCity2 == 1);
+        GameDriver.pressUntil(-3, () -> g.cursorCity == 1);
         GameDriver.press(-5);
         pick(3);
         assertEquals("移动成功", GameDriver.message());
-        assertEquals(1, g.generalData2[3][13]);
-        assertEquals(-27, g.generalData2[3][14]);
+        assertEquals(1, g.generalStats[3][13]);
+        assertEquals(-27, g.generalStats[3][14]);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class OrdersTest {
         GameDriver.order(3, 0);
         GameDriver.waitFor("the trade", () -> g.menuMode == 30);
         GameDriver.pressTimes(-1, 3);
-        assertEquals(2, g.counter);
+        assertEquals(2, g.tradeAmount);
         assertEquals("金币不足，不能增加", GameDriver.message());
         GameDriver.press(-5);
         assertEquals(10, g.cityStats[2][9]);
@@ -119,7 +119,7 @@ public class OrdersTest {
         GameDriver.press(-5);
         GameDriver.waitFor("the trade", () -> g.menuMode == 31);
         GameDriver.pressTimes(-1, 4);
-        assertEquals(3, g.counter);
+        assertEquals(3, g.tradeAmount);
         assertEquals("粮食不足，不能增加", GameDriver.message());
         GameDriver.press(-5);
         assertEquals(250, g.cityStats[2][9]);

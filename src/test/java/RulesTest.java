@@ -12,17 +12,17 @@ public class RulesTest {
     /** Generals as {city, status, infantry, cavalry, archers}. */
     static BattleCanvas roster(int[]... rows) throws Exception {
         BattleCanvas g = GameDriver.park();
-        g.generalData2 = new byte[rows.length][15];
-        g.generalNames2 = new String[rows.length];
+        g.generalStats = new byte[rows.length][15];
+        g.generalNames = new String[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            g.generalData2[i][13] = (byte) rows[i][0];
-            g.generalData2[i][14] = (byte) rows[i][1];
-            g.generalData2[i][8] = (byte) rows[i][2];
-            g.generalData2[i][9] = (byte) rows[i][3];
-            g.generalData2[i][10] = (byte) rows[i][4];
-            g.generalNames2[i] = "g" + i;
+            g.generalStats[i][13] = (byte) rows[i][0];
+            g.generalStats[i][14] = (byte) rows[i][1];
+            g.generalStats[i][8] = (byte) rows[i][2];
+            g.generalStats[i][9] = (byte) rows[i][3];
+            g.generalStats[i][10] = (byte) rows[i][4];
+            g.generalNames[i] = "g" + i;
         }
-        g.formationData2 = null;
+        g.mapGrid = null;
         return g;
     }
 
@@ -66,17 +66,17 @@ public class RulesTest {
         g.resolveCityTurn(7);
         assertEquals(3, g.cityStats[8][4]);
         g.gameTurn = 5;
-        g.generalData2[3][8] = 20;
+        g.generalStats[3][8] = 20;
         g.resolveCityTurn(7);
         assertEquals(3, g.cityStats[8][4]);
-        assertEquals(7, g.generalData2[0][13]);
-        g.generalData2[3][8] = 1;
+        assertEquals(7, g.generalStats[0][13]);
+        g.generalStats[3][8] = 1;
         g.resolveCityTurn(7);
         assertEquals(0, g.cityStats[8][4]);
-        assertArrayEquals(new byte[] {8, 8, 7, 8}, new byte[] {g.generalData2[0][13], g.generalData2[1][13], g.generalData2[2][13], g.generalData2[3][13]});
-        assertEquals(-2, g.generalData2[0][14]);
-        assertEquals(-1, g.generalData2[3][14]);
-        assertEquals(-2, g.generalData2[2][14]);
+        assertArrayEquals(new byte[] {8, 8, 7, 8}, new byte[] {g.generalStats[0][13], g.generalStats[1][13], g.generalStats[2][13], g.generalStats[3][13]});
+        assertEquals(-2, g.generalStats[0][14]);
+        assertEquals(-1, g.generalStats[3][14]);
+        assertEquals(-2, g.generalStats[2][14]);
         g.random = new Random();
     }
 
@@ -84,9 +84,9 @@ public class RulesTest {
     public void aFullBattleDrawsAllTwentyFourUnits() throws Exception {
         BattleCanvas g = GameDriver.park();
         for (int i = 0; i < 24; i++) {
-            g.battleUnits[i] = new short[] {(short) (i % 3), g.cityPositions[i][0], g.cityPositions[i][1], 70, 0};
+            g.battleUnits[i] = new short[] {(short) (i % 3), g.unitStartPositions[i][0], g.unitStartPositions[i][1], 70, 0};
         }
-        g.amounts[0] = 100;
+        g.rightScores[0] = 100;
         g.battleAction = -1;
         g.drawUnits(new GameDriver.Strings(), 0);
         for (int i = 0; i < 24; i++) {
@@ -109,7 +109,7 @@ public class RulesTest {
                 g.cityStats[c][col] = (short) r.nextInt(5000);
             }
         }
-        for (byte[] general : g.generalData2) {
+        for (byte[] general : g.generalStats) {
             for (int col = 0; col < 15; col++) {
                 general[col] = (byte) r.nextInt(100);
             }
@@ -121,15 +121,15 @@ public class RulesTest {
         for (int c = 0; c < 26; c++) {
             saved[c] = g.cityStats[c].clone();
         }
-        byte[][] generals = new byte[g.generalData2.length][];
+        byte[][] generals = new byte[g.generalStats.length][];
         for (int i = 0; i < generals.length; i++) {
-            generals[i] = g.generalData2[i].clone();
+            generals[i] = g.generalStats[i].clone();
         }
         g.saveGame();
         for (int c = 1; c < 26; c++) {
             java.util.Arrays.fill(g.cityStats[c], (short) 1);
         }
-        for (byte[] general : g.generalData2) {
+        for (byte[] general : g.generalStats) {
             java.util.Arrays.fill(general, (byte) 1);
         }
         g.paymentCosts[1] = 0;
@@ -137,7 +137,7 @@ public class RulesTest {
         assertEquals(1, g.loadGame());
         assertEquals(77, g.gameTurn);
         assertEquals(4, g.playerFaction);
-        assertEquals(14, g.selectedCity2);
+        assertEquals(14, g.cursorCity);
         assertEquals(1, g.paymentCosts[1]);
         for (int c = 1; c < 26; c++) {
             for (int col = 0; col < 13; col++) {
@@ -147,7 +147,7 @@ public class RulesTest {
         }
         for (int i = 0; i < generals.length; i++) {
             for (int col : new int[] {1, 2, 7, 8, 9, 10, 13, 14}) {
-                assertEquals(generals[i][col], g.generalData2[i][col]);
+                assertEquals(generals[i][col], g.generalStats[i][col]);
             }
         }
         GameDriver.message();
@@ -163,7 +163,7 @@ public class RulesTest {
             g.keyReleased(k[0]);
             assertEquals(k[1], g.keyCode);
         }
-        g.clearCommand();
+        g.clearKey();
     }
 
     static byte[] chunk(String type, byte[] data) throws Exception {

@@ -8,7 +8,7 @@ public class WarTest {
         BattleCanvas g = GameDriver.game;
         GameDriver.order(1, 1);
         GameDriver.waitFor("the target choice", () -> g.menuMode == 11);
-        GameDriver.pressUntil(key, () -> g.selectedCity2 == target);
+        GameDriver.pressUntil(key, () -> g.cursorCity == target);
         GameDriver.press(-5);
         GameDriver.waitFor("the general list", () -> g.subState == 6);
         int at = 0;
@@ -31,8 +31,8 @@ public class WarTest {
             GameDriver.waitFor("the tactic menu", () -> g.subState == 3 && g.battleAction == -2 && !g.inputPending);
             if (g.battleBusy == 1) {
                 GameDriver.press(-5);
-            } else if (g.flag != item) {
-                GameDriver.press(g.flag < item ? -2 : -1);
+            } else if (g.tacticCursor != item) {
+                GameDriver.press(g.tacticCursor < item ? -2 : -1);
             } else {
                 GameDriver.press(-5);
                 if (taken.ok()) {
@@ -49,7 +49,7 @@ public class WarTest {
         BattleCanvas g = GameDriver.game;
         GameDriver.waitFor("the formation", () -> g.screenState == 3 && g.subState == 2);
         GameDriver.press(-5);
-        choose(1, () -> g.forceCounts[0] == 1);
+        choose(1, () -> g.chargeOrders[0] == 1);
         GameDriver.waitFor("the result", () -> g.subState != 3);
     }
 
@@ -64,11 +64,11 @@ public class WarTest {
         GameDriver.press(-6);
         assertEquals("成功占领西安阳", GameDriver.message());
         assertEquals(1, g.cityStats[1][4]);
-        assertEquals(1, g.generalData2[0][13]);
+        assertEquals(1, g.generalStats[0][13]);
         assertEquals(110, g.cityStats[2][10]);
         GameDriver.toMap();
         g.cityStats[2][10] = 310;
-        g.selectedCity2 = 2;
+        g.cursorCity = 2;
         attack(-4, 3, 0);
         GameDriver.waitFor("the battle", () -> g.screenState == 3);
         assertEquals(110, g.cityStats[2][10]);
@@ -83,35 +83,35 @@ public class WarTest {
         GameDriver.press(-5);
         GameDriver.press(-6);
         GameDriver.waitFor("the battle", () -> g.screenState == 3);
-        assertEquals(1, g.attackerSide2);
+        assertEquals(1, g.playerSide);
         fight();
     }
 
     @Test
     public void chargeWinsTheCitySkillNeedsSpiritWeakArmyRetreats() throws Exception {
         BattleCanvas g = GameDriver.newGame();
-        g.generalData2[16][8] = 1;
-        g.generalData2[16][9] = g.generalData2[16][10] = 0;
-        g.generalData2[1][2] = 0;
+        g.generalStats[16][8] = 1;
+        g.generalStats[16][9] = g.generalStats[16][10] = 0;
+        g.generalStats[1][2] = 0;
         // A full army of twelve, so the enemy's effects (two units each) cannot wipe it out.
-        g.generalData2[1][8] = 10;
+        g.generalStats[1][8] = 10;
         attack(-4, 3, 1);
         GameDriver.waitFor("the formation", () -> g.screenState == 3 && g.subState == 2);
         GameDriver.press(-5);
         choose(4, () -> g.inputPending && g.battleBusy == 0);
         assertEquals("魔法值不足", GameDriver.message());
-        choose(1, () -> g.forceCounts[0] == 1);
+        choose(1, () -> g.chargeOrders[0] == 1);
         GameDriver.waitFor("the win", () -> g.screenState == 2);
         assertEquals("成功占领幽州", GameDriver.message());
         assertEquals(1, g.cityStats[3][4]);
-        assertEquals(3, g.generalData2[1][13]);
+        assertEquals(3, g.generalStats[1][13]);
 
         GameDriver.toMap();
-        g.selectedCity2 = 2;
+        g.cursorCity = 2;
         g.cityStats[2][10] = 310;
-        g.generalData2[2][8] = 1;
-        g.generalData2[2][9] = g.generalData2[2][10] = 0;
-        g.generalData2[2][1] = 100;
+        g.generalStats[2][8] = 1;
+        g.generalStats[2][9] = g.generalStats[2][10] = 0;
+        g.generalStats[2][1] = 100;
         attack(-2, 7, 1);
         fight();
         GameDriver.waitFor("the retreat", () -> g.screenState == 2);
@@ -127,8 +127,8 @@ public class WarTest {
                 g.cityStats[c][4] = -1;
             }
         }
-        g.generalData2[16][8] = g.generalData2[16][9] = g.generalData2[16][10] = 0;
-        g.generalData2[1][8] = 10;
+        g.generalStats[16][8] = g.generalStats[16][9] = g.generalStats[16][10] = 0;
+        g.generalStats[1][8] = 10;
         attack(-4, 3, 1);
         fight();
         GameDriver.waitFor("the ending", () -> g.screenState == 2 && g.subState == 10);
@@ -140,7 +140,7 @@ public class WarTest {
         GameDriver.newGame();
         g.gameTurn = 3;
         for (int i = 0; i < 3; i++) {
-            g.generalData2[i][8] = g.generalData2[i][9] = g.generalData2[i][10] = 0;
+            g.generalStats[i][8] = g.generalStats[i][9] = g.generalStats[i][10] = 0;
         }
         GameDriver.endMonth(() -> g.subState == 9);
         GameDriver.message();
