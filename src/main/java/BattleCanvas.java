@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -75,9 +74,9 @@ public class BattleCanvas extends Canvas implements Runnable {
     byte[][] fieldTileExtras;                              // 战场格子附加数据
     short gridWidth = 0;                                   // 网格世界宽度
     short gridHeight = 0;                                  // 地图网格行数
-    byte[][] mapGrid = (byte[][]) null;                    // 地图网格数据
-    byte[][] mapData = (byte[][]) null;                    // 地图数据
-    byte[][] cityOwners = (byte[][]) null;                 // 城池所属势力数据
+    byte[][] mapGrid = null;                               // 地图网格数据
+    byte[][] mapData = null;                               // 地图数据
+    byte[][] cityOwners = null;                            // 城池所属势力数据
     byte[] resourceCounts = new byte[5];                   // 各势力资源数量
     short cityCount = 0;                                   // 城池总数
     int tileSheetCols = 8;                                 // 图块表每行格数
@@ -1538,13 +1537,13 @@ public class BattleCanvas extends Canvas implements Runnable {
             try {
                 musicRestart = 0;
                 Class objClass;
-                if ((Object) this instanceof TextMessage) {
+                if (this instanceof TextMessage) {
                     try {
                         objClass = Class.forName("javax.wireless.messaging.TextMessage");
                     } catch (ClassNotFoundException cne) {
                         throw DotClass.fail(cne);
                     }
-                } else if ((Object) this instanceof MessageConnection) {
+                } else if (this instanceof MessageConnection) {
                     try {
                         objClass = Class.forName("javax.wireless.messaging.MessageConnection");
                     } catch (ClassNotFoundException cne) {
@@ -1796,7 +1795,7 @@ public class BattleCanvas extends Canvas implements Runnable {
      */
     byte drawConfirmDialog(Graphics g, int message, boolean isConfirm) {
         if (!confirmVisible) {
-            return (byte) -1;
+            return -1;
         }
         posX = 4;
         int options = screenHeight - 29;
@@ -1815,19 +1814,19 @@ public class BattleCanvas extends Canvas implements Runnable {
                     clearKey();
                     confirmVisible = false;
                     slideStep = 4;
-                    return (byte) 1;
+                    return 1;
                 case -6:
                 case 53:
                     clearKey();
                     confirmVisible = false;
                     slideStep = 4;
-                    return (byte) 0;
+                    return 0;
                 default:
                     break;
             }
         }
         clearKey();
-        return (byte) -1;
+        return -1;
     }
 
 
@@ -2051,14 +2050,14 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        	  if (cityStats[index][4] >= 0) {
 	            this.incomeScratch = ((long)cityStats[index][1] * cityStats[index][2] * cityStats[index][3]);
 	            this.incomeScratch /= 20000000L;
-	            this.cityStats[index][9] += (int)incomeScratch;
+	            this.cityStats[index][9] += incomeScratch;
 
 	            if (cityStats[index][9] > 9999) {
 	              cityStats[index][9] = 9999;
 	            }
 	            incomeScratch = ((long)cityStats[index][0] * cityStats[index][2] * cityStats[index][3]);
 	            incomeScratch /= 20000000L;
-	            cityStats[index][10] += (int)incomeScratch;
+	            cityStats[index][10] += incomeScratch;
 	            if (cityStats[index][10] > 9999) {
 	              cityStats[index][10] = 9999;
 	            }
@@ -3788,7 +3787,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 				for(subIndex=12;subIndex<24;subIndex++){
 					if(battleUnits[subIndex][3]>0){
 						dist = Math.abs(battleUnits[index][1]-battleUnits[subIndex][1])+Math.abs(battleUnits[index][2]-battleUnits[subIndex][2]);
-						if(dist<bestDist*1){
+						if(dist<bestDist){
 							bestDist = dist;
 							digitIndex=subIndex;
 						}
@@ -3858,7 +3857,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 				for(subIndex=0;subIndex<12;subIndex++){
 					if(battleUnits[subIndex][3]>0){
 						dist = Math.abs(battleUnits[index][1]-battleUnits[subIndex][1])+Math.abs(battleUnits[index][2]-battleUnits[subIndex][2]);
-						if(dist<bestDist*1){
+						if(dist<bestDist){
 							bestDist = dist;
 							digitIndex=subIndex;
 						}
@@ -4144,16 +4143,15 @@ public class BattleCanvas extends Canvas implements Runnable {
 			Class resourceClass;
 			// Resources load through a class picked from the MIDlet's type, so getResourceAsStream
 			// resolves against the matching class.
-			if((Object)GameMidlet.instance instanceof TextMessage){
+			if(GameMidlet.instance instanceof TextMessage){
 				resourceClass= TextMessage.class;
 			}
-			else if((Object)GameMidlet.instance instanceof MessageConnection){
+			else if(GameMidlet.instance instanceof MessageConnection){
 				resourceClass= MessageConnection.class;
 			}else{
 				resourceClass= GameMidlet.instance.getClass();
 			}
-			InputStream inputStream= resourceClass.getResourceAsStream("/t1.d");
-			dataInputStream=new DataInputStream(inputStream);		
+			dataInputStream=new DataInputStream(resourceClass.getResourceAsStream("/t1.d"));		
 			// Archive layout after 4 header bytes: a count, then per entry a length-prefixed
 			// ISO-8859-1 name, an int size and PNG bytes.
 			dataInputStream.skipBytes(4);
@@ -4186,11 +4184,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 					fieldImage=image;
 				}   			
 			}
-			imgData=null;
 			dataInputStream.close();
-			dataInputStream=null;
-	        path =null;	
-	        image =null;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -4204,16 +4198,15 @@ public class BattleCanvas extends Canvas implements Runnable {
 		DataInputStream dataInputStream=null;
 		try {
 			Class resourceClass;
-			if((Object)GameMidlet.instance instanceof TextMessage){
+			if(GameMidlet.instance instanceof TextMessage){
 				resourceClass= TextMessage.class;
 			}
-			else if((Object)GameMidlet.instance instanceof MessageConnection){
+			else if(GameMidlet.instance instanceof MessageConnection){
 				resourceClass= MessageConnection.class;
 			}else{
 				resourceClass= GameMidlet.instance.getClass();
 			}
-			InputStream inputStream= resourceClass.getResourceAsStream("/f.c");
-			dataInputStream=new DataInputStream(inputStream);
+			dataInputStream=new DataInputStream(resourceClass.getResourceAsStream("/f.c"));
 			// Format: column and row counts, then per cell either three bytes or -2 with a short
 			// run length.
 			fieldCols=dataInputStream.readByte();
@@ -4245,7 +4238,6 @@ public class BattleCanvas extends Canvas implements Runnable {
 				}  
 			}			
 			dataInputStream.close();
-			dataInputStream=null;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -4308,18 +4300,17 @@ public class BattleCanvas extends Canvas implements Runnable {
 		DataInputStream dataInputStream=null;
 		try {
 			Class resourceClass;
-			if((Object)GameMidlet.instance instanceof TextMessage){
+			if(GameMidlet.instance instanceof TextMessage){
 				resourceClass= TextMessage.class;
 			}
-			else if((Object)GameMidlet.instance instanceof MessageConnection){
+			else if(GameMidlet.instance instanceof MessageConnection){
 				resourceClass= MessageConnection.class;
 			}else{
 				resourceClass= GameMidlet.instance.getClass();
 			}
 			// This path has no leading slash, so it resolves relative to the resource class's
 			// package.
-			InputStream inputStream= resourceClass.getResourceAsStream("1.m");
-			dataInputStream=new DataInputStream(inputStream);
+			dataInputStream=new DataInputStream(resourceClass.getResourceAsStream("1.m"));
 			gridWidth=dataInputStream.readByte();
 			gridHeight=dataInputStream.readByte();
 			mapGrid=new byte[gridWidth][gridHeight];
@@ -4364,7 +4355,6 @@ public class BattleCanvas extends Canvas implements Runnable {
 				generalNames[index]=new String(imgData,"UTF-8");
 			}					
 			dataInputStream.close();
-			dataInputStream=null;			
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -4377,23 +4367,22 @@ public class BattleCanvas extends Canvas implements Runnable {
         try {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
-            if ((Object) owner instanceof TextMessage) {
+            if (owner instanceof TextMessage) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
-            } else if ((Object) owner instanceof MessageConnection) {
+            } else if (owner instanceof MessageConnection) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
             } else {
-                resourceClass = ((Object) owner).getClass();
+                resourceClass = owner.getClass();
             }
-            InputStream resourceAsStream = resourceClass.getResourceAsStream("/c.d");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream("/c.d"));
             stream.skipBytes(4);
             // The count is a signed byte, so a pack with more than 127 entries would read as
             // negative and load nothing.
@@ -4449,23 +4438,22 @@ public class BattleCanvas extends Canvas implements Runnable {
         try {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
-            if ((Object) owner instanceof TextMessage) {
+            if (owner instanceof TextMessage) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
-            } else if ((Object) owner instanceof MessageConnection) {
+            } else if (owner instanceof MessageConnection) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
             } else {
-                resourceClass = ((Object) owner).getClass();
+                resourceClass = owner.getClass();
             }
-            InputStream resourceAsStream = resourceClass.getResourceAsStream("/t1.d");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream("/t1.d"));
             stream.skipBytes(4);
             byte count = stream.readByte();
             for (int i = 0; i < count; i++) {
@@ -4846,23 +4834,22 @@ public class BattleCanvas extends Canvas implements Runnable {
         try {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
-            if ((Object) owner instanceof TextMessage) {
+            if (owner instanceof TextMessage) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
-            } else if ((Object) owner instanceof MessageConnection) {
+            } else if (owner instanceof MessageConnection) {
                 try {
                     resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
                 } catch (ClassNotFoundException e) {
                     throw DotClass.fail(e);
                 }
             } else {
-                resourceClass = ((Object) owner).getClass();
+                resourceClass = owner.getClass();
             }
-            InputStream resourceAsStream = resourceClass.getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream(path));
             stream.skipBytes(4);
             byte count = stream.readByte();
             int i = 0;
