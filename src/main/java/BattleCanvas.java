@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Random;
 
-import javassist.runtime.DotClass;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1538,17 +1536,9 @@ public class BattleCanvas extends Canvas implements Runnable {
                 musicRestart = 0;
                 Class objClass;
                 if (this instanceof TextMessage) {
-                    try {
-                        objClass = Class.forName("javax.wireless.messaging.TextMessage");
-                    } catch (ClassNotFoundException cne) {
-                        throw DotClass.fail(cne);
-                    }
+                    objClass = TextMessage.class;
                 } else if (this instanceof MessageConnection) {
-                    try {
-                        objClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                    } catch (ClassNotFoundException cne) {
-                        throw DotClass.fail(cne);
-                    }
+                    objClass = MessageConnection.class;
                 } else {
                     objClass = getClass();
                 }
@@ -4368,17 +4358,9 @@ public class BattleCanvas extends Canvas implements Runnable {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
             if (owner instanceof TextMessage) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = TextMessage.class;
             } else if (owner instanceof MessageConnection) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = MessageConnection.class;
             } else {
                 resourceClass = owner.getClass();
             }
@@ -4439,17 +4421,9 @@ public class BattleCanvas extends Canvas implements Runnable {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
             if (owner instanceof TextMessage) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = TextMessage.class;
             } else if (owner instanceof MessageConnection) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = MessageConnection.class;
             } else {
                 resourceClass = owner.getClass();
             }
@@ -4835,17 +4809,9 @@ public class BattleCanvas extends Canvas implements Runnable {
             GameMidlet owner = GameMidlet.instance;
             Class resourceClass;
             if (owner instanceof TextMessage) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.TextMessage");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = TextMessage.class;
             } else if (owner instanceof MessageConnection) {
-                try {
-                    resourceClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
+                resourceClass = MessageConnection.class;
             } else {
                 resourceClass = owner.getClass();
             }
