@@ -1459,7 +1459,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     this.currentText = mainMenuItems[index];
                     // Row 4 is the sound toggle. Its label shows the current on/off state.
                     if (index == 4) {
-                        this.currentText = new StringBuffer().append(this.currentText).append(soundOn ? "已开" : "已关").toString();
+                        this.currentText = this.currentText + (soundOn ? "已开" : "已关");
                     }
                     drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
                 }
@@ -1587,7 +1587,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     this.currentText = mainMenuItems[subIndex];
                     if (subIndex == 4) {
-                        this.currentText = new StringBuffer().append(this.currentText).append(soundOn ? "已开" : "已关").toString();
+                        this.currentText = this.currentText + (soundOn ? "已开" : "已关");
                     }
                     if (commandIndex == subIndex) {
                         dist = 9;
@@ -1709,7 +1709,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         drawFlag(g, heroPositions[playerFaction][0] + 7, heroPositions[playerFaction][1] - 10, true);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawOutlinedText(g, new StringBuffer().append(factionNames[playerFaction]).append("  城池").append("X").append(factionCityCounts[playerFaction]).toString(), 43, 167, 16777215, 0, true, 20);
+        drawOutlinedText(g, factionNames[playerFaction] + "  城池" + "X" + factionCityCounts[playerFaction], 43, 167, 16777215, 0, true, 20);
         if (busy) {
             drawNotice(g, "开启人物成功,现在可以使用曹操了！", 0, 0, screenWidth, 20, 10529954);
         }
@@ -3021,8 +3021,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setColor(0xFFFFFF);
         g.drawString("用上下键选择数量", screenWidth >> 1, 81, 17);
-        g.drawString(new StringBuffer().append("交易金币 ").append(tradeAmount * (resource == -1 ? 120 : 80)).toString(), screenWidth >> 1, 102, 17);
-        g.drawString(new StringBuffer().append("粮食数量 ").append(tradeAmount * 100).toString(), screenWidth >> 1, 123, 17);
+        g.drawString("交易金币 " + tradeAmount * (resource == -1 ? 120 : 80), screenWidth >> 1, 102, 17);
+        g.drawString("粮食数量 " + tradeAmount * 100, screenWidth >> 1, 123, 17);
 
         switch (keyCode) {
             case -7:
@@ -3151,8 +3151,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         if (cityPanelState != 0) {
             drawOutlinedText(g, cityNames[cursorCity], 62, 9, 0xFFED76, 0, false, 17);
             if (cityStats[cursorCity][4] == playerFaction) {
-                drawOutlinedText(g, new StringBuffer().append("金  ").append(cityStats[cursorCity][9]).toString(), 42, 29, 0xD4D6D5, 0, false, 20);
-                drawOutlinedText(g, new StringBuffer().append("粮  ").append(cityStats[cursorCity][10]).toString(), 109, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, "金  " + cityStats[cursorCity][9], 42, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, "粮  " + cityStats[cursorCity][10], 109, 29, 0xD4D6D5, 0, false, 20);
             } else {
                 drawOutlinedText(g, "金  ????", 42, 29, 0xD4D6D5, 0, false, 20);
                 drawOutlinedText(g, "粮  ????", 109, 29, 0xD4D6D5, 0, false, 20);
@@ -3182,7 +3182,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(panelImage, 89, 5, 20);
         // The calendar starts in year 189: gameTurn 14 shows year 190, month 3.
-        drawOutlinedText(g, new StringBuffer().append(189 + gameTurn / 12).append("年").append(gameTurn % 12 + 1).append("月").toString(), 106, 8, 0xF0FFFD, 0, false, 20);
+        drawOutlinedText(g, (189 + gameTurn / 12) + "年" + (gameTurn % 12 + 1) + "月", 106, 8, 0xF0FFFD, 0, false, 20);
     }
 
 
@@ -3333,7 +3333,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             currentText = pauseMenuItems[dist];
             switch (dist) {
                 case 4: // music toggle
-                    currentText = new StringBuffer().append(currentText).append(soundOn ? "已开" : "已关").toString();
+                    currentText = currentText + (soundOn ? "已开" : "已关");
                     break;
             }
             if (menuCursor == dist) {
@@ -3544,13 +3544,13 @@ public class BattleCanvas extends Canvas implements Runnable {
                         generalStats[playerChoices[index]][13] = cursorCity;
                     }
                 }
-                appendText(new StringBuffer().append("成功占领").append(cityNames[cursorCity]).toString(), -1);
+                appendText("成功占领" + cityNames[cursorCity], -1);
                 setCityOwner(playerFaction, cursorCity);
                 restoreCommandMenu();
                 return;
             }
             if (!leftHasGeneral) {
-                appendText(new StringBuffer().append("兵力不足，我方从").append(cityNames[cursorCity]).append("撤退").toString(), -1);
+                appendText("兵力不足，我方从" + cityNames[cursorCity] + "撤退", -1);
                 restoreCommandMenu();
                 return;
             }
@@ -4465,7 +4465,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public void appendText(String text, int tag) {
         // New text is appended to any message still pending; callers that want a fresh message
         // clear messageText first.
-        messageText = new StringBuffer().append(messageText).append(text).toString();
+        messageText = messageText + text;
         this.messageWidth = tag;
         inputPending = true;
         messagePage = 0;
@@ -4533,7 +4533,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         int column = 0;
         for (; start < text.length() && lineNumber < maxLines; start++) {
             if (text.charAt(start) != '\n' && text.charAt(start) != '&') {
-                line = new StringBuffer().append(line).append(text.charAt(start)).toString();
+                line = line + text.charAt(start);
             }
             // The last character always flushes the current line, so a short tail is still drawn.
             if (++column >= lineLength || text.charAt(start) == '\n' || start >= text.length() - 1) {
