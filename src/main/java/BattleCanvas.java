@@ -126,11 +126,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     String[] shopMenuItems = {"购买金钱", "购买商业", "购买农业",
             "购买忠诚", "购买步兵", "购买骑兵",
             "购买弓兵"};
-    /**
-     * These are the standard MIDP constants FACE_PROPORTIONAL (64), STYLE_BOLD (1) and SIZE_SMALL
-     * (8), so text is small bold proportional type.
-     */
-    Font font = Font.getFont(64, 1, 8);                    // 显示字体
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL); // 显示字体
     private int frameCounter = 0;                            // 滚动位置
     boolean busy = false;                           // 功能开启提示标志
     // 商店项目说明
@@ -941,7 +937,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         this.subState = 0;
                         break;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         handleMenuAction();
                         break;
                     default:
@@ -960,8 +956,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 for (int i = 0; i < this.purchaseTitles.length; i++) {
                     // (screenHeight/3)*4/2 is 146 for 220 high, so lines sit at y = 156, 176.
-                    // Anchor 20 is TOP|LEFT, and x centres the text by its measured width.
-                    g.drawString(this.purchaseTitles[i], (screenWidth - this.font.stringWidth(this.purchaseTitles[i])) / 2, ((screenHeight / 3) * 4) / 2 + (i * 20) + 10, 20);
+                    // x centres the text by its measured width.
+                    g.drawString(this.purchaseTitles[i], (screenWidth - this.font.stringWidth(this.purchaseTitles[i])) / 2, ((screenHeight / 3) * 4) / 2 + (i * 20) + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 switch (this.keyCode) {
                     case -7:
@@ -971,7 +967,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         this.subState = 11;
                         break;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         handleMenuAction();
                         break;
                     default:
@@ -991,7 +987,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 // Row menuState-1 of purchaseInfo belongs to states 1..7. (i - 1) puts the first
                 // line 20 px above y = 146.
                 for (int i = 0; i < this.purchaseInfo[this.menuState - 1].length; i++) {
-                    g.drawString(this.purchaseInfo[this.menuState - 1][i], (screenWidth - this.font.stringWidth(this.purchaseInfo[this.menuState - 1][i])) / 2, ((screenHeight / 3) * 4) / 2 + ((i - 1) * 20), 20);
+                    g.drawString(this.purchaseInfo[this.menuState - 1][i], (screenWidth - this.font.stringWidth(this.purchaseInfo[this.menuState - 1][i])) / 2, ((screenHeight / 3) * 4) / 2 + ((i - 1) * 20), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 8:
@@ -1000,7 +996,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 drawPanel(g, 0, 0, screenWidth, screenHeight, 7274496, 3538944);
                 g.setColor(16777215);
                 for (int i = 0; i < this.purchaseLines.length; i++) {
-                    g.drawString(this.purchaseLines[i], (screenWidth - this.font.stringWidth(this.purchaseLines[i])) / 2, ((screenHeight - (this.purchaseLines.length * 20)) / 2) + (i * 20) + 10, 20);
+                    g.drawString(this.purchaseLines[i], (screenWidth - this.font.stringWidth(this.purchaseLines[i])) / 2, ((screenHeight - (this.purchaseLines.length * 20)) / 2) + (i * 20) + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 switch (this.keyCode) {
                     // Cancel returns early without clearKey, so keyCode stays -7 until another
@@ -1010,11 +1006,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                         this.screenState = 2;
                         this.subState = 10;
                         g.setColor(255, 255, 0);
-                        g.drawString("确定", 0, screenHeight - 20, 20);
-                        g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+                        g.drawString("确定", 0, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("取消", screenWidth - 40, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
                         return;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         handleMenuAction();
                         clearKey();
                         break;
@@ -1022,8 +1018,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                         break;
                 }
                 g.setColor(255, 255, 0);
-                g.drawString("确定", 0, screenHeight - 20, 20);
-                g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+                g.drawString("确定", 0, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("取消", screenWidth - 40, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
                 return;
             default:
                 break;
@@ -1031,8 +1027,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         // Soft-key labels drawn for every state except 8, which draws its own. The left one
         // confirms and the right one cancels.
         g.setColor(255, 255, 0);
-        g.drawString("确定", 0, screenHeight - 20, 20);
-        g.drawString("取消", screenWidth - 40, screenHeight - 20, 20);
+        g.drawString("确定", 0, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString("取消", screenWidth - 40, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -1073,14 +1069,14 @@ public class BattleCanvas extends Canvas implements Runnable {
     public void drawStartMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (index = shopMenuItems.length - 1; index >= 0; index--) {
             // Even rows use the first value of each menuSlideX pair, less 102, and odd rows use
             // the second. Rows therefore slide in from opposite sides as animStep goes from 0 to
             // 6. menuSlideX holds 7 pairs, so animStep must stay at 6 or below.
-            g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, 20);
+            g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, Graphics.TOP | Graphics.LEFT);
             this.currentText = shopMenuItems[index];
-            drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+            drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         }
         // One slide frame is drawn per paint. After the frame at animStep 6, control moves to the
         // static menu in state 6 with the cursor on the first item.
@@ -1101,7 +1097,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Seven rows are drawn, so commandIndex wraps between 0 and 6 to match. The menu may
                 // only be changed together with these bounds and shopMenuItems.
                 for (subIndex = 0; subIndex < 7; subIndex++) {
@@ -1114,8 +1110,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                     }
                     // Rows are 29 pixels apart, starting at y=1 (21 - 20). The selected row is
                     // shifted 9 pixels to the left to mark it.
-                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, 20);
-                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, Graphics.TOP | Graphics.LEFT);
+                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
                 }
                 switch (keyCode) {
                     case -7:
@@ -1123,7 +1119,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         clearKey();
                         return;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         // A purchase is only opened when cityStats[cursorCity][4] equals
                         // playerFaction. Otherwise the game returns to state 2 with a message.
                         if (cityStats[cursorCity][4] == playerFaction) {
@@ -1359,7 +1355,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     // Each splash screen stays up for 1500 ms unless a key arrives sooner.
                     if (1500 - (System.currentTimeMillis() - lastTickMillis) > 0 && keyCode == 8888) {
                         return;
@@ -1380,7 +1376,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     }
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+                    g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     if (1500 - (System.currentTimeMillis() - lastTickMillis) > 0 && keyCode == 8888) {
                         return;
                     }
@@ -1406,7 +1402,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
-                    g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 16);
+                    g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1425,8 +1421,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 4:
-                g.drawImage(backgroundImage, 0, 0, 20);
-                g.drawImage(titleImage, 0, 50, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, 0, 50, Graphics.TOP | Graphics.LEFT);
                 // While the transition reports it is still running, the prompt is not drawn. Once
                 // it finishes, animStep 1 waits for any key, and animStep 2 moves on.
                 if (animStep == 0 && drawTransition(g, true)) {
@@ -1442,7 +1438,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 // Alternates between 0 and 2 each frame, so the start prompt bobs by 2 pixels.
                 dist = (dist + 2) % 4;
-                g.drawString("按任意键开始", screenWidth >> 1, dist + 153, 17);
+                g.drawString("按任意键开始", screenWidth >> 1, dist + 153, Graphics.TOP | Graphics.HCENTER);
                 if (animStep == 2) {
                     subState++;
                     animStep = 0;
@@ -1453,15 +1449,15 @@ public class BattleCanvas extends Canvas implements Runnable {
             case 5:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 for (index = mainMenuItems.length - 1; index >= 0; index--) {
-                    g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, 20);
+                    g.drawImage(b1Image, menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0), ((index * 29) + 21) - 20, Graphics.TOP | Graphics.LEFT);
                     this.currentText = mainMenuItems[index];
                     // Row 4 is the sound toggle. Its label shows the current on/off state.
                     if (index == 4) {
                         this.currentText = this.currentText + (soundOn ? "已开" : "已关");
                     }
-                    drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                    drawOutlinedText(g, this.currentText, (menuSlideX[(animStep * 2) + (index % 2 == 0 ? 0 : 1)] - (index % 2 == 0 ? 102 : 0)) + 20, ((((index * 29) + 21) + 6) - 20), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animStep < 6) {
                     animStep++;
@@ -1580,7 +1576,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Six rows are drawn, so commandIndex wraps between 0 and 5. Selecting row N leads
                 // to sub-state N+1.
                 for (subIndex = 0; subIndex < 6; subIndex++) {
@@ -1594,12 +1590,12 @@ public class BattleCanvas extends Canvas implements Runnable {
                     } else {
                         dist = 0;
                     }
-                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, 20);
-                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, 20);
+                    g.drawImage(b1Image, 37 - dist, ((subIndex * 29) + 21) - 20, Graphics.TOP | Graphics.LEFT);
+                    drawOutlinedText(g, this.currentText, (37 - dist) + 20, ((((subIndex * 29) + 21) + 6) - 20), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
                 }
                 switch (keyCode) {
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         subState = commandIndex + 1;
                         clearKey();
                         return;
@@ -1697,9 +1693,9 @@ public class BattleCanvas extends Canvas implements Runnable {
      * is 0.
      */
     boolean drawHeroSelect(Graphics g) {
-        g.drawImage(backgroundImage, 0, 0, 20);
-        g.drawImage(b1Image, 40, 20, 20);
-        drawOutlinedText(g, "选择枭雄", 58, 26, 0, 16777215, false, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(b1Image, 40, 20, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(g, "选择枭雄", 58, 26, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         for (index = 0; index < 6; index++) {
             if (index == 1 || index == 4) {
                 // Each hero's portrait is the 30-pixel-wide cell at column index of the banner
@@ -1709,7 +1705,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         drawFlag(g, heroPositions[playerFaction][0] + 7, heroPositions[playerFaction][1] - 10, true);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawOutlinedText(g, factionNames[playerFaction] + "  城池" + "X" + factionCityCounts[playerFaction], 43, 167, 16777215, 0, true, 20);
+        drawOutlinedText(g, factionNames[playerFaction] + "  城池" + "X" + factionCityCounts[playerFaction], 43, 167, 16777215, 0, true, Graphics.TOP | Graphics.LEFT);
         if (busy) {
             drawNotice(g, "开启人物成功,现在可以使用曹操了！", 0, 0, screenWidth, 20, 10529954);
         }
@@ -1741,7 +1737,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         break;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (unlockFlag == 0) {
                         if (playerFaction == 4) {
                             screenState = 4;
@@ -1793,8 +1789,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         // are only accepted once it has settled.
         drawPanel(g, posX, options + (slideStep * 5), 168);
         g.setColor(16770578);
-        drawOutlinedText(g, "确定", posX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
-        drawOutlinedText(g, "取消", posX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, 20);
+        drawOutlinedText(g, "确定", posX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(g, "取消", posX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         if (slideStep > 0) {
             slideStep--;
         }
@@ -1806,7 +1802,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     slideStep = 4;
                     return 1;
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     clearKey();
                     confirmVisible = false;
                     slideStep = 4;
@@ -1828,7 +1824,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int textY = baseY - textScroll;
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(this.backgroundImage, 0, 0, 20);
+    graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     int pageCount = 0;
     int lineChars = 0;
     int charPos;
@@ -1855,8 +1851,8 @@ public class BattleCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
       if (this.textScroll >> 1 < 42)
-        graphics.drawImage(this.bannerImages[0], 29, 40, 20);
-      else graphics.drawImage(this.bannerImages[1], 29, 40, 20);
+        graphics.drawImage(this.bannerImages[0], 29, 40, Graphics.TOP | Graphics.LEFT);
+      else graphics.drawImage(this.bannerImages[1], 29, 40, Graphics.TOP | Graphics.LEFT);
 
       // Banner sequence: step 0 runs the transition forward to 1, waits until frame > 29 to go to
       // 2, then plays it back (2), forward again (3), and stops at 4.
@@ -1882,7 +1878,7 @@ public class BattleCanvas extends Canvas implements Runnable {
       switch (this.keyCode) {
       case -5:
       case -2:
-      case 53:
+      case KEY_NUM5:
       case -6:
         clearKey();
         // Select keys scroll the text up 10 px (textY = 180 - textScroll). Key -1 scrolls it back
@@ -1929,7 +1925,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 		          commandIndex = 0;
 					clearKey();
 		          break;
-		        case 42:
+		        case KEY_STAR:
 		        	screenState=5;
 		        	animStep = 0;
 		        	// Key 42 ('*') opens the purchase screen. Factions 1 and 4 get a preset city,
@@ -1981,7 +1977,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        graphics.setColor(0);
 	        graphics.fillRect(0, 0, screenWidth, screenHeight);
 	        graphics.setColor(16777215);
-	        graphics.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+	        graphics.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
 	        this.subState = 4;
 	        this.subState2 = 0;
 	        break;
@@ -2022,7 +2018,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        }
 	        drawPanel(graphics, -7, screenHeight - 69, 250, 29, 7171437, 0);
 	        graphics.setColor(16777215);
-	        graphics.drawString("是否结束本月指令？", screenWidth >> 1, screenHeight - 69 + 6, 17);
+	        graphics.drawString("是否结束本月指令？", screenWidth >> 1, screenHeight - 69 + 6, Graphics.TOP | Graphics.HCENTER);
 	        break;
 	      case 8:
 	        // Runs the AI step at most once per 1000 ms; setting lastTickMillis to 0 on entry
@@ -2141,7 +2137,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        drawPanel(graphics, 30, 55, screenWidth - 60, 81, 7274496, 3538944);
 	        drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
 	        graphics.setColor(16777215);
-	        graphics.drawString(this.factionNames[this.activeFaction] + "正在行动", screenWidth >> 1, screenHeight - 29 + 6, 17);
+	        graphics.drawString(this.factionNames[this.activeFaction] + "正在行动", screenWidth >> 1, screenHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
 	        drawImageClipped(graphics, this.generalImage, 69, 76, 37, 37, 69 - this.flagFrame * 37, 76);
 	        break;
 	      case 9:
@@ -2617,7 +2613,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     listOffset--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 clearKey();
                 bestDist =findGeneral(selectedCity, listOffset +cursor);
                 // Both sides are equal only when the general exists and is idle (-2); a missing or
@@ -2756,7 +2752,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         case -1:
                             if (menuIndex > 0) menuIndex--;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             subState2 = 1;
                             menuMode = 2;
                             break;
@@ -2804,7 +2800,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         case -1:
                             if(subMenuIndex >0) subMenuIndex--;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuIndex*10 + subMenuIndex){
                                 case 0:
                                 case 1:
@@ -3020,15 +3016,15 @@ public class BattleCanvas extends Canvas implements Runnable {
         drawPanel(g, 12, 70, 157, 83, 0x6F0000, 0x360000);
         g.setColor(0);
         g.setColor(0xFFFFFF);
-        g.drawString("用上下键选择数量", screenWidth >> 1, 81, 17);
-        g.drawString("交易金币 " + tradeAmount * (resource == -1 ? 120 : 80), screenWidth >> 1, 102, 17);
-        g.drawString("粮食数量 " + tradeAmount * 100, screenWidth >> 1, 123, 17);
+        g.drawString("用上下键选择数量", screenWidth >> 1, 81, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("交易金币 " + tradeAmount * (resource == -1 ? 120 : 80), screenWidth >> 1, 102, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("粮食数量 " + tradeAmount * 100, screenWidth >> 1, 123, Graphics.TOP | Graphics.HCENTER);
 
         switch (keyCode) {
             case -7:
                 menuMode = 3;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -6:
                 menuMode = 3;
                 switch (resource) {
@@ -3149,13 +3145,13 @@ public class BattleCanvas extends Canvas implements Runnable {
             g.drawRect(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3]);
         }
         if (cityPanelState != 0) {
-            drawOutlinedText(g, cityNames[cursorCity], 62, 9, 0xFFED76, 0, false, 17);
+            drawOutlinedText(g, cityNames[cursorCity], 62, 9, 0xFFED76, 0, false, Graphics.TOP | Graphics.HCENTER);
             if (cityStats[cursorCity][4] == playerFaction) {
-                drawOutlinedText(g, "金  " + cityStats[cursorCity][9], 42, 29, 0xD4D6D5, 0, false, 20);
-                drawOutlinedText(g, "粮  " + cityStats[cursorCity][10], 109, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, "金  " + cityStats[cursorCity][9], 42, 29, 0xD4D6D5, 0, false, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(g, "粮  " + cityStats[cursorCity][10], 109, 29, 0xD4D6D5, 0, false, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawOutlinedText(g, "金  ????", 42, 29, 0xD4D6D5, 0, false, 20);
-                drawOutlinedText(g, "粮  ????", 109, 29, 0xD4D6D5, 0, false, 20);
+                drawOutlinedText(g, "金  ????", 42, 29, 0xD4D6D5, 0, false, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(g, "粮  ????", 109, 29, 0xD4D6D5, 0, false, Graphics.TOP | Graphics.LEFT);
             }
             // The banner strip holds one 30-pixel frame per faction, chosen by the owner in column
             // 4.
@@ -3180,14 +3176,14 @@ public class BattleCanvas extends Canvas implements Runnable {
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(panelImage, 89, 5, 20);
+        g.drawImage(panelImage, 89, 5, Graphics.TOP | Graphics.LEFT);
         // The calendar starts in year 189: gameTurn 14 shows year 190, month 3.
-        drawOutlinedText(g, (189 + gameTurn / 12) + "年" + (gameTurn % 12 + 1) + "月", 106, 8, 0xF0FFFD, 0, false, 20);
+        drawOutlinedText(g, (189 + gameTurn / 12) + "年" + (gameTurn % 12 + 1) + "月", 106, 8, 0xF0FFFD, 0, false, Graphics.TOP | Graphics.LEFT);
     }
 
 
     void drawCities(Graphics g) {
-        g.drawImage(mapImage, -offsetX, 50, 20);
+        g.drawImage(mapImage, -offsetX, 50, Graphics.TOP | Graphics.LEFT);
         for (index = 0; index < 26; index++) {
             if (cityStats[index][4] >= 0) {
                 // Owners of -1 or lower are skipped; the marker frame is picked 14 pixels per
@@ -3260,7 +3256,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         clearKey();
                     }
                     break;
-                case 53: // select
+                case KEY_NUM5: // select
                     clearKey();
                     // Only a player-owned city opens the command menu, and it is remembered as the
                     // source of the order.
@@ -3341,8 +3337,8 @@ public class BattleCanvas extends Canvas implements Runnable {
             } else {
                 bestDist = 0;
             }
-            g.drawImage(b1Image, 37 - bestDist, 21 + 29 * dist - 20, 20); // shift left when selected
-            drawOutlinedText(g, currentText, 37 - bestDist + 20, 21 + 29 * dist + 6 - 20, 0, 0xFFFFFF, false, 20);
+            g.drawImage(b1Image, 37 - bestDist, 21 + 29 * dist - 20, Graphics.TOP | Graphics.LEFT); // shift left when selected
+            drawOutlinedText(g, currentText, 37 - bestDist + 20, 21 + 29 * dist + 6 - 20, 0, 0xFFFFFF, false, Graphics.TOP | Graphics.LEFT);
         }
         switch (keyCode) {
             case -1: // up
@@ -3355,7 +3351,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             case -7: // cancel
                 subState = 0;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -6: // select
                 switch (menuCursor) {
                     case 0: // return to game
@@ -3445,7 +3441,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+                g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                 subState = 1;
                 subState2 = 0;
                 break;
@@ -3498,7 +3494,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         drawPanel(g, screenWidth - 85, 34, 85, 146, 0x6F0000, 0x360000);
         drawPanel(g, -7, screenHeight - 29, 250, 29, 0x6D6D6D, 0);
         g.setColor(0xFFFFFF);
-        g.drawString("请选择出战将领", screenWidth >> 1, screenHeight - 29 + 6, 17);
+        g.drawString("请选择出战将领", screenWidth >> 1, screenHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x6F0000);
         // The highlighted opponent row is on the side opposite the player's cursor, each column 90
         // pixels apart.
@@ -3516,7 +3512,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 } else {
                     g.setColor(0x8E726F);
                 }
-                g.drawString(generalNames[attackerGenerals[index]], 11, 56 + index * 22, 20);
+                g.drawString(generalNames[attackerGenerals[index]], 11, 56 + index * 22, Graphics.TOP | Graphics.LEFT);
             }
             if (defenderGenerals[index] >= 0) {
                 if (calcScore(defenderGenerals[index]) > 0) {
@@ -3525,7 +3521,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 } else {
                     g.setColor(0x8E726F);
                 }
-                g.drawString(generalNames[defenderGenerals[index]], 99, 56 + index * 22, 20);
+                g.drawString(generalNames[defenderGenerals[index]], 99, 56 + index * 22, Graphics.TOP | Graphics.LEFT);
             }
         }
         // A side with no usable general ends the battle: no defenders means the city is taken, no
@@ -3591,7 +3587,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     generalCursor++;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (playerSide == 0) {
                     bestDist = attackerGenerals[generalCursor];
                     digitIndex = defenderGenerals[opponentIndex];
@@ -3689,7 +3685,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.fillRect(45, 55 + index * 20 + 3, 81, 20);
             }
             g.setColor(0xFFFFFF);
-            g.drawString(battleMenuItems[index], 52, 60 + index * 20, 20);
+            g.drawString(battleMenuItems[index], 52, 60 + index * 20, Graphics.TOP | Graphics.LEFT);
         }
         switch (keyCode) {
             case -1:
@@ -3702,7 +3698,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     tacticCursor++;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 switch (tacticCursor) {
                     case 1:
                     case 2:
@@ -4049,7 +4045,7 @@ public class BattleCanvas extends Canvas implements Runnable {
    					// value 19 with width 8 gives row 2, column 3.
    					tileRow = fieldTiles[posX][posY] / tileSheetCols;
    					tileCol = fieldTiles[posX][posY] - tileRow *tileSheetCols;
-   					currentGraphics.drawImage(fieldImage, offsetX - (tileCol << 4), offsetY - (tileRow << 4), 20);
+   					currentGraphics.drawImage(fieldImage, offsetX - (tileCol << 4), offsetY - (tileRow << 4), Graphics.TOP | Graphics.LEFT);
    					offsetX += 16;
    					posX++;
    				}
@@ -4087,7 +4083,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 		currentGraphics.drawRect(92, 30, 42, 10);
         currentGraphics.setColor(0XCEA249);
         currentGraphics.drawRect(42, 7,92, 18);		
-		drawOutlinedText(currentGraphics,cityNames[cursorCity],(screenWidth>>1), 8, 0XFFE612,0,false,17);			
+		drawOutlinedText(currentGraphics,cityNames[cursorCity],(screenWidth>>1), 8, 0XFFE612,0,false,Graphics.TOP|Graphics.HCENTER);			
 
 		// The player's general is shown on the left; the side flags choose which factions and
 		// generals are shown.
@@ -4107,8 +4103,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 		drawImageClipped(currentGraphics,headImage,7, 7,30, 36,7-(30*index),7);
 		drawImageClipped(currentGraphics,headImage,139, 7,30, 36,139-(30*subIndex),7);
 		
-		drawOutlinedText(currentGraphics,String.valueOf(calcScore(digitIndex)),64, 28, 0XEAB7B3,0,false,17);
-		drawOutlinedText(currentGraphics,String.valueOf(calcScore(enemySlot)), 112, 28,0XEAB7B3,0,false,17);
+		drawOutlinedText(currentGraphics,String.valueOf(calcScore(digitIndex)),64, 28, 0XEAB7B3,0,false,Graphics.TOP|Graphics.HCENTER);
+		drawOutlinedText(currentGraphics,String.valueOf(calcScore(enemySlot)), 112, 28,0XEAB7B3,0,false,Graphics.TOP|Graphics.HCENTER);
 	}
 
 	
@@ -4277,7 +4273,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	
 	void drawImageClipped(Graphics graphics, Image image, int x, int y, int width, int height, int dx, int dy) {
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(image, dx, dy, 20);
+		graphics.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -4478,7 +4474,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             case -7:
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 messagePage++;
                 break;
             case -1:
@@ -4522,7 +4518,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     void setDefaultFont(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
 
@@ -4868,22 +4864,22 @@ public class BattleCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Fire (-5) is stored as key 53, so code that handles 53 also handles the fire key.
+     * Fire (-5) is stored as KEY_NUM5, so code that handles KEY_NUM5 also handles the fire key.
      */
     public void keyPressed(int i) {
         int key = GameMidlet.minisoyoKeyConvert(i);
         // Number keys 2/4/6/8 act as the direction keys
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 key = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key = -2;
                 break;
             default:
@@ -4891,7 +4887,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         keyCode = key;
         if (key == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
     }
 
@@ -4899,16 +4895,16 @@ public class BattleCanvas extends Canvas implements Runnable {
     public void keyReleased(int i) {
         int key = GameMidlet.minisoyoKeyConvert(i);
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 key = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key = -2;
                 break;
             default:
