@@ -1579,7 +1579,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Six rows are drawn, so commandIndex wraps between 0 and 5. Selecting row N leads
                 // to sub-state N+1.
-                for (subIndex = 0; subIndex < 6; subIndex++) {
+                for (subIndex = 0; subIndex < mainMenuItems.length; subIndex++) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     this.currentText = mainMenuItems[subIndex];
                     if (subIndex == 4) {
@@ -1696,7 +1696,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(b1Image, 40, 20, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(g, "选择枭雄", 58, 26, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
-        for (index = 0; index < 6; index++) {
+        for (index = 0; index < heroPositions.length; index++) {
             if (index == 1 || index == 4) {
                 // Each hero's portrait is the 30-pixel-wide cell at column index of the banner
                 // strip.
@@ -2680,7 +2680,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
 //                            画左侧菜单
-                for(index=0;index<4;index++){
+                for(index=0;index<menuNames.length;index++){
                     // The highlighted menu button is shifted left by 8 pixels while the menu is at
                     // rest.
                     if(menuIndex ==index && subState2 ==0) bestDist=8;
@@ -2699,7 +2699,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 // panel and its text.
                 drawPanel(graphics,59+subState2*8+6,48,111,129,2181475,2172994);
                 graphics.setColor(16777191);
-                for(index=0;index<6;index++){
+                for(index=0;index<economyNames.length;index++){
                     switch (index){
                         case 0:
                         case 1:
@@ -3071,8 +3071,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // 8888 matches no handled key, so the same press is not handled again on the next frame.
-        keyCode = 8888;
+        // The key is cleared so the same press is not handled again on the next frame.
+        clearKey();
     }
 
 
@@ -3184,7 +3184,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     void drawCities(Graphics g) {
         g.drawImage(mapImage, -offsetX, 50, Graphics.TOP | Graphics.LEFT);
-        for (index = 0; index < 26; index++) {
+        for (index = 0; index < cityStats.length; index++) {
             if (cityStats[index][4] >= 0) {
                 // Owners of -1 or lower are skipped; the marker frame is picked 14 pixels per
                 // faction from the strip.
@@ -3343,10 +3343,10 @@ public class BattleCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -1: // up
                 // The cursor wraps around the six entries in both directions.
-                menuCursor = (byte) (menuCursor == 0 ? 5 : menuCursor - 1);
+                menuCursor = (byte) (menuCursor == 0 ? pauseMenuItems.length - 1 : menuCursor - 1);
                 break;
             case -2: // down
-                menuCursor = (byte) ((menuCursor + 1) % 6);
+                menuCursor = (byte) ((menuCursor + 1) % pauseMenuItems.length);
                 break;
             case -7: // cancel
                 subState = 0;
@@ -3679,7 +3679,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     void drawTacticMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(g, 40, 50, 90, 120, 0x6F0000, 0x360000);
-        for (index = 0; index < 5; index++) {
+        for (index = 0; index < battleMenuItems.length; index++) {
             if (index == tacticCursor) {
                 g.setColor(0x6F0000);
                 g.fillRect(45, 55 + index * 20 + 3, 81, 20);
@@ -3694,7 +3694,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-                if (tacticCursor < 4) {
+                if (tacticCursor < battleMenuItems.length - 1) {
                     tacticCursor++;
                 }
                 break;
