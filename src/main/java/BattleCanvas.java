@@ -917,7 +917,7 @@ public class BattleCanvas extends Canvas implements Runnable {
      * Input is handled inside painting, so a key takes effect on the next repaint. Key -6 or 53
      * ('5') confirms, and -7 cancels.
      */
-    public void paintScreen(Graphics g) {
+    public void drawPurchaseScreen(Graphics g) {
         switch (this.menuState) {
             case 1:
             case 2:
@@ -1066,7 +1066,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawStartMenu(Graphics g) {
+    public void drawShopSlideIn(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1091,7 +1091,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
 
-    public void updateMainMenu(Graphics g) {
+    public void updateShopMenu(Graphics g) {
         switch (subState) {
             case 0:
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1320,13 +1320,13 @@ public class BattleCanvas extends Canvas implements Runnable {
                 drawBattleScreen(g);
                 break;
             case 4:
-                paintScreen(g);
+                drawPurchaseScreen(g);
                 break;
             case 5:
-                drawStartMenu(g);
+                drawShopSlideIn(g);
                 break;
             case 6:
-                updateMainMenu(g);
+                updateShopMenu(g);
                 break;
             default:
                 break;
