@@ -1784,13 +1784,13 @@ public class BattleCanvas extends Canvas implements Runnable {
             return -1;
         }
         posX = 4;
-        int options = screenHeight - 29;
+        int panelY = screenHeight - 29;
         // The panel starts 20 pixels below its resting place and rises 5 pixels per frame. Keys
         // are only accepted once it has settled.
-        drawPanel(g, posX, options + (slideStep * 5), 168);
+        drawPanel(g, posX, panelY + (slideStep * 5), 168);
         g.setColor(16770578);
-        drawOutlinedText(g, "确定", posX + 16, options + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
-        drawOutlinedText(g, "取消", posX + 119, options + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(g, "确定", posX + 16, panelY + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(g, "取消", posX + 119, panelY + 6 + (slideStep * 5), 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         if (slideStep > 0) {
             slideStep--;
         }
@@ -3896,7 +3896,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	}
 
 
-	void drawUnits(Graphics graphics, int i) {
+	void drawUnits(Graphics graphics, int frame) {
 		for (index = 0; index < 24; index++) {
 			unitDrawn[index] = 0;
 		}
@@ -3919,14 +3919,14 @@ public class BattleCanvas extends Canvas implements Runnable {
 			unitDrawn[dist] = 1;
 			digitIndex = bestDist;
 			// Sprite index is formation*2, plus 6 for the right side, plus the animation frame
-			// i%2, giving 12 sprite slots.
+			// frame%2, giving 12 sprite slots.
 			enemySlot = battleUnits[dist][0] << 1;
 			if (dist >= 12) {
 				enemySlot += 6;
 			}
 			posX = battleUnits[dist][1];
 			posY = battleUnits[dist][2];
-			enemySlot += i % 2;
+			enemySlot += frame % 2;
 			drawImageClipped(graphics, soldierImage, posX, posY, spriteBounds[enemySlot][2], spriteBounds[enemySlot][3], posX + spriteBounds[enemySlot][0], posY + spriteBounds[enemySlot][1]);
 			// A value of 100 marks a strike made this tick; a hit effect is drawn once and the
 			// cooldown restarts at 0.
@@ -4111,11 +4111,11 @@ public class BattleCanvas extends Canvas implements Runnable {
 	/**
 	 * Negative index means no general; the score is the sum of three troop counts times 100.
 	 */
-	int calcScore(int i){
-		if(i<0){
+	int calcScore(int general){
+		if(general<0){
 			return 0;
 		}
-		return 100*(generalStats[i][8]+generalStats[i][9]+generalStats[i][10]);
+		return 100*(generalStats[general][8]+generalStats[general][9]+generalStats[general][10]);
 		
 	}
 
@@ -4249,8 +4249,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 	}
 
 
-	void drawPanel(Graphics graphics, int x, int y, int width, int height, int c, int c2) {
-		graphics.setColor(c2);
+	void drawPanel(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
+		graphics.setColor(fillColor);
 		graphics.fillRect(x + 5, y + 5, width - 9, height - 9);
 
 		graphics.setColor(0X6D6D6D);
@@ -4265,7 +4265,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 		graphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
 		graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
 
-		graphics.setColor(c);
+		graphics.setColor(borderColor);
 		graphics.drawRoundRect(x + 3, y + 3, width - 6, height - 6, 8, 8);
 		graphics.drawRect(x + 4, y + 4, width - 8, height - 8);
 	}
