@@ -180,7 +180,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int textPage = 0;                                      // 文本起始页
     int textScroll = 0;                                    // 文本滚动量
     int timeLimit = 0;                                     // 时间限制
-    byte subState2 = 0;                                    // 子状态2
+    byte subStep = 0;                                      // 子步骤（滑动步数、载入标志）
     byte activeFaction = 0;                                     // 当前行动势力
     long incomeScratch = 0L;                               // 收入暂存
     // 结局文本数组（5个胜利结局+1个失败结局）
@@ -1979,13 +1979,13 @@ public class BattleCanvas extends Canvas implements Runnable {
 	        graphics.setColor(16777215);
 	        graphics.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
 	        this.subState = 4;
-	        this.subState2 = 0;
+	        this.subStep = 0;
 	        break;
 	      case 4:
-	        if (subState2 == 0) {
-	          // The map is loaded only once, on the first entry into subState 4 (subState2 0).
+	        if (subStep == 0) {
+	          // The map is loaded only once, on the first entry into subState 4 (subStep 0).
 	          if (mapGrid == null) loadMap();
-	          subState2++;
+	          subStep++;
 	          transitionStep = 0;
 	        }
 
@@ -2118,7 +2118,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 	          this.cityPanelState = 3;
 	          subState = 4;
 
-	          this.subState2 = 1;
+	          this.subStep = 1;
 	          this.monthReport = "";
 
 	          graphics.setColor(0);
@@ -2654,7 +2654,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     void setCityOwner(int owner, int cityId){cityStats[cityId][4]=(short)owner;}
 
     // 恢复保存的菜单状态
-    void restoreCommandMenu(){screenState =2;subState =1;menuMode =3;cursorCity= selectedCity;markerX =savedMarkerX;markerY =savedMarkerY;subState2=0;subMenuIndex=savedSubMenuIndex;menuIndex =savedMenuIndex;prevMoveFrom= moveFrom;prevMoveTarget =backupState;}
+    void restoreCommandMenu(){screenState =2;subState =1;menuMode =3;cursorCity= selectedCity;markerX =savedMarkerX;markerY =savedMarkerY;subStep=0;subMenuIndex=savedSubMenuIndex;menuIndex =savedMenuIndex;prevMoveFrom= moveFrom;prevMoveTarget =backupState;}
 
 
     // 按顺序查找城市中第position名将领的编号；position为负时返回该城将领总数
@@ -2683,21 +2683,21 @@ public class BattleCanvas extends Canvas implements Runnable {
                 for(index=0;index<menuNames.length;index++){
                     // The highlighted menu button is shifted left by 8 pixels while the menu is at
                     // rest.
-                    if(menuIndex ==index && subState2 ==0) bestDist=8;
+                    if(menuIndex ==index && subStep ==0) bestDist=8;
                     else bestDist=0;
                     if(menuIndex ==index && menuMode ==2) {
                         drawImageClipped(graphics,b3Image,11-bestDist,50+index*30,55,26,11-bestDist,50+index*30);
                         graphics.setColor(16773586);
                         graphics.drawString(menuNames[index],11+11-bestDist,50+index*30+6,Graphics.TOP|Graphics.LEFT);
                     }else {
-                        drawImageClipped(graphics,b3Image,11-bestDist-subState2*8,50+index*30,55,26,11-bestDist-subState2*8,50+index*30);
+                        drawImageClipped(graphics,b3Image,11-bestDist-subStep*8,50+index*30,55,26,11-bestDist-subStep*8,50+index*30);
                         graphics.setColor(16773586);
-                        graphics.drawString(menuNames[index],11+11-bestDist-subState2*8,50+index*30+6,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(menuNames[index],11+11-bestDist-subStep*8,50+index*30+6,Graphics.TOP|Graphics.LEFT);
                     }
                 }
-                // subState2 runs from 0 to 8 as a slide step, with 8 pixels per step for this
+                // subStep runs from 0 to 8 as a slide step, with 8 pixels per step for this
                 // panel and its text.
-                drawPanel(graphics,59+subState2*8+6,48,111,129,2181475,2172994);
+                drawPanel(graphics,59+subStep*8+6,48,111,129,2181475,2172994);
                 graphics.setColor(16777191);
                 for(index=0;index<economyNames.length;index++){
                     switch (index){
@@ -2721,30 +2721,30 @@ public class BattleCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    graphics.drawString(economyNames[index] +" " +bestDist,73+subState2*8,54+index*19,Graphics.TOP|Graphics.LEFT);
+                    graphics.drawString(economyNames[index] +" " +bestDist,73+subStep*8,54+index*19,Graphics.TOP|Graphics.LEFT);
                 }
 //                进入/离开
-                if(subState2 >0){
+                if(subStep >0){
                     if(menuMode ==0){
-                        subState2--;
-                    }else if(subState2 <8){
-                        subState2++;
+                        subStep--;
+                    }else if(subStep <8){
+                        subStep++;
                     }else{
                         switch (menuMode){
                             case 1:
                                 subState =0;break;
                             case 2:
                                 menuMode =3;
-                                subState2 =4;
+                                subStep =4;
                                 subMenuIndex =0;
                         }
                     }
                 }
-                if (subState2 == 0) {
+                if (subStep == 0) {
                     switch (keyCode) {
                         case -7:
                             menuMode = 1;
-                            subState2 = 1;
+                            subStep = 1;
                             break;
                         case -2:
                             if (menuIndex < 3) menuIndex++;
@@ -2753,7 +2753,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                             if (menuIndex > 0) menuIndex--;
                             break;
                         case KEY_NUM5:
-                            subState2 = 1;
+                            subStep = 1;
                             menuMode = 2;
                             break;
                     }
@@ -2765,26 +2765,26 @@ public class BattleCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777191);
                 graphics.drawString(menuNames[menuIndex],11+11,50+menuIndex*30+6,Graphics.TOP|Graphics.LEFT);
                 // The submenu slides 12 pixels per step. It closes when menuMode is no longer 3,
-                // which the cancel key triggers by setting mode 0 and subState2 to 5.
-                drawPanel(graphics,76+subState2*12,50,73,110,4800585,0);
+                // which the cancel key triggers by setting mode 0 and subStep to 5.
+                drawPanel(graphics,76+subStep*12,50,73,110,4800585,0);
                 for(index=0;index<subMenuNames[menuIndex].length;index++){
                     if(index == subMenuIndex){
                         graphics.setColor(7274496);
-                        graphics.fillRect(81+subState2*12,50+8+25*index,65,20);
+                        graphics.fillRect(81+subStep*12,50+8+25*index,65,20);
                     }
                     graphics.setColor(16777191);
-                    graphics.drawString(subMenuNames[menuIndex][index],95+subState2*12,50+10+25*index,Graphics.TOP|Graphics.LEFT);
+                    graphics.drawString(subMenuNames[menuIndex][index],95+subStep*12,50+10+25*index,Graphics.TOP|Graphics.LEFT);
                 }
-                if(subState2 >0){
+                if(subStep >0){
                     if(menuMode ==3){
-                        subState2--;
-                    }else if(subState2 <8){
-                        subState2++;
+                        subStep--;
+                    }else if(subStep <8){
+                        subStep++;
                     }else {
                         subState =0;
                     }
                 }
-                if (subState2 == 0){
+                if (subStep == 0){
                     drawPanel(graphics,-7,screenHeight -29,250,29,7171437,0);
                     graphics.setColor(16777215);
                     graphics.drawString(actionDescriptions[menuIndex][subMenuIndex],8, screenHeight -29+6,Graphics.TOP|Graphics.LEFT);
@@ -2792,7 +2792,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     switch(keyCode){
                         case -7:
                             menuMode =0;
-                            subState2 =5;
+                            subStep =5;
                             break;
                         case -2:
                             if(subMenuIndex < subMenuNames[menuIndex].length-1) subMenuIndex++;
@@ -3264,7 +3264,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                         subState = 1; // show command menu
                         menuIndex = 0;
                         menuMode = 0;
-                        subState2 = 5;
+                        subStep = 5;
                         selectedCity = cursorCity; // remember current city
                     } else if (subState == 1 && menuMode > 10) {
                         // targeting a city to perform action
@@ -3443,12 +3443,12 @@ public class BattleCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                 subState = 1;
-                subState2 = 0;
+                subStep = 0;
                 break;
             case 1: // animate
-                if (subState2 == 0) {
+                if (subStep == 0) {
                     loadBattleImages();
-                    subState2++;
+                    subStep++;
                     transitionStep = 0;
                 }
                 drawFormation(g);

@@ -124,10 +124,10 @@ public class GameDriver {
     /** Opens an order from the map's command menu, for the selected own city. */
     static void order(int menu, int item) throws Exception {
         press(-5);
-        waitFor("the command menu", () -> game.subState == 1 && game.menuMode == 0 && game.subState2 == 0);
+        waitFor("the command menu", () -> game.subState == 1 && game.menuMode == 0 && game.subStep == 0);
         pressTimes(-2, menu);
         press(-5);
-        waitFor("the sub-menu", () -> game.menuMode == 3 && game.subState2 == 0);
+        waitFor("the sub-menu", () -> game.menuMode == 3 && game.subStep == 0);
         pressTimes(-2, item);
         press(-5);
     }

@@ -114,7 +114,7 @@ public class OrdersTest {
         assertEquals(10, g.cityStats[2][9]);
         assertEquals(300, g.cityStats[2][10]);
         assertEquals("交易成功", GameDriver.message());
-        GameDriver.waitFor("the sub-menu", () -> g.menuMode == 3 && g.subState2 == 0);
+        GameDriver.waitFor("the sub-menu", () -> g.menuMode == 3 && g.subStep == 0);
         GameDriver.press(-2);
         GameDriver.press(-5);
         GameDriver.waitFor("the trade", () -> g.menuMode == 31);
