@@ -1402,7 +1402,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
-                    g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("正在载入", screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
