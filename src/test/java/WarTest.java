@@ -23,13 +23,16 @@ public class WarTest {
     /**
      * Chooses a tactic menu item as a player does, until the check shows the menu took it. The
      * enemy's effect may start on any frame and take a key; then the player waits for it to end,
-     * brings the menu back with fire and chooses again.
+     * brings the menu back with fire and chooses again. An effect that wipes out a weak army ends
+     * the battle before any choice; then there is nothing to choose.
      */
     static void choose(int item, GameDriver.Check taken) throws Exception {
         BattleCanvas g = GameDriver.game;
         while (true) {
-            GameDriver.waitFor("the tactic menu", () -> g.subState == 3 && g.battleAction == -2 && !g.inputPending);
-            if (g.battleBusy == 1) {
+            GameDriver.waitFor("the tactic menu", () -> g.subState != 3 || g.battleAction == -2 && !g.inputPending);
+            if (g.subState != 3) {
+                return;
+            } else if (g.battleBusy == 1) {
                 GameDriver.press(-5);
             } else if (g.tacticCursor != item) {
                 GameDriver.press(g.tacticCursor < item ? -2 : -1);
